@@ -1,0 +1,1844 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that runs the game loop and state machine and turns touch buttons and keys into virtual
+ * keys. Most fields are static, so every instance shares them.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+	Thread loaderThread = null;
+	HG game;
+	private boolean running = true;
+	boolean paused = false;
+	private boolean resumeAfterPause = false;
+	private long lastFrameTime;
+	Thread secondaryThread = null;
+	static int screenWidth = 0;
+	static int screenHeight = 0;
+	static int[] palette;
+	static Font[] fonts;
+	static long lastActionTime = 0;
+	private static Image currentImage = null;
+	static Image logoImage = null;
+	private static int splashIndex = 0;
+	private static boolean splashLoaded = false;
+	private static boolean initialized = false;
+	static boolean sessionActive = false;
+	static OverlayScreen overlayScreen = null;
+	static LoadingScreen loadingScreen;
+	/**
+	 * -1 until the first setState.
+	 */
+	int state = -1;
+	// Touch buttons: [0] = y << 16 | x, [1] = height << 16 | width, [2] = id << 16 | type
+	private static int[][] menuButtons = null;
+	private static int[][] gameButtons = null;
+	private static int[][] activeButtons = null;
+	private static int buttonCount = 0;
+	private static int pressedButton = -1;
+	private static boolean usingMenuButtons = false;
+	private static boolean dragging = false;
+	private static int pointerX = 0;
+	private static int pointerY = 0;
+	private static int dragDX = 0;
+	private static int dragDY = 0;
+	static boolean touchActive = false;
+	static int holdCounter = 0;
+	static boolean dragLocked = false;
+	// Virtual keys: {virtual key code, repeat mode, physical key indices...}
+	private static byte[][] keyMap = new byte[][] {
+			{110, 0, 6},
+			{111, 0, 7},
+			{112, 0, 8},
+			{113, 0, 9},
+			{114, 0, 10},
+			{115, 0, 11},
+			{116, 0, 12},
+			{117, 0, 13},
+			{118, 0, 14},
+			{119, 0, 11, 2},
+			{120, 0, 9, 1},
+			{121, 0, 4, 10, 18},
+			{122, 0, 16},
+			{123, 0, 15},
+			{124, 0, 15, 17},
+			{125, 0, 4, 10, 18, 3},
+			{126, 0, 0, 7},
+			{127, 0, 3, 13},
+			{99, 0, 9, 1},
+			{100, 0, 11, 2},
+			{15, 0, 0, 7},
+			{20, 0, 3, 13},
+			{25, 15, 1, 10},
+			{30, 15, 2, 11},
+			{35, 15, 4, 10, 18},
+			{50, 0, 17},
+			{45, 0, 18},
+			{40, 0, 17},
+			{55, 0, 0, 7},
+			{60, 0, 3, 13},
+			{65, 0, 1, 9},
+			{70, 0, 2, 11},
+			{75, 0, 4, 10},
+			{85, 0, 17},
+			{80, 0, 18},
+			{90, 0, 5}
+	};
+	/**
+	 * keyStates has one entry per keyMap row. keyState and keyHeld have one per physical slot, and
+	 * keyPressed uses slots 0 to 18.
+	 */
+	private static int keyMapSize = keyMap.length;
+	private static byte[] keyStates = new byte[keyMapSize];
+	private static byte[] keyState = new byte[20];
+	private static byte[] keyHeld = new byte[20];
+	short[] itemData = new short[100];
+	private short[] scrollData = new short[40];
+	private short[] scrollMode = new short[10];
+	private String[] singleLine = new String[1];
+	private int scrollCounter = -1;
+	public boolean scrollPending = true;
+
+	public final void setState(int nextState) {
+		game.changed = true;
+		// Exit actions for the state being left run before the new state is stored. Leaving 11
+		// decrements maxLevel unless it holds -100.
+		switch (state) {
+		case 11:
+			if (game.maxLevel != -100) {
+				game.maxLevel--;
+			}
+			game.updateSceneFromState();
+			break;
+		case 12:
+			game.computeDropOffsets();
+			break;
+		case 13:
+			game.updateSceneFromState();
+			break;
+		default:
+			break;
+		}
+		state = nextState;
+		switch (state) {
+		case 1:
+			HG.loaded = false;
+			HG.initialized = false;
+			switchButtons(false);
+			currentImage = null;
+			logoImage = null;
+			lastActionTime = 0;
+			return;
+		case 2:
+			currentImage = null;
+			HG.loaded = false;
+			HG.initialized = false;
+			switchButtons(false);
+			return;
+		case 4:
+		case 5:
+			return;
+		case 6:
+			game.findOrAddSlot(true);
+			game.level = (short) HG.randomRange(300, 500);
+			if (HG.isFlagSet(1) || HG.isFlagSet(5)) {
+				int palIdx = HG.randomRange(2, 5);
+				HG.playSoundGroup(palIdx);
+				// elapsed holds an absolute deadline: now, plus the record's [7] value, plus 100
+				// ms. In run, state 6 moves to 10 once lastFrameTime reaches it.
+				game.elapsed = System.currentTimeMillis() + HG.rowIds[HG.findRecordIndex(palIdx)][7] + 100L;
+			}
+			game.resetLevel();
+			// Without layout metrics the level is still reset, but no touch buttons are built.
+			if (HG.layoutMetrics == null) {
+				return;
+			}
+			if (gameButtons == null) {
+				gameButtons = new int[7][3];
+			}
+			int gameScrollW = HG.layoutMetrics[185] - HG.layoutMetrics[135];
+			// This value becomes the y of buttons 0 and 1, so it is clamped to 0.
+			if (gameScrollW < 0) {
+				gameScrollW = 0;
+			}
+			gameButtons[0][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 - (HG.layoutMetrics[184] / 2 - 6) - HG.layoutMetrics[135] / 3 & 65535;
+			gameButtons[0][1] = HG.layoutMetrics[135] << 16 & -65536 | HG.layoutMetrics[134] & 65535;
+			// Packed as id << 16 | type: -196606 is -3 * 65536 + 2, which is id -3 with type 2, a
+			// button that acts on press. Button 1 below is id -4, type 2.
+			gameButtons[0][2] = -196606;
+			// Button 1 mirrors button 0 about the screen centre, shifted left by its own width.
+			gameButtons[1][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 + (HG.layoutMetrics[184] / 2 - 6) - HG.layoutMetrics[134] + HG.layoutMetrics[135] / 3 & 65535;
+			gameButtons[1][1] = HG.layoutMetrics[135] << 16 & -65536 | HG.layoutMetrics[134] & 65535;
+			gameButtons[1][2] = -262142;
+			gameButtons[2][0] = 28 + HG.offsets[1] + HG.layoutMetrics[227] << 16 & -65536 | (short) ((screenWidth - HG.layoutMetrics[184]) / 2 - 27) + HG.offsets[0]
+					+ HG.layoutMetrics[226] & 65535;
+			gameButtons[2][1] = (short) (HG.layoutMetrics[224] - 2) << 16 & -65536 | (short) (HG.layoutMetrics[224] - 2) & 65535;
+			gameButtons[2][2] = -327679;
+			int hrW = Math.max(32, HG.layoutMetrics[14]);
+			int hrH = Math.max(32, HG.layoutMetrics[15]);
+			gameButtons[3][0] = (short) screenHeight - hrH << 16 & -65536 | (short) screenWidth - hrW - 2 & 65535;
+			gameButtons[3][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
+			// -458751 is id -7, type 1. Button 4 uses -393215, id -6, type 1. Both sit in the
+			// bottom corners 2 px from the edge and are at least 32 px square.
+			gameButtons[3][2] = -458751;
+			gameButtons[4][0] = (short) screenHeight - hrH << 16 & -65536 | 2;
+			gameButtons[4][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
+			gameButtons[4][2] = -393215;
+			gameButtons[5][0] = 0 | HG.instance.boardX + 2 & 65535;
+			gameButtons[5][1] = HG.layoutMetrics[185] << 16 & -65536 | (short) (HG.layoutMetrics[224] - 2) - 4 & 65535;
+			// -65531 is id -1, type 5: the board strip, whose id pointerReleased replaces with the
+			// move direction.
+			gameButtons[5][2] = -65531;
+			gameButtons[6][0] = 0;
+			gameButtons[6][1] = 0;
+			// Slot 6 starts zero-sized at the origin with id -1 (-65535 is -1 * 65536 + 1), which
+			// setGameSlot checks for before claiming it.
+			gameButtons[6][2] = -65535;
+			// In menu mode the new layout is built but not activated; switchButtons(false) picks
+			// it up later.
+			if (!usingMenuButtons) {
+				activeButtons = gameButtons;
+			}
+			return;
+		case 9:
+			game.nextScene = -1;
+			// -100 is never decremented, and entering 9 with it calls configureByMode.
+			if (game.maxLevel == -100) {
+				game.configureByMode();
+			}
+			if (game.maxLevel > 0 || game.maxLevel == -100) {
+				if (game.startLevel != 0 && game.maxLevel == game.finalLevel) {
+					game.commitBoard();
+				}
+				game.toggleLane();
+				if (game.counters[game.direction][7] == HG.flagMask) {
+					if (game.playerControlled) {
+						game.updateTarget();
+						// A nested setState runs state 9's exit actions and may chain further. For
+						// example, 10 goes straight on to 20 when the direction's counter [7]
+						// equals flagMask. The outer call does nothing after the nested one
+						// returns.
+						setState(10);
+					} else {
+						game.updateTarget();
+						setState(26);
+						game.gameOver = true;
+					}
+				} else {
+					game.updateTarget();
+					setState(10);
+				}
+			}
+			break;
+		case 10:
+			if (game.counters[game.direction][7] == HG.flagMask) {
+				setState(20);
+				return;
+			}
+			break;
+		case 11:
+			game.cursor++;
+			break;
+		case 12:
+			game.shiftSelection(game.aiStyle);
+			if (game.aiStyle == 1) {
+				// difficulty2 wraps within 0..layoutMetrics[191] - 1. With 4, aiStyle 1 steps 3 to
+				// 0 and aiStyle 0 steps 0 to 3. Other aiStyle values, such as -100, leave it
+				// unchanged.
+				game.difficulty2 = ++game.difficulty2 < HG.layoutMetrics[191] ? game.difficulty2 : (byte) 0;
+			} else if (game.aiStyle == 0) {
+				game.difficulty2 = (byte) (--game.difficulty2 < 0 ? HG.layoutMetrics[191] - 1 : game.difficulty2);
+			}
+			if (HG.isFlagSet(3)) {
+				Display.getDisplay(game).vibrate(300);
+				return;
+			}
+			break;
+		case 13:
+			if (game.cursorRow != 0) {
+				game.lastX = 1;
+			}
+			game.loopMode = 2;
+			return;
+		case 14:
+			return;
+		case 15:
+			game.lastSound = -1;
+			HG.setFrameState(HG.levelRows[6], 3);
+			game.level = 0;
+			if (game.nextMove == 0 || game.nextMove == 1) {
+				int victoryIdx = HG.randomRange(0, 9);
+				game.statusText = HG.getString(HG.itemOffsets[1][game.counters[game.nextMove][2]] + victoryIdx);
+				game.columnAt(game.nextMove);
+				if (game.nextMove == 0) {
+					HG.setFrameState(HG.levelRows[6], 3);
+				} else {
+					HG.setFrameState(HG.levelRows[7], 4);
+				}
+				HG.playSoundGroup(game.counters[game.nextMove][2] + 10);
+			} else {
+				int drawIdx = HG.randomRange(0, 7);
+				HG.setFrameState(HG.levelRows[6], 3);
+				HG.setFrameState(HG.levelRows[7], 4);
+				game.statusText = HG.getString(drawIdx + 65540);
+			}
+			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
+			game.difficulty = 4;
+			return;
+		case 18:
+			game.cursorRow = 0;
+			game.lastX = -5;
+			HG.playSoundGroup(16);
+			return;
+		case 19:
+			if (game.lastX == -5) {
+				game.lastX = 5;
+				return;
+			}
+			break;
+		case 25:
+			game.lastSound = -1;
+			int loseIdx = HG.randomRange(0, 11);
+			game.statusText = HG.getString(HG.itemOffsets[0][game.counters[game.direction][2]] + loseIdx);
+			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
+			HG.playSoundGroup(game.counters[game.direction][2] + 10);
+			return;
+		case 26:
+			// Each entry into 26 starts a new WorkerThread and replaces the loaderThread
+			// reference.
+			loaderThread = new WorkerThread(this);
+			loaderThread.start();
+			return;
+		default:
+			break;
+		}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		if (!paused && state == 28 && overlayScreen != null && !HG.loaded) {
+			overlayScreen.handlePointer(x, y);
+		}
+		// While paused outside the menu, presses are ignored and the release resumes instead.
+		if (!paused || HG.loaded) {
+			int btn = findButton(x, y);
+			pressedButton = btn;
+			if (btn != -1) {
+				short btnType = (short) activeButtons[btn][2];
+				short btnId = (short) (activeButtons[btn][2] >> 16);
+				// While dragLocked is set, only id -7 is acted on.
+				if (!dragLocked || btnId == -7) {
+					switch (btnType) {
+					// Type 2 buttons act on press, and only while the current direction's counter
+					// [7] differs from flagMask. -4 and -3 also set direction2.
+					case 2:
+						if (game.counters[game.direction][7] != HG.flagMask) {
+							touchActive = true;
+							holdCounter = 0;
+							if (btnId == -4) {
+								HG.instance.direction2 = 1;
+							} else if (btnId == -3) {
+								HG.instance.direction2 = 0;
+							}
+							keyPressed(btnId);
+						}
+						break;
+					// Type 5 acts on release only.
+					case 5:
+						return;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		if (paused && !HG.loaded) {
+			resumeGame();
+			return;
+		}
+		int btn = findButton(x, y);
+		// In state 28, releases are not handled and the press state is not reset.
+		if (state != 28) {
+			touchActive = false;
+			// A button fires only when the release lands on the same button that was pressed.
+			if (btn >= 0 && pressedButton == btn) {
+				short btnType = (short) activeButtons[btn][2];
+				short btnId = (short) (activeButtons[btn][2] >> 16);
+				if (dragLocked && btnId != -7) {
+					return;
+				}
+				switch (btnType) {
+				case 0:
+					// The first tap on a row selects it; a second tap on the selected row sends
+					// -5.
+					if (HG.selectedRow == btnId) {
+						keyPressed(-5);
+					} else {
+						HG.selectedRow = btnId;
+					}
+					break;
+				case 1:
+					// Outside the menu, -5 is suppressed in state 21 and, except in state 23,
+					// while the counter condition holds. -6 is allowed only in states 21, 25 and
+					// 15. A suppressed id becomes -1, which keyPressed still maps to slot 0.
+					if (!HG.loaded) {
+						if (btnId == -5) {
+							if (HG.canvas.state == 21 || (HG.canvas.state != 23 && game.counters[game.direction][7] == HG.flagMask)) {
+								btnId = -1;
+							}
+						} else if (btnId == -6 && HG.canvas.state != 21 && HG.canvas.state != 25 && HG.canvas.state != 15) {
+							btnId = -1;
+						}
+					}
+					keyPressed(btnId);
+					break;
+				case 5:
+					if (game.counters[game.direction][7] != HG.flagMask) {
+						if (HG.canvas.state == 10) {
+							// Snap the touch position to the board's column grid
+							int cellStep = (HG.layoutMetrics[224] - 2) / 8;
+							int snappedX = HG.instance.boardX + (x - HG.instance.boardX) / cellStep * cellStep;
+							int moveKey = -1;
+							if (snappedX > game.currentPos) {
+								moveKey = -4;
+								HG.instance.direction2 = 1;
+							} else if (snappedX < game.currentPos) {
+								moveKey = -3;
+								HG.instance.direction2 = 0;
+							}
+							// The button's id is rewritten to the move key before the next line
+							// reads it back: -4 when the snapped cell lies right of currentPos, -3
+							// when left, -1 when equal. keyPressed still maps -1 to physical slot
+							// 0, so an equal tap still presses a key.
+							gameButtons[5][2] = (short) moveKey << 16 & -65536 | 5;
+							btnId = (short) (activeButtons[btn][2] >> 16);
+							int targetX = HG.instance.boardX + (x - HG.instance.boardX) / cellStep * cellStep;
+							// While dragLocked is set, run does not recompute nextPos from the
+							// keys, and press and release ignore every button except id -7.
+							dragLocked = true;
+							game.nextPos = (short) targetX;
+							keyPressed(btnId);
+						}
+						break;
+					}
+					return;
+				case 6:
+					keyPressed(btnId);
+					break;
+				default:
+					break;
+				}
+			}
+			pressedButton = -1;
+			dragging = false;
+			dragDX = 0;
+			dragDY = 0;
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		if (paused && !HG.loaded) {
+			return;
+		}
+		dragDX += x - pointerX;
+		dragDY += y - pointerY;
+		pointerX = x;
+		pointerY = y;
+		int btn = findButton(x, y);
+		// Sliding onto a type 0 row selects it but restores the previously pressed button, so the
+		// later release is judged against the original press.
+		if (pressedButton != btn) {
+			int previous = pressedButton;
+			pressedButton = btn;
+			if (btn >= 0) {
+				short btnType = (short) activeButtons[btn][2];
+				short btnId = (short) (activeButtons[btn][2] >> 16);
+				switch (btnType) {
+				case 0:
+					HG.selectedRow = btnId;
+					pressedButton = previous;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * There are always 20 menu slots, each marked disabled with -1; maxButtons is unused.
+	 * activeButtons is repointed only in menu mode, since otherwise it would keep the discarded
+	 * array.
+	 */
+	static void resetButtons(int maxButtons) {
+		if (menuButtons == null || menuButtons.length != 20) {
+			menuButtons = new int[20][3];
+			if (usingMenuButtons) {
+				activeButtons = menuButtons;
+			}
+		}
+		if (menuButtons != null) {
+			int i = menuButtons.length;
+			while (--i >= 0) {
+				menuButtons[i][2] = -1;
+			}
+		}
+		buttonCount = 0;
+		dragDX = 0;
+		dragDY = 0;
+	}
+
+	static boolean addButton(int x, int y, int width, int height, int type, int id) {
+		// Returns false once all 20 slots are taken. Coordinates keep only their low 16 bits.
+		if (menuButtons != null && menuButtons.length > buttonCount) {
+			menuButtons[buttonCount][0] = (short) y << 16 & -65536 | (short) x & 65535;
+			menuButtons[buttonCount][1] = (short) height << 16 & -65536 | (short) width & 65535;
+			// Type 0 rows at or beyond HG.fadeStep are added as disabled.
+			if (buttonCount >= HG.fadeStep && type == 0) {
+				type = -1;
+			}
+			menuButtons[buttonCount][2] = (short) id << 16 & -65536 | (short) type & 65535;
+			++buttonCount;
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isSlotEmpty(int index) {
+		boolean empty = false;
+		// Only slot 2 is checked, whatever index is passed. It counts as empty while its id is -1,
+		// as it is after resetButtons.
+		if (menuButtons != null && menuButtons.length > 2) {
+			short slotId = (short) (menuButtons[2][2] >> 16);
+			if (slotId == -1) {
+				empty = true;
+			}
+		}
+		return empty;
+	}
+
+	static void setSpecialButton(int index, int x, int y, int width, int height, int type, int id) {
+		if (menuButtons != null && menuButtons.length > 2) {
+			menuButtons[2][0] = (short) y << 16 & -65536 | (short) x & 65535;
+			menuButtons[2][1] = (short) height << 16 & -65536 | (short) width & 65535;
+			// -393210 is id -6, type 6. The menu set becomes active without setting
+			// usingMenuButtons.
+			menuButtons[2][2] = -393210;
+			activeButtons = menuButtons;
+		}
+	}
+
+	static void setGameSlot(int index, int x, int y, int width, int height, int type, int alpha) {
+		boolean available = false;
+		if (gameButtons != null && gameButtons.length > 6) {
+			// Slot 6 is claimed only while its id is -1, so a second call keeps the first
+			// placement. index, type and alpha are unused.
+			short slotId = (short) (gameButtons[6][2] >> 16);
+			if (slotId == -1) {
+				available = true;
+			}
+		}
+		if (available && gameButtons != null) {
+			gameButtons[6][0] = (short) y << 16 & -65536 | (short) x & 65535;
+			gameButtons[6][1] = (short) height << 16 & -65536 | (short) width & 65535;
+			gameButtons[6][2] = -393215;
+			activeButtons = null;
+			activeButtons = gameButtons;
+		}
+	}
+
+	private static void resetGameSlot(int index) {
+		// Does nothing while the menu is loaded. -1 both disables slot 6 and frees it for
+		// setGameSlot.
+		if (gameButtons != null && !HG.loaded) {
+			gameButtons[6][2] = -1;
+			activeButtons = gameButtons;
+		}
+	}
+
+	private static int findButton(int x, int y) {
+		// The scan runs from the last button down, so where two overlap the later one wins. Edges
+		// are inclusive. activeButtons must be set before any pointer event arrives.
+		int idx = activeButtons.length;
+		while (--idx >= 0) {
+			// Negative types are disabled slots. Type 0 rows are also skipped when the touch lies
+			// outside the band from panelY to panelY + panelHeight.
+			if ((short) activeButtons[idx][2] == 0 && (y > HG.panelY + HG.panelHeight || y < HG.panelY) || (short) activeButtons[idx][2] < 0) {
+				continue;
+			}
+			short btnX = (short) activeButtons[idx][0];
+			// The (short) casts sign-extend each 16-bit half, so packed coordinates range from
+			// -32768 to 32767.
+			int btnY = (short) (activeButtons[idx][0] >> 16);
+			short btnW = (short) activeButtons[idx][1];
+			int btnH = (short) (activeButtons[idx][1] >> 16);
+			// Type 0 buttons scroll with the panel
+			if ((short) activeButtons[idx][2] == 0) {
+				// While the menu is loaded, type 0 rows shift by cursorY - panelY to follow the
+				// scrolled panel.
+				btnY -= HG.loaded ? -(HG.cursorY - HG.panelY) : 0;
+			}
+			if (x >= btnX && x <= btnX + btnW && y >= btnY && y <= btnY + btnH) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	static void switchButtons(boolean useMenu) {
+		if (useMenu) {
+			activeButtons = menuButtons;
+			usingMenuButtons = true;
+		} else {
+			activeButtons = gameButtons;
+			usingMenuButtons = false;
+		}
+		dragging = false;
+		pressedButton = -1;
+		dragDX = 0;
+		dragDY = 0;
+	}
+
+	static void paintButtons(Graphics g) {
+		int barH = HG.layoutMetrics[134];
+		int barUnit = Math.max(HG.layoutMetrics[135], HG.layoutMetrics[145]);
+		if (HG.currentScreen != 24 && HG.currentScreen != 25) {
+			if (HG.currentScreen != 30 && HG.currentScreen != 31) {
+				if (!HG.loaded) {
+					short upX = (short) activeButtons[0][0];
+					short upY = (short) (activeButtons[0][0] >> 16);
+					HG.drawSprite(g, upX + HG.layoutMetrics[135] / 3, upY, 13, 0);
+					HG.drawSprite(g, (short) activeButtons[1][0] - HG.layoutMetrics[135] / 3, upY, 13, 1);
+				}
+				return;
+			}
+			int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+			int arrowY = screenHeight / 2 + scrollVOff;
+			HG.drawSprite(g, 4, arrowY, 13, 0);
+			HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
+			return;
+		}
+		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int arrowY = screenHeight / 2 + scrollVOff;
+		HG.drawSprite(g, 4, arrowY, 13, 0);
+		HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
+		HG.drawSprite(g, screenWidth / 2 - barH - 5, arrowY + barUnit + barUnit / 2, 13, 2);
+		HG.drawSprite(g, screenWidth / 2 + 5, arrowY + barUnit + barUnit / 2 - 14, 13, 3);
+	}
+
+	static void initMenuButtons() {
+		int btnW = HG.layoutMetrics[134];
+		int btnH = HG.layoutMetrics[135];
+		int barUnit = Math.max(HG.layoutMetrics[135], HG.layoutMetrics[145]);
+		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int rowY = screenHeight / 2 + scrollVOff;
+		addButton(4, rowY, btnW, btnH, 1, -3);
+		addButton(screenWidth - btnW - 4, rowY, btnW, btnH, 1, -4);
+		addButton(screenWidth / 2 - btnW - 5, rowY + barUnit + barUnit / 2, btnW, btnH, 1, -1);
+		addButton(screenWidth / 2 + 5, rowY + barUnit + barUnit / 2, btnW, btnH, 1, -2);
+	}
+
+	static void initGameButtons() {
+		int btnW = HG.layoutMetrics[134];
+		int btnH = HG.layoutMetrics[135];
+		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int rowY = screenHeight / 2 + scrollVOff;
+		addButton(4, rowY, btnW, btnH, 1, -3);
+		addButton(screenWidth - btnW - 4, rowY, btnW, btnH, 1, -4);
+		addButton(-1, -1, -1, -1, 6, -1);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		// Marking every slot released means a new press releases all other keys, so only one key
+		// is held at a time. updateKeyStates applies this before the new key is recorded.
+		for (int i = 0; i < 20; ++i) {
+			keyHeld[i] = 10;
+		}
+		updateKeyStates();
+		int keyStateIdx = -1;
+		switch (keyCode) {
+		case -7:
+			keyStateIdx = 17;
+			break;
+		case -6:
+			keyStateIdx = 18;
+			break;
+		case -5:
+			keyStateIdx = 4;
+			break;
+		case -4:
+			keyStateIdx = 2;
+			break;
+		case -3:
+			keyStateIdx = 1;
+			break;
+		case -2:
+			keyStateIdx = 3;
+			break;
+		case -1:
+			keyStateIdx = 0;
+			break;
+		case 35:
+			keyStateIdx = 15;
+			break;
+		case 42:
+			keyStateIdx = 16;
+			break;
+		case 48:
+			keyStateIdx = 5;
+			break;
+		case 49:
+			keyStateIdx = 6;
+			break;
+		case 50:
+			keyStateIdx = 7;
+			break;
+		case 51:
+			keyStateIdx = 8;
+			break;
+		case 52:
+			keyStateIdx = 9;
+			break;
+		case 53:
+			keyStateIdx = 10;
+			break;
+		case 54:
+			keyStateIdx = 11;
+			break;
+		case 55:
+			keyStateIdx = 12;
+			break;
+		case 56:
+			keyStateIdx = 13;
+			break;
+		case 57:
+			keyStateIdx = 14;
+			break;
+		}
+		if (keyStateIdx < 0) {
+			return;
+		}
+		// During splash states 1 and 2, a key only cuts short the wait for the next image.
+		if (state == 2 || state == 1) {
+			lastActionTime = 0;
+		} else {
+			keyState[keyStateIdx] = 20;
+			keyHeld[keyStateIdx] = 0;
+		}
+	}
+
+	/**
+	 * Platform repeats are ignored; held keys repeat through the keyMap repeat mode instead.
+	 */
+	protected final void keyRepeated(int keyCode) {
+	}
+
+	/**
+	 * A release only marks keyHeld; updateKeyStates turns the mark into state 10 on its next pass.
+	 */
+	protected final void keyReleased(int keyCode) {
+		switch (keyCode) {
+		case -7:
+			keyHeld[17] = 10;
+			return;
+		case -6:
+			keyHeld[18] = 10;
+			break;
+		case -5:
+			keyHeld[4] = 10;
+			return;
+		case -4:
+			keyHeld[2] = 10;
+			return;
+		case -3:
+			keyHeld[1] = 10;
+			return;
+		case -2:
+			keyHeld[3] = 10;
+			return;
+		case -1:
+			keyHeld[0] = 10;
+			return;
+		case 35:
+			keyHeld[15] = 10;
+			return;
+		case 42:
+			keyHeld[16] = 10;
+			return;
+		case 48:
+			keyHeld[5] = 10;
+			return;
+		case 49:
+			keyHeld[6] = 10;
+			return;
+		case 50:
+			keyHeld[7] = 10;
+			return;
+		case 51:
+			keyHeld[8] = 10;
+			return;
+		case 52:
+			keyHeld[9] = 10;
+			return;
+		case 53:
+			keyHeld[10] = 10;
+			return;
+		case 54:
+			keyHeld[11] = 10;
+			return;
+		case 55:
+			keyHeld[12] = 10;
+			return;
+		case 56:
+			keyHeld[13] = 10;
+			return;
+		case 57:
+			keyHeld[14] = 10;
+			return;
+		default:
+			break;
+		}
+	}
+
+	// Key states: 20 = just pressed, 30 = held, 10 = released; virtual keys: 5 = pressed, 10 = held
+	private static void updateKeyStates() {
+		// Virtual states are derived before the physical ones age, so a press reads as 5 for
+		// exactly one pass and as 10 after that. A virtual key counts as pressed if any of its
+		// physical slots (entries from index 2 on) is.
+		for (int i = 0; i < keyMapSize; ++i) {
+			byte[] keyDef = keyMap[i];
+			int vkIdx = findKeyIndex(keyDef[0]);
+			boolean pressedNow = false;
+			boolean heldNow = false;
+			int keyDefLen = keyDef.length;
+			for (int k = 2; k < keyDefLen; ++k) {
+				if (keyState[keyDef[k]] == 20) {
+					pressedNow = true;
+				} else if (keyState[keyDef[k]] == 30) {
+					heldNow = true;
+				}
+			}
+			if (pressedNow) {
+				keyStates[vkIdx] = 5;
+			} else if (heldNow) {
+				keyStates[vkIdx] = 10;
+			} else {
+				keyStates[vkIdx] = 0;
+			}
+		}
+		// Aging turns 20 into 30. A slot marked 10 or 40 in keyHeld drops to 10, which counts as
+		// neither pressed nor held.
+		for (int i = 0; i < 20; ++i) {
+			if (keyState[i] == 20) {
+				keyState[i] = 30;
+			}
+			if (keyHeld[i] == 10 || keyHeld[i] == 40) {
+				keyState[i] = 10;
+				keyHeld[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 for an unmapped code. The search runs from the end, so a duplicated code resolves
+	 * to the last row.
+	 */
+	private static int findKeyIndex(int keyCode) {
+		int idx = -1;
+		for (int k = keyMapSize - 1; k >= 0; --k) {
+			if (keyCode == keyMap[k][0]) {
+				idx = k;
+				break;
+			}
+		}
+		return idx;
+	}
+
+	static boolean isKeyDown(int keyCode) {
+		boolean pressed = false;
+		int vkIdx = findKeyIndex(keyCode);
+		if (vkIdx >= 0) {
+			pressed = keyStates[vkIdx] == 5;
+			if (!pressed) {
+				byte[] keyDef = keyMap[vkIdx];
+				boolean heldAfterPress = keyStates[vkIdx] == 10;
+				if (heldAfterPress) {
+					// Repeating keys also fire while held
+					pressed = keyDef[1] == 15;
+				}
+			}
+		}
+		return pressed;
+	}
+
+	/**
+	 * Per item, itemData holds 10 shorts: x, y, width, height, flags, a ready marker, then the
+	 * extra clip's x, y, width and height. 100 entries allow indexes 0 to 9.
+	 */
+	private void drawLabel(String text, int x, int y, int index, Graphics g, int fontColor, int outlineColor) {
+		int opts = itemData[index * 10 + 4];
+		int clipX = itemData[index * 10];
+		int clipY = itemData[index * 10 + 1];
+		int clipW = itemData[index * 10 + 2];
+		int clipH = itemData[index * 10 + 3];
+		boolean clipped = (opts & 256) == 256;
+		boolean hasShadow = (opts & 128) == 128;
+		boolean isFlat = (opts & 512) == 512;
+		// Flag 256 narrows the item rectangle by the extra clip: the left and top edges are raised
+		// to it, and the right and bottom edges trimmed to it.
+		if (clipped) {
+			int clClipX = itemData[index * 10 + 6];
+			int clClipY = itemData[index * 10 + 7];
+			int clClipW = clClipX + itemData[index * 10 + 8];
+			int clClipH = clClipY + itemData[index * 10 + 9];
+			int clRight = clipX + clipW;
+			int clBottom = clipY + clipH;
+			if (clipX < clClipX) {
+				clipX = clClipX;
+			}
+			if (clipY < clClipY) {
+				clipY = clClipY;
+			}
+			if (clRight > clClipW) {
+				clipW -= clRight - clClipW;
+			}
+			if (clBottom > clClipH) {
+				clipH -= clBottom - clClipH;
+			}
+		}
+		Graphics gfx = g;
+		gfx.setClip(clipX, clipY, clipW, clipH);
+		// Flag 128 draws an outline in all eight directions, and flag 512 a single shadow down and
+		// right. Anchor 20 is TOP | LEFT.
+		if (hasShadow) {
+			gfx.setColor(outlineColor);
+			gfx.drawString(text, x + 1, y + 1, 20);
+			gfx.drawString(text, x + 1, y, 20);
+			gfx.drawString(text, x + 1, y - 1, 20);
+			gfx.drawString(text, x, y + 1, 20);
+			gfx.drawString(text, x, y - 1, 20);
+			gfx.drawString(text, x - 1, y + 1, 20);
+			gfx.drawString(text, x - 1, y, 20);
+			gfx.drawString(text, x - 1, y - 1, 20);
+		} else if (isFlat) {
+			gfx.setColor(outlineColor);
+			gfx.drawString(text, x + 1, y + 1, 20);
+		}
+		gfx.setColor(fontColor);
+		gfx.drawString(text, x, y, 20);
+	}
+
+	public final void setItemClip(int index, int x, int y, int width, int height) {
+		itemData[index * 10 + 6] = (short) x;
+		itemData[index * 10 + 7] = (short) y;
+		itemData[index * 10 + 8] = (short) width;
+		itemData[index * 10 + 9] = (short) height;
+	}
+
+	public final void setItemLayout(int index, int x, int y, int width, int height, int flags) {
+		itemData[index * 10] = (short) x;
+		itemData[index * 10 + 1] = (short) y;
+		itemData[index * 10 + 2] = (short) width;
+		itemData[index * 10 + 3] = (short) height;
+		itemData[index * 10 + 4] = (short) flags;
+		itemData[index * 10 + 5] = 1;
+	}
+
+	/**
+	 * Each index has four shorts in scrollData: horizontal step, vertical step, current offset and
+	 * start delay. step is unused and the delay is left as it was.
+	 */
+	public final void setScrollOffset(int index, int count, int step) {
+		scrollData[index << 2] = (short) count;
+		scrollData[(index << 2) + 1] = 0;
+		scrollData[(index << 2) + 2] = 0;
+	}
+
+	public final void drawScrollingText(String text, int index, Font font, Graphics g, int textColor, int shadowColor) {
+		String[] lines;
+		// Only items set up by setItemLayout (ready marker 1) are drawn.
+		if (itemData[index * 10 + 5] == 1) {
+			boolean wrap = (itemData[index * 10 + 4] & 32) == 32;
+			if (wrap) {
+				lines = HG.wrapText(text, font, itemData[index * 10 + 2]);
+			} else {
+				// singleLine is one shared array, so each unwrapped call replaces its content.
+				lines = singleLine;
+				lines[0] = text;
+			}
+			int flags = itemData[index * 10 + 4];
+			int startX = itemData[index * 10];
+			int startY = itemData[index * 10 + 1];
+			int itemW = itemData[index * 10 + 2];
+			int itemH = itemData[index * 10 + 3];
+			int lineH = font.getHeight();
+			if ((flags & 8) == 8) {
+				startY += (itemH - lineH) / 2;
+			}
+			int textH = lines.length * lineH;
+			int textW = font.stringWidth(lines[0]);
+			boolean alignLeftFlag = (flags & 1) == 1;
+			boolean alignRight = (flags & 2) == 2;
+			boolean alignCenter = (flags & 4) == 4;
+			boolean autoScroll = (flags & 16) == 16;
+			boolean fitWidth = (flags & 64) == 64;
+			boolean indentFirst = (flags & 128) == 128;
+			boolean clipLines = (flags & 32) == 32;
+			if (indentFirst) {
+				startX++;
+			}
+			int drawX = 0;
+			boolean horizontal = scrollData[index << 2] != 0;
+			int scrollPos = scrollData[index << 2];
+			int scrollSpeedA = scrollData[(index << 2) + 1];
+			int totalSpacing = scrollData[(index << 2) + 3];
+			boolean scrolling = false;
+			int wrapOffset = -1;
+			if (!fitWidth) {
+				if (autoScroll) {
+					// A start delay in [3] is counted down once through scrollCounter before
+					// scrolling begins. scrollCounter and scrollPending are shared by all items.
+					if (scrollPending) {
+						if (totalSpacing > 0) {
+							scrollPending = false;
+							scrollCounter = totalSpacing;
+						}
+					} else if (scrollCounter >= 0) {
+						scrollCounter--;
+					}
+					// Horizontal loop: with textW 150 and itemW 100, once the offset reaches 70 a
+					// second copy is drawn 170 px to the right. The offset returns to 0 when that
+					// copy reaches the item's left edge.
+					int scrollDist = textW - itemW + 20;
+					int curScroll;
+					if ((curScroll = scrollData[(index << 2) + 2]) < 0) {
+						curScroll = -curScroll;
+					}
+					if (textW > itemW && scrollCounter < 0) {
+						scrolling = true;
+						if (curScroll >= scrollDist) {
+							wrapOffset = textW + 20;
+						}
+					} else if (scrollSpeedA == 0) {
+						scrollData[(index << 2) + 2] = 0;
+					}
+					if (textH > itemH && scrollCounter < 0) {
+						scrolling = true;
+						// Vertical text that has scrolled its full height restarts from itemH,
+						// below the item.
+						if (textH <= curScroll) {
+							scrollData[(index << 2) + 2] = (short) itemH;
+						}
+					} else if (scrollPos == 0) {
+						scrollData[(index << 2) + 2] = 0;
+					}
+				}
+			} else if (autoScroll) {
+				if (textW > itemW) {
+					scrolling = true;
+				} else if (scrollSpeedA == 0) {
+					scrollData[(index << 2) + 2] = 0;
+				}
+				if (textH > itemH) {
+					scrolling = true;
+				} else if (scrollPos == 0) {
+					scrollData[(index << 2) + 2] = 0;
+				}
+			}
+			// fitWidth keeps the offset within itemH - textH..0. scrollMode records 1 at the lower
+			// limit, 2 at the upper and 0 between. With itemH 60 and textH 100 the range is
+			// -40..0.
+			if (fitWidth && scrolling) {
+				short fitBottom = scrollData[(index << 2) + 2];
+				int fitLimit = itemH - textH;
+				scrollMode[index] = 0;
+				if (fitBottom < fitLimit) {
+					scrollData[(index << 2) + 2] = (short) fitLimit;
+					scrollMode[index] = 1;
+				}
+				if (fitBottom > 0) {
+					scrollData[(index << 2) + 2] = 0;
+					scrollMode[index] = 2;
+				}
+			}
+			Graphics gfx = g;
+			gfx.setFont(font);
+			for (int i = 0; i < lines.length; i++) {
+				int lineW = font.stringWidth(lines[i]);
+				if (alignLeftFlag) {
+					drawX = startX;
+				} else if (alignRight) {
+					drawX = startX + (itemW - lineW);
+				} else if (alignCenter && (drawX = startX + (itemW - lineW >> 1)) < itemData[index * 10]) {
+					drawX = itemData[index * 10];
+				}
+				int drawY = startY;
+				if (horizontal) {
+					if ((scrollPos = scrollData[index << 2]) != 0) {
+						drawX += scrollData[(index << 2) + 2];
+						if (lineW > itemW && drawX + wrapOffset <= itemData[index * 10] && wrapOffset != -1) {
+							scrollData[(index << 2) + 2] = 0;
+						}
+					}
+				} else {
+					drawY += scrollData[(index << 2) + 2];
+				}
+				boolean clipOk = true;
+				// With flag 32, a line is drawn only when it lies fully inside startY..startY +
+				// itemH.
+				if (clipLines) {
+					int lineTop = drawY + i * lineH;
+					if (lineTop < startY) {
+						clipOk = false;
+					}
+					if (lineTop + lineH > startY + itemH) {
+						clipOk = false;
+					}
+				}
+				if (clipOk) {
+					drawLabel(lines[i], drawX, drawY + i * lineH, index, gfx, textColor, shadowColor);
+					if (wrapOffset > 0) {
+						drawLabel(lines[i], drawX + wrapOffset, drawY + i * lineH, index, gfx, textColor, shadowColor);
+					}
+				}
+			}
+			// The offset advances once per call: by the horizontal step, or by the vertical step
+			// when the horizontal one is 0. fitWidth items are not advanced here.
+			if (scrolling) {
+				font.stringWidth(lines[0]);
+				if (!fitWidth) {
+					if (scrollPos != 0) {
+						scrollData[(index << 2) + 2] += scrollPos;
+						return;
+					}
+					scrollData[(index << 2) + 2] += scrollSpeedA;
+				}
+			}
+		}
+	}
+
+	public GameCanvas(HG game) {
+		this.game = game;
+		// Full-screen mode is set before the size is read, so the stored dimensions cover the
+		// whole display.
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+	}
+
+	public final void paint(Graphics g) {
+		Graphics gfx = g;
+		if (!HG.loaded) {
+			if (state == 28 && overlayScreen != null) {
+				overlayScreen.draw(gfx);
+			} else {
+				switch (state) {
+				case 1:
+				case 2: {
+					if (!splashLoaded) {
+						break;
+					}
+					gfx.setClip(0, 0, screenWidth, screenHeight);
+					try {
+						// Any failure picking the palette colour falls back to white.
+						int bgIdx = 42 + splashIndex;
+						gfx.setColor(palette[bgIdx]);
+					} catch (Exception e) {
+						gfx.setColor(16777215);
+					}
+					gfx.fillRect(0, 0, screenWidth, screenHeight);
+					if (currentImage == null) {
+						break;
+					}
+					gfx.drawImage(currentImage, screenWidth / 2, screenHeight / 2, 3);
+					break;
+				}
+				case 5: {
+					LoadingScreen ls = loadingScreen;
+					if (ls != null && HG.getString(53) != "") {
+						int cx = screenWidth >> 1;
+						int cy = screenHeight >> 1;
+						switch (ls.stage) {
+						case 0: {
+							Font gFont = fonts[1];
+							int fh = gFont.getHeight();
+							gfx.setColor(16777215);
+							gfx.fillRect(0, 0, screenWidth, screenHeight);
+							gfx.setColor(6916527);
+							try {
+								if (currentImage == null) {
+									currentImage = Image.createImage("/s03.png");
+								}
+							} catch (Exception e) {
+							}
+							if (currentImage != null) {
+								gfx.drawImage(currentImage, cx, cy, 3);
+								cy += currentImage.getHeight() + (screenHeight >> 4 >> 1);
+							}
+							gfx.setColor(0);
+							String[] wLines = HG.wrapText(HG.getString(53), gFont, screenWidth - (screenWidth >> 2));
+							try {
+								for (int li = 0; li < wLines.length; ++li) {
+									if (li > 0) {
+										cy += fh;
+									}
+									gfx.drawString(wLines[li], cx, cy - fh, 17);
+								}
+							} catch (Exception e) {
+							}
+							cy += screenHeight >> 4 >> 1;
+							break;
+						}
+						default:
+							break;
+						}
+						// Progress is capped at 100. On a 240 px wide screen the frame is 120 px
+						// and the bar fills up to 117 px.
+						int progress = ls != null ? ls.progress : 0;
+						if (progress > 100) {
+							progress = 100;
+						}
+						gfx.drawRect(cx - (screenWidth >> 1) / 2, cy, screenWidth >> 1, screenHeight >> 4);
+						gfx.fillRect(cx + 2 - (screenWidth >> 1) / 2, cy + 2, ((screenWidth >> 1) - 3) * progress / 100, (screenHeight >> 4) - 3);
+					}
+					break;
+				}
+				case 6:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 15:
+				case 18:
+				case 19:
+				case 20:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+					game.drawPlayfield(gfx);
+					break;
+				case 21:
+					game.drawPanel(gfx);
+					break;
+				default:
+					break;
+				}
+			}
+			// The pause text is drawn over the state's frame; while isWaiting, the panel is shown
+			// instead.
+			if (resumeAfterPause || paused) {
+				Font textFont = fonts[1];
+				gfx.setFont(textFont);
+				int cx = screenWidth >> 1;
+				int cy = screenHeight >> 1;
+				int lineH = textFont.getHeight() + 5;
+				g.setClip(0, 0, screenWidth, screenHeight);
+				if (game.isWaiting) {
+					game.drawPanel(gfx);
+					return;
+				}
+				game.drawBackground(gfx);
+				g.setColor(palette[38]);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.drawString(HG.getString(69), cx, cy - lineH, 17);
+				g.drawString(HG.getString(131073), cx, cy, 17);
+				return;
+			}
+		}
+		if (HG.loaded) {
+			// In the menu, the background is repainted only when something has changed.
+			if (game.changed) {
+				game.drawBackground(gfx);
+			}
+			HG.drawItems(gfx);
+			HG.drawScrollArrows(gfx);
+		}
+	}
+
+	public final void hideNotify() {
+		pauseGame();
+	}
+
+	public final void showNotify() {
+	}
+
+	public final void resumeGame() {
+		paused = false;
+		game.changed = true;
+		HG.playPendingRecords();
+		// This reopens the menu the pause interrupted. On screen 7 the game stays paused
+		// underneath.
+		if (resumeAfterPause) {
+			HG.loaded = true;
+			HG.initialized = true;
+			switchButtons(true);
+			if (HG.currentScreen == 7) {
+				paused = true;
+			}
+		} else {
+			HG.loaded = false;
+			HG.initialized = false;
+			switchButtons(false);
+		}
+		resumeAfterPause = false;
+	}
+
+	public final void pauseGame() {
+		// Pausing is ignored while loading in state 5.
+		if (state == 5) {
+			return;
+		}
+		paused = true;
+		// If a menu was showing, or an earlier pause already interrupted one, the menu is closed,
+		// and resumeAfterPause records that resume must reopen it.
+		if (HG.loaded || resumeAfterPause) {
+			HG.loaded = false;
+			HG.initialized = false;
+			switchButtons(false);
+			resumeAfterPause = true;
+		}
+		// With flag 1 or 5 set, sounds are paused so they can continue; otherwise they are
+		// stopped.
+		if (HG.isFlagSet(1) || HG.isFlagSet(5)) {
+			HG.pauseSounds();
+		} else {
+			HG.stopAllSounds();
+		}
+	}
+
+	public final void run() {
+		while (running) {
+			input: {
+				if (state == 5) {
+					updateKeyStates();
+				} else if (isKeyDown(90) || isKeyDown(123) && !HG.loaded && !resumeAfterPause && !paused && state != 21
+						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.isWaiting) {
+					// && binds tighter than ||. Virtual key 90 always toggles pause. 123 does so
+					// only outside the menu and pause and not in state 21, and 124 only while
+					// isWaiting. 123 and 124 flip isWaiting first and then also toggle pause. 90
+					// does nothing while waiting.
+					if (isKeyDown(123) || isKeyDown(124)) {
+						game.isWaiting = !game.isWaiting;
+					} else if (isKeyDown(90) && game.isWaiting) {
+						// This and the other early breaks out of input skip updateKeyStates and
+						// the drag reset. Virtual key states then keep their values until a later
+						// key event or pass ages them.
+						break input;
+					}
+					game.changed = true;
+					if (paused && (resumeAfterPause || !HG.loaded)) {
+						resumeGame();
+					} else {
+						pauseGame();
+					}
+					updateKeyStates();
+				} else {
+					if (HG.loaded) {
+						if ((HG.currentScreen == 30 || HG.currentScreen == 31) && !isKeyDown(85)) {
+							game.handleNavigation();
+							updateKeyStates();
+							break input;
+						}
+						if ((HG.currentScreen == 24 || HG.currentScreen == 25) && !isKeyDown(85)) {
+							game.handleDigitInput();
+							updateKeyStates();
+							break input;
+						}
+						if (isKeyDown(60)) {
+							game.changed = true;
+							HG.moveSelection();
+						}
+						if (isKeyDown(55)) {
+							game.changed = true;
+							HG.stepSelection();
+						}
+						if (isKeyDown(80)) {
+							game.changed = true;
+							if (HG.lastColumn >= 0) {
+								HG.dispatchAction(HG.lastColumn);
+							} else {
+								HG.runCurrentAction();
+							}
+						}
+						if (isKeyDown(75)) {
+							game.changed = true;
+							HG.runCurrentAction();
+						}
+						if (isKeyDown(85)) {
+							game.changed = true;
+							if (HG.bottomIconId >= 0) {
+								HG.dispatchAction(HG.bottomIconId);
+							} else {
+								HG.popState();
+							}
+						}
+					} else if (!resumeAfterPause) {
+						if (state == 28 && overlayScreen != null && !HG.loaded) {
+							overlayScreen.update();
+						} else {
+							int dragDir = -1;
+							if (!paused) {
+								switch (state) {
+								case 10:
+									if (game.counters[game.direction][7] == HG.flagMask) {
+										break input;
+									}
+									if (isKeyDown(120)) {
+										dragDir = 4;
+										if (game.direction2 == 1) {
+											game.direction2 = 0;
+										}
+										if (!dragLocked) {
+											game.nextPos = game.computeNextPosition((byte) 0, game.currentPos, game.nextPos);
+										}
+										if (game.currentPos != game.nextPos) {
+											HG.playSoundGroup(7);
+										}
+									} else if (isKeyDown(119)) {
+										dragDir = 6;
+										if (game.direction2 == 0) {
+											game.direction2 = 1;
+										}
+										if (!dragLocked) {
+											game.nextPos = game.computeNextPosition((byte) 1, game.currentPos, game.nextPos);
+										}
+										if (game.currentPos != game.nextPos) {
+											HG.playSoundGroup(7);
+										}
+									} else if (isKeyDown(125)) {
+										dragDir = 10;
+										if (game.isAlignedToCell()) {
+											game.column = game.columnAt(game.currentPos);
+											if (game.isColumnFree(game.column)) {
+												if (game.direction == 0) {
+													game.hitCount = game.tryMove((short) 1, game.column, HG.boardCells, HG.checkFlags);
+												} else {
+													game.hitCount = game.tryMove((short) 2, game.column, HG.boardCells, HG.checkFlags);
+												}
+												HG.canvas.setState(11);
+											}
+										}
+									}
+									if (dragDir != -1) {
+										game.changed = true;
+									}
+									break;
+								case 11:
+								case 13:
+									if (isKeyDown(121)) {
+										int orient = game.speed;
+										if (game.loopMode != orient) {
+											game.loopMode = orient;
+										}
+									}
+									break;
+								case 15:
+									if (isKeyDown(121)) {
+										HG.playSoundGroup(9);
+										HG.canvas.setState(24);
+										resetGameSlot(6);
+									} else {
+										game.updateMenuScroll();
+									}
+									break;
+								case 21:
+									if (isKeyDown(121)) {
+										HG.stopAllSounds();
+										game.saveCursor();
+										game.saveRecord(2);
+										HG.canvas.setState(6);
+										resetGameSlot(6);
+									} else if (isKeyDown(40)) {
+										game.statusText = null;
+										HG.lastMessages = null;
+										game.saveCursor();
+										game.saveRecord(2);
+										HG.navStack.removeAllElements();
+										HG.enterScreen(0);
+										HG.loaded = true;
+										HG.initialized = true;
+										switchButtons(true);
+									}
+									break;
+								case 23:
+									if (isKeyDown(121)) {
+										HG.canvas.setState(15);
+									}
+									break;
+								case 25:
+									if (isKeyDown(121)) {
+										game.nextScene = -1;
+										HG.canvas.setState(9);
+										resetGameSlot(6);
+									} else {
+										game.updateMenuScroll();
+									}
+									break;
+								default:
+									break;
+								}
+							}
+							if (state != 5 && !HG.loaded && !paused && isKeyDown(122)) {
+								game.useVibration = !game.useVibration;
+							}
+							// Virtual key 40 opens menu screen 7 over the game and pauses it.
+							// State 21 is excluded because there 40 returns to screen 0.
+							if (state != 5 && state != 21 && isKeyDown(40) && !HG.loaded && !paused) {
+								paused = true;
+								HG.navStack.removeAllElements();
+								HG.stopAllSounds();
+								HG.enterScreen(7);
+								HG.loaded = true;
+								HG.initialized = true;
+								switchButtons(true);
+								game.isActive = true;
+							}
+						}
+					}
+					if (HG.loaded) {
+						// Drag scrolling clamps cursorY to -(totalHeight - panelHeight -
+						// panelY)..panelY. With panelY 20, panelHeight 200 and totalHeight 500,
+						// that range is -280..20. Content no taller than the panel never scrolls.
+						if (dragDY != 0 && HG.totalHeight > HG.panelHeight) {
+							HG.cursorY += dragDY;
+							int maxScroll = HG.panelY;
+							int minScroll = -(HG.totalHeight - HG.panelHeight - HG.panelY);
+							if (HG.cursorY > maxScroll) {
+								HG.cursorY = maxScroll;
+							} else if (HG.cursorY < minScroll) {
+								HG.cursorY = minScroll;
+							}
+						}
+					} else if (Math.abs(dragDX) < 5) {
+						Math.abs(dragDY);
+					}
+					dragDX = 0;
+					dragDY = 0;
+					updateKeyStates();
+				}
+			}
+			if (!paused) {
+				if (HG.levelRows != null) {
+					int row = HG.levelRows.length;
+					while (--row >= 0) {
+						if (HG.levelRows[row] != null) {
+							HG.tickFrame(HG.levelRows[row]);
+						}
+					}
+				}
+				switch (state) {
+				case 1:
+					// Each splash stays for 3 s, and lastActionTime 0 lets the next one load at
+					// once. /s00.png to /s02.png are shown, then index 3 creates the loading
+					// screen. That path breaks before Preloader.advance and does not advance the
+					// index.
+					if (System.currentTimeMillis() < lastActionTime + 3000L && lastActionTime != 0L) {
+						break;
+					}
+					lastActionTime = System.currentTimeMillis();
+					try {
+						if (splashIndex == 3) {
+							new LoadingScreen(HG.canvas, 0, 527);
+							break;
+						}
+						if (splashIndex < 3) {
+							currentImage = Image.createImage(new StringBuffer().append("/s0").append(splashIndex).append(".")
+									.append("png").toString());
+							splashLoaded = true;
+						} else {
+							currentImage = Image.createImage(new StringBuffer().append("/s").append(splashIndex).append(".")
+									.append("png").toString());
+							splashLoaded = true;
+						}
+						++splashIndex;
+					} catch (Exception e) {
+						currentImage = null;
+						splashLoaded = false;
+						splashIndex = 4;
+						new LoadingScreen(HG.canvas, 0, 527);
+					}
+					Preloader.advance(game);
+					break;
+				case 2:
+					if (System.currentTimeMillis() < lastActionTime + 3000L && lastActionTime != 0L) {
+						break;
+					}
+					lastActionTime = System.currentTimeMillis();
+					try {
+						// Names below 10 are zero-padded (/s05.png) and others are not (/s12.png).
+						// The first image that fails ends the sequence and opens menu screen 8.
+						if (splashIndex < 10) {
+							currentImage = Image.createImage(new StringBuffer().append("/s0").append(splashIndex).append(".")
+									.append("png").toString());
+						} else {
+							currentImage = Image.createImage(new StringBuffer().append("/s").append(splashIndex).append(".")
+									.append("png").toString());
+						}
+						++splashIndex;
+					} catch (Exception e) {
+						currentImage = null;
+						setState(4);
+						HG.enterScreen(8);
+						HG.loaded = true;
+						HG.initialized = true;
+						switchButtons(true);
+					}
+					break;
+				case 3:
+					HG.instance.destroyApp(false);
+					break;
+				case 6:
+					// startTime 0 means no wait is running. The check runs every other frame: one
+					// pass sets startTime, and the next clears it and moves to 10 if the deadline
+					// has passed or record types 2 to 5 are all non-zero.
+					if (System.currentTimeMillis() < game.startTime + 1000L && game.startTime != 0L) {
+						game.startTime = 0L;
+						if (game.elapsed <= lastFrameTime) {
+							setState(10);
+							break;
+						}
+						if (HG.getRecordType(2) != 0 && HG.getRecordType(3) != 0 && HG.getRecordType(4) != 0 && HG.getRecordType(5) != 0) {
+							setState(10);
+						}
+						break;
+					}
+					game.startTime = System.currentTimeMillis();
+					break;
+				case 9:
+					if (game.maxLevel == 0) {
+						if (game.startTime == 0L) {
+							game.startTime = System.currentTimeMillis();
+							break;
+						}
+						if (System.currentTimeMillis() >= game.startTime + 500L) {
+							HG.canvas.setState(18);
+							game.startTime = 0L;
+						}
+					}
+					break;
+				case 10:
+				case 20:
+					game.updatePosition(game.direction2, 1);
+					break;
+				case 11:
+					game.settlePiece();
+					break;
+				case 12:
+					game.maxLevel = -100;
+					if (game.startTime == 0L) {
+						game.startTime = System.currentTimeMillis();
+						break;
+					}
+					if (System.currentTimeMillis() >= game.startTime + 500L && HG.getRecordType(14) != 0) {
+						HG.stopAllSounds();
+						HG.canvas.setState(13);
+						game.startTime = 0L;
+					}
+					break;
+				case 13:
+					if (!game.updateFallingPieces()) {
+						setState(14);
+						game.startTime = 0L;
+						HG.paused = true;
+					}
+					break;
+				case 14: {
+					// Each entry is one player's best move, or -100 for none. The array holds two
+					// entries, so playerCount must be at most 2.
+					byte[] pickQueue = new byte[] {-100, -100};
+					game.history = new Vector();
+					for (int gs = 0; gs < game.playerCount; ++gs) {
+						pickQueue[gs] = game.findBestMove((byte) gs);
+					}
+					// If neither player has a move and no column is free, the result is 2; if a
+					// column is free, play continues. If both have a move the result is also 2. A
+					// single player with a move becomes nextMove, and its [8] counter is raised.
+					if (pickQueue[0] == -100 && pickQueue[1] == -100) {
+						if (pickQueue[0] == -100 && pickQueue[1] == -100 && !game.hasFreeColumn()) {
+							game.nextMove = 2;
+							HG.playSoundGroup(6);
+							game.maxLevel = -100;
+							game.aiStyle = -100;
+							HG.canvas.setState(15);
+							break;
+						}
+						// HG.paused is set when falling ends in state 13, so the first pass here
+						// clears it instead of playing sound group 8.
+						if (!HG.paused) {
+							HG.playSoundGroup(8);
+						} else {
+							HG.paused = false;
+						}
+						if (game.nextScene != 0 && game.nextScene != 1) {
+							setState(9);
+							break;
+						}
+						if (game.nextScene == 0) {
+							HG.setFrameState(HG.levelRows[6], 3);
+						} else {
+							HG.setFrameState(HG.levelRows[7], 4);
+						}
+						setState(25);
+						break;
+					}
+					if (pickQueue[0] != -100 && pickQueue[1] != -100) {
+						game.nextMove = 2;
+					} else if (pickQueue[0] != -100) {
+						game.nextMove = pickQueue[0];
+						game.counters[game.nextMove][8]++;
+					} else if (pickQueue[1] != -100) {
+						game.nextMove = pickQueue[1];
+						game.counters[game.nextMove][8]++;
+					}
+					if (game.nextMove != 2) {
+						if (HG.flagMask == game.counters[game.nextMove][7]) {
+							game.adjustStage(true);
+						} else {
+							game.adjustStage(false);
+						}
+					}
+					HG.playSoundGroup(6);
+					game.maxLevel = -100;
+					game.aiStyle = -100;
+					HG.canvas.setState(23);
+					break;
+				}
+				case 18:
+					if (game.lastX == 0) {
+						HG.playSoundGroup(14);
+						HG.canvas.setState(12);
+					}
+					break;
+				case 24:
+					if (!game.hasMovingPieces()) {
+						if (game.startTime == 0L) {
+							game.startTime = System.currentTimeMillis();
+							break;
+						}
+						if (System.currentTimeMillis() >= game.startTime + 1000L) {
+							HG.stopAllSounds();
+							HG.canvas.setState(21);
+							HG.playSoundGroup(1);
+							game.startTime = 0L;
+						}
+					}
+					break;
+				case 26:
+					game.updatePosition(game.direction2, 0);
+					break;
+				default:
+					break;
+				}
+			}
+			if (HG.soundPending) {
+				HG.playPendingSound();
+			}
+			try {
+				repaint();
+				serviceRepaints();
+			} catch (Exception e) {
+			}
+			long elapsed = System.currentTimeMillis() - lastFrameTime;
+			// Frames are paced to at least 100 ms. A frame that took 30 ms sleeps 70 ms; a slower
+			// one does not sleep.
+			if (elapsed < 100L) {
+				try {
+					Thread.sleep(100L - elapsed);
+				} catch (Exception e) {
+				}
+			}
+			// When state 6 compares lastFrameTime with game.elapsed, it holds the end of the
+			// previous frame.
+			lastFrameTime = System.currentTimeMillis();
+		}
+		// Once the loop stops, keys still reported as just pressed are downgraded to held so they
+		// do not fire again.
+		for (int i = 0; i < keyMapSize; i++) {
+			int vkIdx = findKeyIndex(keyMap[i][0]);
+			if (keyStates[vkIdx] == 5) {
+				keyStates[vkIdx] = 10;
+			}
+		}
+	}
+
+	/**
+	 * Only the stored dimensions change. Button positions built in setState(6) keep their old
+	 * values until that state is entered again.
+	 */
+	public final void sizeChanged(int newW, int newH) {
+		screenWidth = newW;
+		screenHeight = newH;
+	}
+
+	public final void initScreen(int phase) {
+		// Loading progress is reported as 10, 15, 35 and 75, with a yield after each step.
+		if (phase == 0) {
+			HG.loadLocale();
+			// When the property is missing, null is passed to selectLanguage.
+			String locale = System.getProperty("microedition.locale");
+			if (locale != null) {
+				locale = locale.toUpperCase();
+			}
+			HG.selectLanguage(locale);
+			loadingScreen.progress = 10;
+			Thread.yield();
+			HG.initGame();
+			loadingScreen.progress = 15;
+			Thread.yield();
+		}
+		switch (phase) {
+		case 0:
+			lastActionTime = System.currentTimeMillis();
+			HG.initSounds();
+			int unitCount = HG.tileImages.length;
+			// Entries whose [i*10+8] is 1 or 2 get [i*10+9] set. layoutMetrics must hold at least
+			// 10 entries per tile image.
+			while (--unitCount >= 0) {
+				if (HG.layoutMetrics[unitCount * 10 + 8] == 1) {
+					HG.layoutMetrics[unitCount * 10 + 9] = 1;
+				}
+			}
+			unitCount = HG.tileImages.length;
+			while (--unitCount >= 0) {
+				if (HG.layoutMetrics[unitCount * 10 + 8] == 2) {
+					HG.layoutMetrics[unitCount * 10 + 9] = 1;
+				}
+			}
+			HG.initUnitStats();
+			loadingScreen.progress = 35;
+			Thread.yield();
+			try {
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
+			loadingScreen.progress = 75;
+			Thread.yield();
+			overlayScreen = new OverlayScreen(game);
+			break;
+		default:
+			break;
+		}
+		try {
+			// The logo is loaded only once; a failure leaves logoImage null.
+			if (logoImage == null) {
+				logoImage = Image.createImage("/game_logo.png");
+			}
+		} catch (Exception e) {
+		}
+		HG.loadImages();
+	}
+}
