@@ -212,12 +212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				game.configureByMode();
 			}
 			if (game.maxLevel > 0 || game.maxLevel == -100) {
-				if (game.startLevel != 0 && game.maxLevel == game.finalLevel) {
-					game.commitBoard();
+				if (game.startLevel != 0 && game.maxLevel == game.startLevel) {
+					game.applyGrid();
 				}
 				game.toggleLane();
 				if (game.counters[game.direction][7] == HG.flagMask) {
-					if (game.playerControlled) {
+					if (game.isReady) {
 						game.updateTarget();
 						// A nested setState runs state 9's exit actions and may chain further. For
 						// example, 10 goes straight on to 20 when the direction's counter [7]
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.cursor++;
 			break;
 		case 12:
-			game.shiftSelection(game.aiStyle);
+			game.rotateMap(game.aiStyle);
 			if (game.aiStyle == 1) {
 				// difficulty2 wraps within 0..layoutMetrics[191] - 1. With 4, aiStyle 1 steps 3 to
 				// 0 and aiStyle 0 steps 0 to 3. Other aiStyle values, such as -100, leave it
@@ -1128,6 +1128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Set by the MIDlet before the canvas exists.
+	 */
+	static void configure(boolean init) {
+		initialized = init;
+	}
+
 	public GameCanvas(HG game) {
 		this.game = game;
 		// Full-screen mode is set before the size is read, so the stored dimensions cover the
@@ -1229,10 +1236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24:
 				case 25:
 				case 26:
-					game.drawPlayfield(gfx);
+					game.drawMainScreen(gfx);
 					break;
 				case 21:
-					game.drawPanel(gfx);
+					game.drawResults(gfx);
 					break;
 				default:
 					break;
@@ -1247,8 +1254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int cy = screenHeight >> 1;
 				int lineH = textFont.getHeight() + 5;
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (game.isWaiting) {
-					game.drawPanel(gfx);
+				if (game.isFinished) {
+					game.drawResults(gfx);
 					return;
 				}
 				game.drawBackground(gfx);
@@ -1326,14 +1333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state == 5) {
 					updateKeyStates();
 				} else if (isKeyDown(90) || isKeyDown(123) && !HG.loaded && !resumeAfterPause && !paused && state != 21
-						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.isWaiting) {
+						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.isFinished) {
 					// && binds tighter than ||. Virtual key 90 always toggles pause. 123 does so
 					// only outside the menu and pause and not in state 21, and 124 only while
 					// isWaiting. 123 and 124 flip isWaiting first and then also toggle pause. 90
 					// does nothing while waiting.
 					if (isKeyDown(123) || isKeyDown(124)) {
-						game.isWaiting = !game.isWaiting;
-					} else if (isKeyDown(90) && game.isWaiting) {
+						game.isFinished = !game.isFinished;
+					} else if (isKeyDown(90) && game.isFinished) {
 						// This and the other early breaks out of input skip updateKeyStates and
 						// the drag reset. Virtual key states then keep their values until a later
 						// key event or pass ages them.
@@ -1425,9 +1432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											game.column = game.columnAt(game.currentPos);
 											if (game.isColumnFree(game.column)) {
 												if (game.direction == 0) {
-													game.hitCount = game.tryMove((short) 1, game.column, HG.boardCells, HG.checkFlags);
+													game.hitCount = game.playMove((short) 1, game.column, HG.boardCells, HG.checkFlags);
 												} else {
-													game.hitCount = game.tryMove((short) 2, game.column, HG.boardCells, HG.checkFlags);
+													game.hitCount = game.playMove((short) 2, game.column, HG.boardCells, HG.checkFlags);
 												}
 												HG.canvas.setState(11);
 											}
@@ -1442,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (isKeyDown(121)) {
 										int orient = game.speed;
 										if (game.loopMode != orient) {
-											game.loopMode = orient;
+											game.loopMode = (short) orient;
 										}
 									}
 									break;
@@ -1536,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int row = HG.levelRows.length;
 					while (--row >= 0) {
 						if (HG.levelRows[row] != null) {
-							HG.tickFrame(HG.levelRows[row]);
+							HG.advanceFrame(HG.levelRows[row]);
 						}
 					}
 				}
@@ -1661,8 +1668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// entries, so playerCount must be at most 2.
 					byte[] pickQueue = new byte[] {-100, -100};
 					game.history = new Vector();
-					for (int gs = 0; gs < game.playerCount; ++gs) {
-						pickQueue[gs] = game.findBestMove((byte) gs);
+					for (int gs = 0; gs < game.menuIndex; ++gs) {
+						pickQueue[gs] = game.findLines((byte) gs);
 					}
 					// If neither player has a move and no column is free, the result is 2; if a
 					// column is free, play continues. If both have a move the result is also 2. A
@@ -1706,9 +1713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (game.nextMove != 2) {
 						if (HG.flagMask == game.counters[game.nextMove][7]) {
-							game.adjustStage(true);
+							game.adjustDifficulty(true);
 						} else {
-							game.adjustStage(false);
+							game.adjustDifficulty(false);
 						}
 					}
 					HG.playSoundGroup(6);
@@ -1744,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			if (HG.soundPending) {
+			if (HG.isActive) {
 				HG.playPendingSound();
 			}
 			try {

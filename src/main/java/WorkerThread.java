@@ -1,0 +1,16 @@
+/**
+ * Works out the computer's move in the background (canvas state 26) while its piece wanders
+ * over the board; updatePosition waits for this thread to end and then sends the piece to
+ * startPos.
+ */
+final class WorkerThread extends Thread {
+	private GameCanvas canvas;
+
+	WorkerThread(GameCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	public void run() {
+		canvas.game.startPos = canvas.game.computeMove();
+	}
+}

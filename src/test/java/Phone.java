@@ -1,0 +1,223 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * Boots the built jar in MicroEmulator's headless launcher (one emulator for the test JVM, a new
+ * MIDlet for each boot) and drives it by key and pointer events, as a phone would.
+ */
+final class Phone {
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static boolean started = false;
+	private static String url;
+	MIDlet midlet;
+
+	/**
+	 * A new MIDlet on empty record stores.
+	 */
+	static Phone boot() throws Exception {
+		if (started) {
+			MIDletBridge.getRecordStoreManager().deleteStores();
+		}
+		return launch();
+	}
+
+	/**
+	 * A new MIDlet on the record stores the last one left.
+	 */
+	static Phone restart() throws Exception {
+		return launch();
+	}
+
+	private static synchronized Phone launch() throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		if (!started) {
+			url = new File(System.getProperty("hg.jar", "target/hg.jar")).toURI().toString();
+			Headless.main(new String[] {"--resizableDevice", "240", "320", url});
+			started = true;
+		} else {
+			// the jar opens on MicroEmulator's launcher, whose launch command starts the MIDlet
+			Launcher.removeMIDletEntries();
+			Common.openMIDletUrlSafe(url);
+			Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+			Field command = Launcher.class.getDeclaredField("CMD_LAUNCH");
+			Field list = Launcher.class.getDeclaredField("menuList");
+			command.setAccessible(true);
+			list.setAccessible(true);
+			launcher.commandAction((Command) command.get(null), (Displayable) list.get(launcher));
+		}
+		Phone phone = new Phone();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m != old && m.getClass().getName().equals("HG")) {
+				phone.midlet = m;
+				return phone;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the MIDlet did not start");
+	}
+
+	/**
+	 * Boots and answers the sound prompt with no, which leads to the main menu.
+	 */
+	static Phone toMainMenu() throws Exception {
+		Phone phone = boot();
+		phone.skipToSoundPrompt();
+		phone.key(DOWN);
+		phone.key(SELECT);
+		phone.waitFor("main menu", "currentScreen", 0);
+		return phone;
+	}
+
+	void skipToSoundPrompt() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (intField("currentScreen") != 8 || !boolField("loaded")) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no sound prompt; canvas state " + state());
+			}
+			int s = state();
+			if (s == 1 || s == 2) {
+				// a key cuts the wait for the next splash picture
+				key(SELECT);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		Thread.sleep(40);
+		display().keyReleased(code);
+		Thread.sleep(260);
+	}
+
+	void keys(int code, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			key(code);
+		}
+	}
+
+	void tap(int x, int y) throws InterruptedException {
+		display().pointerPressed(x, y);
+		Thread.sleep(40);
+		display().pointerReleased(x, y);
+		Thread.sleep(260);
+	}
+
+	void drag(int x, int y, int toX, int toY) throws InterruptedException {
+		display().pointerPressed(x, y);
+		Thread.sleep(40);
+		int steps = 5;
+		for (int i = 1; i <= steps; i++) {
+			display().pointerDragged(x + (toX - x) * i / steps, y + (toY - y) * i / steps);
+			Thread.sleep(120);
+		}
+		display().pointerReleased(toX, toY);
+		Thread.sleep(260);
+	}
+
+	void pauseApp() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	Class cls(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	private Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object get(String name) throws Exception {
+		return get("HG", name);
+	}
+
+	Object get(String cls, String name) throws Exception {
+		Object owner = cls.equals("HG") ? midlet : cls.equals("GameCanvas") ? canvas() : null;
+		return field(cls(cls), name).get(owner);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(cls("HG"), name).set(midlet, value);
+	}
+
+	int intField(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	boolean boolField(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	Object canvas() throws Exception {
+		return field(cls("HG"), "canvas").get(null);
+	}
+
+	int state() throws Exception {
+		Object c = canvas();
+		return c == null ? -1 : ((Integer) get("GameCanvas", "state")).intValue();
+	}
+
+	Object call(String name, Class[] types, Object[] args) throws Exception {
+		Method m = cls("HG").getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(midlet, args);
+	}
+
+	void waitForState(int state) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("canvas state " + state() + ", waited for " + state);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void waitFor(String what, String field, int value) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (intField(field) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no " + what + ": " + field + " is " + intField(field));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Paints what the screen shows into a PNG file.
+	 */
+	void screenshot(String path) throws Exception {
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		display().paint(g);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+		ImageIO.write(out, "png", new File(path));
+	}
+}
