@@ -91,7 +91,7 @@ MAIN = {
     43: 'New opponent', 44: 'Opponents', 45: 'Your name', 46: 'Name taken', 47: 'No pair has played yet.',
     48: 'This name is already in the list. Choose another one.', 49: 'List full', 50: 'OK',
     51: 'The list is full. Choose a name from it, or delete one to make room.', 52: 'Theme',
-    53: 'Loading...', 54: 'Touch controls', 55: 'Four in a row on a board that turns.', 67: 'Picture',
+    53: 'Loading...', 54: 'Touch controls', 67: 'Picture',
     69: 'PAUSED', 71: 'HG developers',
 }
 GAME = {

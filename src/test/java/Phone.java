@@ -85,6 +85,133 @@ final class Phone {
 		return phone;
 	}
 
+	/**
+	 * Moves the menu selection to a row and selects it.
+	 */
+	void choose(int row) throws Exception {
+		for (int i = 0; i < 12 && intField("selectedRow") != row; i++) {
+			key(intField("selectedRow") < row ? DOWN : UP);
+		}
+		if (intField("selectedRow") != row) {
+			throw new AssertionError("row " + row + " cannot be chosen on screen " + intField("currentScreen"));
+		}
+		key(SELECT);
+	}
+
+	/**
+	 * On a name screen: three letters, 0 for A up to 25 for Z, then the left soft key submits.
+	 */
+	void enterName(int first, int second, int third) throws Exception {
+		int[] letters = {first, second, third};
+		for (int i = 0; i < 3; i++) {
+			keys(UP, letters[i]);
+			if (i < 2) {
+				key(RIGHT);
+			}
+		}
+		key(SOFT_LEFT);
+	}
+
+	/**
+	 * From the main menu with no player yet: a new player, theme 0, then the opponent menu.
+	 */
+	void firstPlayer(int first, int second, int third) throws Exception {
+		choose(1);
+		waitFor("name entry", "currentScreen", 24);
+		enterName(first, second, third);
+		waitFor("theme choice", "currentScreen", 30);
+		key(SELECT);
+		waitFor("opponent menu", "currentScreen", 21);
+	}
+
+	/**
+	 * From the opponent menu: the computer, the next free theme, classic mode and a level
+	 * (0 easy .. 3 expert); ends when the game waits for the first move.
+	 */
+	void classicAgainstComputer(int level) throws Exception {
+		choose(1);
+		waitFor("opponent list", "currentScreen", 23);
+		choose(2);
+		waitFor("opponent theme", "currentScreen", 31);
+		key(SELECT);
+		waitFor("game mode", "currentScreen", 19);
+		choose(1);
+		waitFor("computer level", "currentScreen", 16);
+		choose(level);
+		waitForState(10);
+	}
+
+	/**
+	 * From the opponent menu: a new opponent, the next free theme and a game mode (1 classic, 2
+	 * rotating, 3 random); ends when the game waits for the first move.
+	 */
+	void againstNewOpponent(int first, int second, int third, int mode) throws Exception {
+		choose(2);
+		waitFor("opponent's name", "currentScreen", 25);
+		enterName(first, second, third);
+		waitFor("opponent theme", "currentScreen", 31);
+		key(SELECT);
+		waitFor("game mode", "currentScreen", 19);
+		choose(mode);
+		waitForState(10);
+	}
+
+	int column() throws Exception {
+		return ((Number) call("columnAt", new Class[] {int.class}, new Object[] {get("currentPos")})).intValue();
+	}
+
+	/**
+	 * Waits until a player may move (state 10 with a side that is not the computer), answering
+	 * taunts and hurrying falling pieces on the way.
+	 */
+	void waitForTurn() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			int s = state();
+			if (s == 10 && !computersTurn()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no turn; canvas state " + s);
+			}
+			if (s == 25 || s == 11 || s == 13) {
+				key(SELECT);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	boolean computersTurn() throws Exception {
+		int[][] counters = (int[][]) get("counters");
+		int side = intField("direction");
+		return side >= 0 && counters[side][7] == ((Integer) get("flagMask")).intValue();
+	}
+
+	/**
+	 * Moves the piece of the side whose turn it is to a column and drops it there.
+	 */
+	void drop(int col) throws Exception {
+		waitForTurn();
+		for (int i = 0; i < 10 && column() != col; i++) {
+			key(column() < col ? RIGHT : LEFT);
+			for (int w = 0; w < 20 && !((Boolean) call("isAlignedToCell", new Class[0], new Object[0])).booleanValue(); w++) {
+				Thread.sleep(50);
+			}
+		}
+		key(SELECT);
+		if (state() == 10) {
+			throw new AssertionError("the piece was not dropped in column " + col);
+		}
+	}
+
+	/**
+	 * Code of a board cell: 0 empty, 1 first side, 2 second side, negative for a cut corner.
+	 */
+	int cell(int row, int col) throws Exception {
+		return ((short[][][]) get("board"))[row][col][0];
+	}
+
 	void skipToSoundPrompt() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (intField("currentScreen") != 8 || !boolField("loaded")) {
