@@ -383,12 +383,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         {},
         {},
         // 16 computer level
-        {31, 16, 101, 1, 32, 16, 101, 2, 33, 16, 101, 3, 34, 16, 101, 4},
+        {31, 16, 101, 1, 32, 16, 101, 2, 33, 16, 101, 3, 34, 16, 101, 4, 27, 39, 3, 2},
         {},
         // 18 empty pair table
         {21, -1, 1, 0, -1, 3, 104, 0},
         // 19 game mode
-        {26, -1, 1, 0, 28, 28, 101, 0, 29, 28, 101, 1, 30, 28, 101, 2, -1, 0, 53, 0},
+        {26, -1, 1, 0, 28, 28, 101, 0, 29, 28, 101, 1, 30, 28, 101, 2, -1, 0, 53, 0, 27, 39, 3, 2},
         // 20 player menu
         {35, -1, 1, 0, 36, 30, 101, 0, 37, 32, 101, 0, 27, 14, 3, 2},
         // 21 opponent menu
@@ -4377,7 +4377,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         break;
                     }
                     gridC = removeRow(branchPath[1], gridC);
-                    removeMatching(gridB[branchPath[1]][0]);
+                    removeMatching(gridB[branchPath[0] >= branchPath[1] ? branchPath[1] - 1 : branchPath[1]][0]);
                     // Which gridB row is removed, and whether currentBranch drops, depends on how
                     // the two chosen indices compare.
                     if (branchPath[0] >= branchPath[1]) {
@@ -6789,7 +6789,7 @@ private static void updateEntry(int index, int newSize) {
 					
 				} else if (currentScreen == 25) {		
 					size = countUsed(gridC);
-					branchPath[0] = (byte) size;
+					branchPath[1] = (byte) size;
 					navStack.push(new Integer(currentScreen));
 					navStack.push(new Integer(selectedRow));
 					navStack.push(new Integer(cursorY));

@@ -146,14 +146,21 @@ final class Phone {
 	 * rotating, 3 random); ends when the game waits for the first move.
 	 */
 	void againstNewOpponent(int first, int second, int third, int mode) throws Exception {
+		againstNewOpponentName(first, second, third);
+		choose(mode);
+		waitForState(10);
+	}
+
+	/**
+	 * From the opponent menu: a new opponent with the next free theme; ends on the game modes.
+	 */
+	void againstNewOpponentName(int first, int second, int third) throws Exception {
 		choose(2);
 		waitFor("opponent's name", "currentScreen", 25);
 		enterName(first, second, third);
 		waitFor("opponent theme", "currentScreen", 31);
 		key(SELECT);
 		waitFor("game mode", "currentScreen", 19);
-		choose(mode);
-		waitForState(10);
 	}
 
 	int column() throws Exception {
@@ -194,9 +201,10 @@ final class Phone {
 	void drop(int col) throws Exception {
 		waitForTurn();
 		for (int i = 0; i < 10 && column() != col; i++) {
+			Object before = get("nextPos");
 			key(column() < col ? RIGHT : LEFT);
-			for (int w = 0; w < 20 && !((Boolean) call("isAlignedToCell", new Class[0], new Object[0])).booleanValue(); w++) {
-				Thread.sleep(50);
+			for (int w = 0; w < 40 && (get("nextPos").equals(before) || !get("nextPos").equals(get("currentPos"))); w++) {
+				Thread.sleep(25);
 			}
 		}
 		key(SELECT);

@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A game: moves by keys and touch, falling pieces, the computer's answers, lines, taunts, draws,
+ * results and the pair table.
+ */
+public class GameTest {
+	static int[][] counters(Phone phone) throws Exception {
+		return (int[][]) phone.get("counters");
+	}
+
+	static int pieces(Phone phone, int code) throws Exception {
+		int n = 0;
+		for (int r = 0; r < 8; r++) {
+			for (int c = 0; c < 8; c++) {
+				n += phone.cell(r, c) == code ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * True when the cell holds a piece that rests on the bottom, a cut corner or another piece.
+	 */
+	static boolean rests(Phone phone, int row, int col) throws Exception {
+		return row == 7 || phone.cell(row + 1, col) != 0;
+	}
+
+	/**
+	 * Presses select until the game shows its line (23), its result (15) or the results (21).
+	 */
+	static void waitForState(Phone phone, int state) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (phone.state() != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("canvas state " + phone.state() + ", waited for " + state);
+			}
+			int s = phone.state();
+			if (s == 11 || s == 13 || s == 25 || s == 23 && state != 23 || s == 15 && state != 15 || s == 21 && state != 21) {
+				phone.key(Phone.SELECT);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	static void play(Phone phone, int[] columns) throws Exception {
+		for (int i = 0; i < columns.length; i++) {
+			phone.drop(columns[i]);
+		}
+	}
+
+	@Test
+	public void aDroppedPieceFallsToTheLowestCellAndTheComputerAnswers() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.classicAgainstComputer(0);
+		phone.drop(3);
+		phone.waitForTurn();
+		assertEquals(1, phone.cell(7, 3));
+		assertEquals(1, pieces(phone, 2));
+		for (int r = 0; r < 8; r++) {
+			for (int c = 0; c < 8; c++) {
+				if (phone.cell(r, c) == 2) {
+					assertTrue("the computer's piece rests", rests(phone, r, c));
+				}
+			}
+		}
+		phone.drop(3);
+		phone.waitForTurn();
+		assertEquals("on top of the first", 1, phone.cell(6, 3) == 1 ? 1 : phone.cell(5, 3));
+		assertEquals(2, pieces(phone, 2));
+	}
+
+	@Test
+	public void thePieceIsMovedAndDroppedByTouch() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, 1);
+		assertEquals(4, phone.column());
+		// the right arrow, then the space above column 6, then the board
+		phone.tap(200, 50);
+		Thread.sleep(500);
+		assertEquals(5, phone.column());
+		phone.tap(170, 20);
+		Thread.sleep(800);
+		assertEquals(6, phone.column());
+		phone.tap(120, 150);
+		phone.waitForTurn();
+		assertEquals(1, phone.cell(6, 6));
+	}
+
+	@Test
+	public void fourInARowAColumnOrADiagonalWins() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, 1);
+		int[][] games = {
+			{2, 2, 3, 3, 4, 4, 5},
+			{3, 4, 3, 4, 3, 4, 3},
+			{5, 4, 4, 3, 3, 2, 3, 2, 2, 5, 2},
+			{2, 3, 3, 4, 4, 5, 4, 5, 5, 2, 5}
+		};
+		int[] wins = {0, 0};
+		for (int g = 0; g < games.length; g++) {
+			int first = phone.intField("direction");
+			play(phone, games[g]);
+			waitForState(phone, 23);
+			assertEquals("game " + g + " is won by the side that moved first", first, phone.intField("nextMove"));
+			wins[first]++;
+			waitForState(phone, 21);
+			assertEquals(wins[0], counters(phone)[0][8]);
+			assertEquals(wins[1], counters(phone)[1][8]);
+			phone.key(Phone.SELECT);
+			phone.waitForTurn();
+			assertEquals("the loser starts the next game", 1 - first, phone.intField("direction"));
+		}
+	}
+
+	@Test
+	public void anOpenThreeShowsATaunt() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, 1);
+		play(phone, new int[] {3, 4, 3, 4, 3});
+		Thread.sleep(300);
+		while (phone.state() == 11) {
+			phone.key(Phone.SELECT);
+		}
+		phone.waitForState(25);
+		int first = ((int[][]) phone.get("itemOffsets"))[0][0];
+		String text = (String) phone.get("statusText");
+		boolean taunt = false;
+		for (int i = 0; i < 12; i++) {
+			taunt |= text.equals(StartTest.string(phone, first + i));
+		}
+		assertTrue(text, taunt);
+	}
+
+	@Test
+	public void aFullBoardWithoutALineIsADraw() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, 1);
+		play(phone, new int[] {1, 0, 0, 0, 2, 0, 5, 1, 5, 1, 1, 2, 1, 1, 2, 3, 2, 3, 2, 2, 3, 2, 2, 3, 6, 3, 3, 4, 3, 4,
+			4, 3, 4, 5, 4, 6, 6, 4, 6, 6, 6, 7, 7, 4, 7, 5, 7, 5, 5, 4, 5, 5});
+		waitForState(phone, 15);
+		assertEquals(2, phone.intField("nextMove"));
+		String text = (String) phone.get("statusText");
+		boolean draw = false;
+		for (int i = 0; i < 8; i++) {
+			draw |= text.equals(StartTest.string(phone, 65540 + i));
+		}
+		assertTrue(text, draw);
+	}
+
+	@Test
+	public void theResultsLeadToAnotherGameOrTheMenuAndThePairTableKeepsTheWins() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, 1);
+		play(phone, new int[] {3, 4, 3, 4, 3, 4, 3});
+		waitForState(phone, 21);
+		phone.key(Phone.SELECT);
+		phone.waitForTurn();
+		assertEquals("a new game", 0, pieces(phone, 1) + pieces(phone, 2));
+		play(phone, new int[] {3, 4, 3, 4, 3, 4, 3});
+		waitForState(phone, 21);
+		phone.key(Phone.SOFT_RIGHT);
+		phone.waitFor("main menu", "currentScreen", 0);
+		phone = Phone.restart();
+		phone.skipToSoundPrompt();
+		phone.choose(2);
+		phone.waitFor("main menu", "currentScreen", 0);
+		phone.choose(2);
+		phone.waitFor("pair table", "currentScreen", 9);
+		int[][] pairs = (int[][]) phone.get("gridA");
+		assertEquals(0, pairs[0][0]);
+		assertEquals(1, pairs[0][1]);
+		assertEquals(PlayersTest.name(1, 1, 1), pairs[0][2]);
+		assertEquals(1, pairs[0][3]);
+	}
+}
