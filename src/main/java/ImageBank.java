@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,11 +27,10 @@ final class ImageBank {
 	}
 
 	/**
-	 * Shows the icon on the whole screen until a key closes it, then the game comes back.
+	 * Shows the picture on the overlay page, which goes back to the menu on a key or a tap.
 	 */
 	static void display(Image image) {
-		Alert alert = new Alert(null, null, image, null);
-		alert.setTimeout(Alert.FOREVER);
-		Display.getDisplay(HG.instance).setCurrent(alert, HG.canvas);
+		GameCanvas.overlayScreen.picture = image;
+		HG.dispatchAction(5);
 	}
 }

@@ -1,12 +1,14 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A plain page over the game's background, opened from the main menu by action 5 in canvas state
- * 28. It shows the text of the menu row that opened it; a key or a tap closes it and brings that
- * menu back.
+ * 28. It shows the text of the menu row that opened it, and the picture ImageBank hands it; a key
+ * or a tap closes it and brings that menu back.
  */
 final class OverlayScreen {
+	Image picture = null;
 	private HG game;
 	private String title = "";
 
@@ -30,6 +32,9 @@ final class OverlayScreen {
 		g.setColor(GameCanvas.palette[38]);
 		String[] lines = HG.wrapText(title, font, w - 20);
 		int y = (h - lines.length * font.getHeight()) / 2;
+		if (picture != null) {
+			g.drawImage(picture, w / 2, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
+		}
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i] != null) {
 				g.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
@@ -49,6 +54,7 @@ final class OverlayScreen {
 	}
 
 	private void close() {
+		picture = null;
 		HG.canvas.setState(4);
 		HG.loaded = true;
 		HG.initialized = true;

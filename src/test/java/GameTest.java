@@ -183,4 +183,172 @@ public class GameTest {
 		assertEquals(PlayersTest.name(1, 1, 1), pairs[0][2]);
 		assertEquals(1, pairs[0][3]);
 	}
+
+	/**
+	 * The cell a piece of this code would win on: {row, column}, or null.
+	 */
+	static int[] winningCell(int[][] board, int code) {
+		for (int c = 0; c < 8; c++) {
+			int r = 7;
+			while (r >= 0 && board[r][c] != 0) {
+				r--;
+			}
+			if (r < 0) {
+				continue;
+			}
+			board[r][c] = code;
+			boolean line = false;
+			int[][] directions = {{0, 1}, {1, 0}, {1, 1}, {-1, 1}};
+			for (int d = 0; d < 4; d++) {
+				int n = 1;
+				for (int k = 1; k < 4 && inside(r + directions[d][0] * k, c + directions[d][1] * k) && board[r + directions[d][0] * k][c + directions[d][1] * k] == code; k++) {
+					n++;
+				}
+				for (int k = 1; k < 4 && inside(r - directions[d][0] * k, c - directions[d][1] * k) && board[r - directions[d][0] * k][c - directions[d][1] * k] == code; k++) {
+					n++;
+				}
+				line |= n >= 4;
+			}
+			board[r][c] = 0;
+			if (line) {
+				return new int[] {r, c};
+			}
+		}
+		return null;
+	}
+
+	static boolean inside(int r, int c) {
+		return r >= 0 && r < 8 && c >= 0 && c < 8;
+	}
+
+	static int[][] board(Phone phone) throws Exception {
+		int[][] b = new int[8][8];
+		for (int r = 0; r < 8; r++) {
+			for (int c = 0; c < 8; c++) {
+				b[r][c] = phone.cell(r, c);
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * After the player's drop: the board once the player's piece has settled and the computer
+	 * thinks, or null when the game ended on that piece.
+	 */
+	static int[][] beforeTheComputer(Phone phone) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			int s = phone.state();
+			if (s == 26 || s == 20) {
+				return board(phone);
+			}
+			if (s == 23 || s == 15) {
+				return null;
+			}
+			if (s == 25) {
+				int[][] b = board(phone);
+				phone.key(Phone.SELECT);
+				return b;
+			}
+			if (s == 11) {
+				phone.key(Phone.SELECT);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		throw new AssertionError("the computer did not start; canvas state " + phone.state());
+	}
+
+	/**
+	 * Waits for the computer's piece; false when the game ended.
+	 */
+	static boolean computerMoved(Phone phone) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			int s = phone.state();
+			if (s == 23 || s == 15) {
+				return false;
+			}
+			if (s == 10 && !phone.computersTurn()) {
+				return true;
+			}
+			if (s == 11 || s == 25) {
+				phone.key(Phone.SELECT);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		throw new AssertionError("the computer did not move; canvas state " + phone.state());
+	}
+
+	/**
+	 * The player drops into the leftmost column with room until the computer wins; every winning
+	 * cell the computer had is taken, every threat of the player blocked. Returns whether a threat
+	 * came up.
+	 */
+	static boolean loseToTheComputer(Phone phone) throws Exception {
+		boolean blocked = false;
+		for (int move = 0; move < 26; move++) {
+			phone.waitForTurn();
+			int col = 0;
+			while (phone.cell(0, col) != 0 && phone.cell(1, col) != 0 && (phone.cell(2, col) != 0 || col == 0 || col == 7)) {
+				col++;
+			}
+			phone.drop(col);
+			int[][] before = beforeTheComputer(phone);
+			assertTrue("the player did not win", before != null);
+			int[] win = winningCell(before, 2);
+			int[] threat = winningCell(before, 1);
+			boolean more = computerMoved(phone);
+			if (win != null) {
+				assertEquals("the computer wins on its cell", 2, phone.cell(win[0], win[1]));
+				assertTrue(!more);
+				break;
+			}
+			assertTrue("no line without a winning cell", more);
+			if (threat != null) {
+				assertEquals("the threat is blocked", 2, phone.cell(threat[0], threat[1]));
+				blocked = true;
+			}
+		}
+		assertEquals("the computer won", 1, phone.intField("nextMove"));
+		return blocked;
+	}
+
+	@Test
+	public void atItsHighestLevelTheComputerTakesItsWinningCellBlocksThePlayersAndWins() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.classicAgainstComputer(3);
+		assertTrue("a threat of the player came up and was blocked", loseToTheComputer(phone));
+	}
+
+	@Test
+	public void aWinAgainstTheComputersHighestLevelRaisesItAndItsOwnWinLowersIt() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.classicAgainstComputer(3);
+		assertEquals(4, phone.intField("boardHeight"));
+		phone.drop(1);
+		phone.waitForTurn();
+		int opening = -1;
+		for (int c = 2; c <= 5; c++) {
+			opening = phone.cell(7, c) == 2 ? c : opening;
+		}
+		// found by playing the computer's own search against every answer of the player
+		int[][] answers = {
+			{2, 3, 1, 1, 2, 4},
+			{3, 6, 3, 4, 4, 5, 5},
+			{2, 4, 4, 2, 2, 1, 3},
+			{2, 2, 5, 3, 3, 6, 4, 4}
+		};
+		play(phone, answers[opening - 2]);
+		waitForState(phone, 23);
+		assertEquals("the player won", 0, phone.intField("nextMove"));
+		assertEquals("the computer plays one level better", 5, phone.intField("boardHeight"));
+		waitForState(phone, 21);
+		phone.key(Phone.SELECT);
+		loseToTheComputer(phone);
+		assertEquals("and after its own win one level worse again", 4, phone.intField("boardHeight"));
+	}
 }

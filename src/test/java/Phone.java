@@ -163,6 +163,57 @@ final class Phone {
 		waitFor("game mode", "currentScreen", 19);
 	}
 
+	/**
+	 * From the main menu, with players in the list: the player of a row of the player list, its
+	 * theme, then the opponent menu.
+	 */
+	void choosePlayer(int row) throws Exception {
+		choose(1);
+		waitFor("player menu", "currentScreen", 20);
+		choose(1);
+		waitFor("player list", "currentScreen", 22);
+		choose(row);
+		waitFor("theme choice", "currentScreen", 30);
+		key(SELECT);
+		waitFor("opponent menu", "currentScreen", 21);
+	}
+
+	/**
+	 * From the opponent menu: the opponent of a row of the opponent list (2 is the computer) and
+	 * its theme.
+	 */
+	void chooseOpponent(int row) throws Exception {
+		choose(1);
+		waitFor("opponent list", "currentScreen", 23);
+		choose(row);
+		waitFor("opponent theme", "currentScreen", 31);
+		key(SELECT);
+	}
+
+	/**
+	 * From the game mode screen: classic, and the easy level when the opponent is the computer.
+	 */
+	void classic() throws Exception {
+		waitFor("game mode", "currentScreen", 19);
+		choose(1);
+		if (computersTurn() || ((int[][]) get("counters"))[1][7] == ((Integer) get("flagMask")).intValue()) {
+			waitFor("computer level", "currentScreen", 16);
+			choose(0);
+		}
+		waitForState(10);
+	}
+
+	/**
+	 * From a game, through the in-game menu, back to the main menu (the pair is saved).
+	 */
+	void leaveGame() throws Exception {
+		waitForState(10);
+		key(SOFT_RIGHT);
+		waitFor("in-game menu", "currentScreen", 7);
+		choose(3);
+		waitFor("main menu", "currentScreen", 0);
+	}
+
 	int column() throws Exception {
 		return ((Number) call("columnAt", new Class[] {int.class}, new Object[] {get("currentPos")})).intValue();
 	}

@@ -133,4 +133,31 @@ public class PlayersTest {
 		assertTrue(listed(phone, name(3, 4, 5)));
 		assertTrue(listed(phone, name(6, 7, 8)));
 	}
+
+	@Test
+	public void deletingAnOpponentKeepsTheChosenPlayersOtherPairs() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponentName(1, 1, 1);
+		phone.classic();
+		phone.leaveGame();
+		phone.choosePlayer(3);
+		phone.chooseOpponent(2);
+		phone.classic();
+		phone.leaveGame();
+		phone.choosePlayer(3);
+		phone.choose(1);
+		phone.waitFor("opponent list", "currentScreen", 23);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.SOFT_LEFT);
+		phone.waitFor("confirmation", "currentScreen", 29);
+		phone.choose(1);
+		phone.waitFor("a new opponent's name", "currentScreen", 25);
+		int[][] pairs = grid(phone, "gridA");
+		int computer = ((Integer) phone.get("flagMask")).intValue();
+		assertEquals("the player's pair with the computer stays", name(1, 1, 1), pairs[0][0]);
+		assertEquals(computer, pairs[0][2]);
+		assertEquals("the deleted opponent's pair is gone", -1, pairs[1][0]);
+		assertTrue(!listed(phone, name(0, 0, 0)));
+	}
 }
