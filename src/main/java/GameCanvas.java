@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			// The pause text is drawn over the state's frame; while isWaiting, the panel is shown
+			// The pause text is drawn over the state's frame; while isFinished, the panel is shown
 			// instead.
 			if (resumeAfterPause || paused) {
 				Font textFont = fonts[1];
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.isFinished) {
 					// && binds tighter than ||. Virtual key 90 always toggles pause. 123 does so
 					// only outside the menu and pause and not in state 21, and 124 only while
-					// isWaiting. 123 and 124 flip isWaiting first and then also toggle pause. 90
+					// isFinished. 123 and 124 flip isFinished first and then also toggle pause. 90
 					// does nothing while waiting.
 					if (isKeyDown(123) || isKeyDown(124)) {
 						game.isFinished = !game.isFinished;

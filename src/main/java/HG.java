@@ -25,9 +25,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Game MIDlet that owns the shared board state and chooses moves for player 2. The board is 14 by
  * 14 with a cell index of row * 14 + column. Play happens only in columns 3..10.
- */
-/**
- * MIDlet holding localized string bundles and a sound table. Sound rows in rowIds run parallel to
+ *
+ * <p>MIDlet holding localized string bundles and a sound table. Sound rows in rowIds run parallel to
  * cache, playerMap, buffer, heights and playerTimes, so index i of each refers to the same row. A
  * playerMap row holds [0] sound id, [1] resource number and [2] the index of the cache slot
  * holding the Player, which may belong to another row sharing the resource; -1 marks empty. buffer

@@ -77,9 +77,7 @@ public class GameTest {
 
 	@Test
 	public void thePieceIsMovedAndDroppedByTouch() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		assertEquals(4, phone.column());
 		// the right arrow, then the space above column 6, then the board
 		phone.tap(200, 50);
@@ -95,9 +93,7 @@ public class GameTest {
 
 	@Test
 	public void fourInARowAColumnOrADiagonalWins() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		int[][] games = {
 			{2, 2, 3, 3, 4, 4, 5},
 			{3, 4, 3, 4, 3, 4, 3},
@@ -122,9 +118,7 @@ public class GameTest {
 
 	@Test
 	public void anOpenThreeShowsATaunt() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		play(phone, new int[] {3, 4, 3, 4, 3});
 		Thread.sleep(300);
 		while (phone.state() == 11) {
@@ -142,9 +136,7 @@ public class GameTest {
 
 	@Test
 	public void aFullBoardWithoutALineIsADraw() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		play(phone, new int[] {1, 0, 0, 0, 2, 0, 5, 1, 5, 1, 1, 2, 1, 1, 2, 3, 2, 3, 2, 2, 3, 2, 2, 3, 6, 3, 3, 4, 3, 4,
 			4, 3, 4, 5, 4, 6, 6, 4, 6, 6, 6, 7, 7, 4, 7, 5, 7, 5, 5, 4, 5, 5});
 		waitForState(phone, 15);
@@ -159,9 +151,7 @@ public class GameTest {
 
 	@Test
 	public void theResultsLeadToAnotherGameOrTheMenuAndThePairTableKeepsTheWins() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		play(phone, new int[] {3, 4, 3, 4, 3, 4, 3});
 		waitForState(phone, 21);
 		phone.key(Phone.SELECT);

@@ -14,16 +14,10 @@ public class MenuTest {
 		return ((Boolean) phone.get("GameCanvas", "paused")).booleanValue();
 	}
 
-	static Phone inAGame() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
-		return phone;
-	}
 
 	@Test
 	public void thePauseKeyOrHidingThePhonePausesAndAKeyOrATapResumes() throws Exception {
-		Phone phone = inAGame();
+		Phone phone = Phone.twoPlayers(1);
 		phone.key('0');
 		assertTrue(paused(phone));
 		phone.key(Phone.RIGHT);
@@ -39,7 +33,7 @@ public class MenuTest {
 
 	@Test
 	public void hashPausesOnTheResultsPanelAndResumes() throws Exception {
-		Phone phone = inAGame();
+		Phone phone = Phone.twoPlayers(1);
 		phone.key('#');
 		assertTrue(paused(phone));
 		assertTrue(phone.boolField("isFinished"));
@@ -50,7 +44,7 @@ public class MenuTest {
 
 	@Test
 	public void theInGameMenuContinuesOpensSettingsAndHelpAndLeadsToTheMainMenu() throws Exception {
-		Phone phone = inAGame();
+		Phone phone = Phone.twoPlayers(1);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
 		assertTrue(paused(phone));
@@ -75,7 +69,7 @@ public class MenuTest {
 
 	@Test
 	public void thePairTableShowsThePairsIsEmptyAfterClearingAndStaysSo() throws Exception {
-		Phone phone = inAGame();
+		Phone phone = Phone.twoPlayers(1);
 		phone.leaveGame();
 		phone.choose(2);
 		phone.waitFor("pair table", "currentScreen", 9);
@@ -171,7 +165,7 @@ public class MenuTest {
 
 	@Test
 	public void exitSavesAndEndsTheMIDlet() throws Exception {
-		Phone phone = inAGame();
+		Phone phone = Phone.twoPlayers(1);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
 		phone.choose(4);

@@ -39,9 +39,7 @@ public class ModesTest {
 
 	@Test
 	public void twoPlayersTakeTurnsEachWithItsOwnPieces() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 1);
+		Phone phone = Phone.twoPlayers(1);
 		assertEquals(0, phone.intField("direction"));
 		phone.drop(3);
 		phone.waitForTurn();
@@ -55,9 +53,7 @@ public class ModesTest {
 
 	@Test
 	public void inTheRotatingModeTheBoardTurnsAfterFourMovesAndThePiecesFall() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 2);
+		Phone phone = Phone.twoPlayers(2);
 		int first = phone.intField("direction") + 1;
 		int second = 3 - first;
 		String states = playAndTurn(phone, new int[] {3, 3, 3, 3});
@@ -72,9 +68,7 @@ public class ModesTest {
 
 	@Test
 	public void aLineMadeByATurnWinsAndLinesOfBothSidesDraw() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 2);
+		Phone phone = Phone.twoPlayers(2);
 		int first = phone.intField("direction");
 		playAndTurn(phone, new int[] {4, 4, 7, 6});
 		playAndTurn(phone, new int[] {0, 3, 2, 6});
@@ -91,9 +85,7 @@ public class ModesTest {
 
 	@Test
 	public void inTheRandomModeTheBoardTurnsEitherWayAfterTwoToEightMoves() throws Exception {
-		Phone phone = Phone.toMainMenu();
-		phone.firstPlayer(0, 0, 0);
-		phone.againstNewOpponent(1, 1, 1, 3);
+		Phone phone = Phone.twoPlayers(3);
 		int moves = phone.intField("startLevel");
 		int way = phone.intField("aiStyle");
 		assertTrue("moves " + moves, moves == 2 || moves == 4 || moves == 6 || moves == 8);

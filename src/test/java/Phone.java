@@ -24,6 +24,7 @@ final class Phone {
 	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static boolean started = false;
 	private static String url;
+	private static Phone last;
 	MIDlet midlet;
 
 	/**
@@ -45,6 +46,10 @@ final class Phone {
 
 	private static synchronized Phone launch() throws Exception {
 		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		if (last != null) {
+			// the game loop of the MIDlet before ends with it, as it would on a phone
+			last.field(last.cls("GameCanvas"), "running").set(last.canvas(), Boolean.FALSE);
+		}
 		if (!started) {
 			url = new File(System.getProperty("hg.jar", "target/hg.jar")).toURI().toString();
 			Headless.main(new String[] {"--resizableDevice", "240", "320", url});
@@ -61,6 +66,7 @@ final class Phone {
 			launcher.commandAction((Command) command.get(null), (Displayable) list.get(launcher));
 		}
 		Phone phone = new Phone();
+		last = phone;
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -269,6 +275,17 @@ final class Phone {
 	 */
 	int cell(int row, int col) throws Exception {
 		return ((short[][][]) get("board"))[row][col][0];
+	}
+
+	/**
+	 * A new phone on which a first player starts a game against a new second player in a mode (1
+	 * classic, 2 rotating, 3 random).
+	 */
+	static Phone twoPlayers(int mode) throws Exception {
+		Phone phone = toMainMenu();
+		phone.firstPlayer(0, 0, 0);
+		phone.againstNewOpponent(1, 1, 1, mode);
+		return phone;
 	}
 
 	void skipToSoundPrompt() throws Exception {
