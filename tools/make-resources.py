@@ -112,12 +112,12 @@ GAME = {
     109: 'Four of your pieces in a row, a column or a diagonal win the game.',
     110: 'In the rotating modes the board turns a quarter now and then; the pieces fall again, and lines of both sides count.',
     111: 'A full board with no line is a draw.',
-    117: 'Select: play again. Menu: back to the menu.',
+    117: 'Wins of this pair',
 }
 POINTER = {
     0: 'Tap the arrows or the space above the board to move the piece, and tap the board to drop it. '
        'In the menus, tap a row to choose it and tap it again to confirm; drag to scroll.',
-    1: 'Tap the screen or press 0 to go on',
+    1: 'Tap or press 0 to go on',
 }
 
 
