@@ -163,7 +163,7 @@ public class GameTest {
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone = Phone.restart();
 		phone.skipToSoundPrompt();
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone.choose(2);
 		phone.waitFor("pair table", "currentScreen", 9);

@@ -48,21 +48,21 @@ public class MenuTest {
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
 		assertTrue(paused(phone));
-		phone.choose(0);
+		phone.choose(1);
 		assertFalse(paused(phone));
 		assertFalse(phone.boolField("loaded"));
 		assertEquals(10, phone.state());
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("settings", "currentScreen", 2);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("help", "currentScreen", 3);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
-		phone.choose(3);
+		phone.choose(4);
 		phone.waitFor("main menu", "currentScreen", 0);
 		assertFalse(paused(phone));
 	}
@@ -81,7 +81,7 @@ public class MenuTest {
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone = Phone.restart();
 		phone.skipToSoundPrompt();
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone.choose(2);
 		phone.waitFor("empty pair table", "currentScreen", 18);
@@ -112,7 +112,7 @@ public class MenuTest {
 		phone.choosePlayer(3);
 		phone.chooseOpponent(5);
 		phone.waitFor("full pair table", "currentScreen", 28);
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("game mode", "currentScreen", 19);
 		phone.classic();
 		int[][] pairs = (int[][]) phone.get("gridA");
@@ -168,7 +168,7 @@ public class MenuTest {
 		Phone phone = Phone.twoPlayers(1);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
-		phone.choose(4);
+		phone.choose(5);
 		phone.waitForState(3);
 		Thread.sleep(500);
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());

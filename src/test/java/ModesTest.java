@@ -109,7 +109,7 @@ public class ModesTest {
 		phone.firstPlayer(0, 0, 0);
 		phone.chooseOpponent(2);
 		phone.waitFor("game mode", "currentScreen", 19);
-		phone.choose(2);
+		phone.choose(3);
 		while (phone.boolField("loaded")) {
 			Thread.sleep(20);
 		}

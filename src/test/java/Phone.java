@@ -135,15 +135,15 @@ final class Phone {
 	 * (0 easy .. 3 expert); ends when the game waits for the first move.
 	 */
 	void classicAgainstComputer(int level) throws Exception {
-		choose(1);
+		choose(2);
 		waitFor("opponent list", "currentScreen", 23);
 		choose(2);
 		waitFor("opponent theme", "currentScreen", 31);
 		key(SELECT);
 		waitFor("game mode", "currentScreen", 19);
-		choose(1);
+		choose(2);
 		waitFor("computer level", "currentScreen", 16);
-		choose(level);
+		choose(level + 1);
 		waitForState(10);
 	}
 
@@ -153,7 +153,7 @@ final class Phone {
 	 */
 	void againstNewOpponent(int first, int second, int third, int mode) throws Exception {
 		againstNewOpponentName(first, second, third);
-		choose(mode);
+		choose(mode + 1);
 		waitForState(10);
 	}
 
@@ -161,7 +161,7 @@ final class Phone {
 	 * From the opponent menu: a new opponent with the next free theme; ends on the game modes.
 	 */
 	void againstNewOpponentName(int first, int second, int third) throws Exception {
-		choose(2);
+		choose(3);
 		waitFor("opponent's name", "currentScreen", 25);
 		enterName(first, second, third);
 		waitFor("opponent theme", "currentScreen", 31);
@@ -176,7 +176,7 @@ final class Phone {
 	void choosePlayer(int row) throws Exception {
 		choose(1);
 		waitFor("player menu", "currentScreen", 20);
-		choose(1);
+		choose(2);
 		waitFor("player list", "currentScreen", 22);
 		choose(row);
 		waitFor("theme choice", "currentScreen", 30);
@@ -189,7 +189,7 @@ final class Phone {
 	 * its theme.
 	 */
 	void chooseOpponent(int row) throws Exception {
-		choose(1);
+		choose(2);
 		waitFor("opponent list", "currentScreen", 23);
 		choose(row);
 		waitFor("opponent theme", "currentScreen", 31);
@@ -201,10 +201,10 @@ final class Phone {
 	 */
 	void classic() throws Exception {
 		waitFor("game mode", "currentScreen", 19);
-		choose(1);
+		choose(2);
 		if (computersTurn() || ((int[][]) get("counters"))[1][7] == ((Integer) get("flagMask")).intValue()) {
 			waitFor("computer level", "currentScreen", 16);
-			choose(0);
+			choose(1);
 		}
 		waitForState(10);
 	}
@@ -216,7 +216,7 @@ final class Phone {
 		waitForState(10);
 		key(SOFT_RIGHT);
 		waitFor("in-game menu", "currentScreen", 7);
-		choose(3);
+		choose(4);
 		waitFor("main menu", "currentScreen", 0);
 	}
 

@@ -31,7 +31,7 @@ public class PlayersTest {
 		phone.firstPlayer(2, 0, 19);
 		assertTrue(listed(phone, name(2, 0, 19)));
 		assertEquals(name(2, 0, 19), ((int[][]) phone.get("counters"))[0][7]);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		int[] rows = (int[]) grid(phone, "screenItems")[23];
 		assertEquals("the computer comes first", ((Integer) phone.get("flagMask")).intValue(), rows[8]);
@@ -66,7 +66,7 @@ public class PlayersTest {
 	public void aNameAlreadyInTheListLeadsToScreen10() throws Exception {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(1, 1, 1);
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("opponent's name", "currentScreen", 25);
 		phone.enterName(1, 1, 1);
 		phone.waitFor("name taken", "currentScreen", 10);
@@ -76,21 +76,21 @@ public class PlayersTest {
 	public void anOpponentIsDeletedAfterConfirmationButNotTheComputer() throws Exception {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(0, 0, 0);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("opponent menu", "currentScreen", 21);
 		phone.againstNewOpponentName(1, 1, 1);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("opponent menu", "currentScreen", 21);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		phone.key(Phone.SOFT_LEFT);
 		assertEquals("the computer stays", 23, phone.intField("currentScreen"));
 		phone.key(Phone.DOWN);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor("confirmation", "currentScreen", 29);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("a new opponent's name", "currentScreen", 25);
 		assertTrue("the player stays", listed(phone, name(0, 0, 0)));
 		assertTrue("the opponent is gone", !listed(phone, name(1, 1, 1)));
@@ -105,15 +105,15 @@ public class PlayersTest {
 			phone.key(Phone.SOFT_RIGHT);
 			phone.waitFor("opponent menu", "currentScreen", 21);
 		}
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("opponent list full", "currentScreen", 27);
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("opponent menu", "currentScreen", 21);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("player menu", "currentScreen", 20);
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("player list full", "currentScreen", 26);
 	}
 
@@ -124,11 +124,11 @@ public class PlayersTest {
 		phone.againstNewOpponentName(6, 7, 8);
 		phone = Phone.restart();
 		phone.skipToSoundPrompt();
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone.choose(1);
 		phone.waitFor("player menu", "currentScreen", 20);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("player list", "currentScreen", 22);
 		assertTrue(listed(phone, name(3, 4, 5)));
 		assertTrue(listed(phone, name(6, 7, 8)));
@@ -146,12 +146,12 @@ public class PlayersTest {
 		phone.classic();
 		phone.leaveGame();
 		phone.choosePlayer(3);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor("confirmation", "currentScreen", 29);
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("a new opponent's name", "currentScreen", 25);
 		int[][] pairs = grid(phone, "gridA");
 		int computer = ((Integer) phone.get("flagMask")).intValue();

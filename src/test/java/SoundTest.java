@@ -37,7 +37,7 @@ public class SoundTest {
 	public void yesTurnsAllSoundOnWithMenuMusicAndSurvivesARestart() throws Exception {
 		Phone phone = Phone.boot();
 		phone.skipToSoundPrompt();
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("main menu", "currentScreen", 0);
 		assertTrue(flag(phone, 5));
 		assertTrue(menuMusic(phone));
@@ -61,16 +61,16 @@ public class SoundTest {
 		Phone phone = Phone.toMainMenu();
 		phone.choose(3);
 		phone.waitFor("settings", "currentScreen", 2);
-		phone.choose(1);
-		phone.choose(5);
+		phone.choose(2);
+		phone.choose(6);
 		assertTrue("music only is chosen", flag(phone, 1));
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor("main menu", "currentScreen", 0);
 		assertTrue("music plays", menuMusic(phone));
 		phone.choose(3);
 		phone.waitFor("settings", "currentScreen", 2);
-		phone.choose(2);
-		phone.choose(4);
+		phone.choose(3);
+		phone.choose(5);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("main menu", "currentScreen", 0);
 		assertTrue("cancel restored music only", flag(phone, 1));
@@ -83,10 +83,30 @@ public class SoundTest {
 	}
 
 	@Test
+	public void thePromptAndTheSettingsAreAnsweredByTappingTheirRows() throws Exception {
+		Phone phone = Phone.boot();
+		phone.skipToSoundPrompt();
+		// a first tap chooses a row, a second one on it confirms: "No", then "Settings"
+		phone.tap(120, 93);
+		phone.tap(120, 93);
+		phone.waitFor("main menu", "currentScreen", 0);
+		assertTrue(flag(phone, 0));
+		phone.tap(120, 93);
+		phone.tap(120, 93);
+		phone.waitFor("settings", "currentScreen", 2);
+		phone.tap(60, 74);
+		phone.tap(60, 74);
+		assertTrue("music only", flag(phone, 1));
+		phone.tap(10, 310);
+		phone.waitFor("main menu", "currentScreen", 0);
+		assertTrue(menuMusic(phone));
+	}
+
+	@Test
 	public void pausePausesTheMusicAndResumeRestartsIt() throws Exception {
 		Phone phone = Phone.boot();
 		phone.skipToSoundPrompt();
-		phone.choose(1);
+		phone.choose(2);
 		phone.waitFor("main menu", "currentScreen", 0);
 		int playing = sound(phone, 0) == 0 ? 0 : 1;
 		assertEquals(0, sound(phone, playing));
@@ -104,7 +124,7 @@ public class SoundTest {
 		Phone phone = Phone.toMainMenu();
 		phone.choose(3);
 		phone.waitFor("settings", "currentScreen", 2);
-		phone.choose(2);
+		phone.choose(3);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone.firstPlayer(0, 0, 0);
@@ -147,7 +167,7 @@ public class SoundTest {
 			phone = Phone.toMainMenu();
 			phone.choose(3);
 			phone.waitFor("settings", "currentScreen", 2);
-			phone.choose(5);
+			phone.choose(6);
 			phone.key(Phone.SOFT_LEFT);
 			phone.waitFor("main menu", "currentScreen", 0);
 			phone.firstPlayer(0, 0, 0);

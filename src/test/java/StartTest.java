@@ -21,7 +21,7 @@ public class StartTest {
 		Phone phone = Phone.boot();
 		phone.skipToSoundPrompt();
 		assertEquals("Turn sound on?", string(phone, 18));
-		phone.choose(2);
+		phone.choose(3);
 		phone.waitFor("main menu", "currentScreen", 0);
 	}
 
