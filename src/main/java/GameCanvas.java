@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int state = -1;
 	// Touch buttons: [0] = y << 16 | x, [1] = height << 16 | width, [2] = id << 16 | type
 	private static int[][] menuButtons = null;
-	private static int[][] gameButtons = null;
+	private static int[][] gameButtons = new int[7][3];
 	private static int[][] activeButtons = null;
 	private static int buttonCount = 0;
 	private static int pressedButton = -1;

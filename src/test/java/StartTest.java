@@ -17,6 +17,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aTapOnTheSplashLeavesTheGameListeningToKeysAndTaps() throws Exception {
+		Phone phone = Phone.boot();
+		phone.waitForState(1);
+		phone.tap(120, 160);
+		phone.skipToSoundPrompt();
+		phone.choose(3);
+		phone.waitFor("main menu", "currentScreen", 0);
+	}
+
+	@Test
 	public void loadingEndsOnTheSoundPromptAndItsAnswerOpensTheMainMenu() throws Exception {
 		Phone phone = Phone.boot();
 		phone.skipToSoundPrompt();
