@@ -108,6 +108,10 @@ public class SoundTest {
 		phone.skipToSoundPrompt();
 		phone.choose(2);
 		phone.waitFor("main menu", "currentScreen", 0);
+		// the asked-for music starts on the next frame
+		for (int i = 0; i < 50 && sound(phone, 0) != 0 && sound(phone, 1) != 0; i++) {
+			Thread.sleep(20);
+		}
 		int playing = sound(phone, 0) == 0 ? 0 : 1;
 		assertEquals(0, sound(phone, playing));
 		phone.pauseApp();
