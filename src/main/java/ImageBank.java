@@ -12,8 +12,6 @@ final class ImageBank {
 			try {
 				images[id] = Image.createImage("/i" + (id < 10 ? "0" : "") + id + ".png");
 			} catch (Exception e) {
-				// An icon that cannot be loaded is drawn as an empty one of the same size.
-				images[id] = Image.createImage(16, 16);
 			}
 		}
 		return images[id];
