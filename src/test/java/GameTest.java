@@ -161,10 +161,7 @@ public class GameTest {
 		waitForState(phone, 21);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("main menu", "currentScreen", 0);
-		phone = Phone.restart();
-		phone.skipToSoundPrompt();
-		phone.choose(3);
-		phone.waitFor("main menu", "currentScreen", 0);
+		phone = Phone.restartToMainMenu();
 		phone.choose(2);
 		phone.waitFor("pair table", "currentScreen", 9);
 		int[][] pairs = (int[][]) phone.get("gridA");

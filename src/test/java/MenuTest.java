@@ -79,10 +79,7 @@ public class MenuTest {
 		assertEquals(-1, ((int[][]) phone.get("gridA"))[0][0]);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("main menu", "currentScreen", 0);
-		phone = Phone.restart();
-		phone.skipToSoundPrompt();
-		phone.choose(3);
-		phone.waitFor("main menu", "currentScreen", 0);
+		phone = Phone.restartToMainMenu();
 		phone.choose(2);
 		phone.waitFor("empty pair table", "currentScreen", 18);
 	}

@@ -83,7 +83,17 @@ final class Phone {
 	 * Boots and answers the sound prompt with no, which leads to the main menu.
 	 */
 	static Phone toMainMenu() throws Exception {
-		Phone phone = boot();
+		return answerNo(boot());
+	}
+
+	/**
+	 * Restarts on the record stores the last MIDlet left and answers the sound prompt with no.
+	 */
+	static Phone restartToMainMenu() throws Exception {
+		return answerNo(restart());
+	}
+
+	private static Phone answerNo(Phone phone) throws Exception {
 		phone.skipToSoundPrompt();
 		phone.key(DOWN);
 		phone.key(SELECT);

@@ -122,10 +122,7 @@ public class PlayersTest {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(3, 4, 5);
 		phone.againstNewOpponentName(6, 7, 8);
-		phone = Phone.restart();
-		phone.skipToSoundPrompt();
-		phone.choose(3);
-		phone.waitFor("main menu", "currentScreen", 0);
+		phone = Phone.restartToMainMenu();
 		phone.choose(1);
 		phone.waitFor("player menu", "currentScreen", 20);
 		phone.choose(2);
