@@ -39,10 +39,10 @@ public class GameTest {
 				throw new AssertionError("canvas state " + phone.state() + ", waited for " + state);
 			}
 			int s = phone.state();
-			if (s == 11 || s == 13 || s == 25 || s == 23 && state != 23 || s == 15 && state != 15 || s == 21 && state != 21) {
+			if (s == 25 || s == 23 && state != 23 || s == 15 && state != 15 || s == 21 && state != 21) {
 				phone.key(Phone.SELECT);
 			} else {
-				Thread.sleep(50);
+				phone.hurry();
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class GameTest {
 		play(phone, new int[] {3, 4, 3, 4, 3});
 		Thread.sleep(300);
 		while (phone.state() == 11) {
-			phone.key(Phone.SELECT);
+			phone.hurry();
 		}
 		phone.waitForState(25);
 		int first = ((int[][]) phone.get("itemOffsets"))[0][0];
@@ -237,11 +237,7 @@ public class GameTest {
 				phone.key(Phone.SELECT);
 				return b;
 			}
-			if (s == 11) {
-				phone.key(Phone.SELECT);
-			} else {
-				Thread.sleep(20);
-			}
+			phone.hurry();
 		}
 		throw new AssertionError("the computer did not start; canvas state " + phone.state());
 	}
@@ -259,10 +255,10 @@ public class GameTest {
 			if (s == 10 && !phone.computersTurn()) {
 				return true;
 			}
-			if (s == 11 || s == 25) {
+			if (s == 25) {
 				phone.key(Phone.SELECT);
 			} else {
-				Thread.sleep(20);
+				phone.hurry();
 			}
 		}
 		throw new AssertionError("the computer did not move; canvas state " + phone.state());

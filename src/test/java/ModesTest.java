@@ -28,10 +28,10 @@ public class ModesTest {
 			if (seen.indexOf(",13") >= 0 && (s == 10 || s == 23 || s == 15)) {
 				return seen.toString();
 			}
-			if (s == 11 || s == 25) {
+			if (s == 25) {
 				phone.key(Phone.SELECT);
 			} else {
-				Thread.sleep(20);
+				phone.hurry();
 			}
 		}
 		throw new AssertionError("no turn of the board; states " + seen);
@@ -125,10 +125,10 @@ public class ModesTest {
 			}
 			if (s == 10 && !phone.computersTurn()) {
 				phone.drop(drops++ % 2 == 0 ? 2 : 5);
-			} else if (s == 11 || s == 25) {
+			} else if (s == 25) {
 				phone.key(Phone.SELECT);
 			} else {
-				Thread.sleep(20);
+				phone.hurry();
 			}
 		}
 		assertTrue("the board turned", turned);

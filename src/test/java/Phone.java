@@ -248,11 +248,25 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no turn; canvas state " + s);
 			}
-			if (s == 25 || s == 11 || s == 13) {
+			if (s == 25) {
 				key(SELECT);
 			} else {
-				Thread.sleep(50);
+				hurry();
 			}
+		}
+	}
+
+	/**
+	 * Hurries a falling piece with the select key, once and only while it is more than a cell above
+	 * its landing, so the press cannot reach the next turn and drop a piece there.
+	 */
+	void hurry() throws Exception {
+		int cellH = intField("cellH");
+		int landY = intField("boardY") + (10 - intField("hitCount") / 14) * cellH;
+		if (state() == 11 && intField("loopMode") == 1 && landY - intField("frameOffset") > cellH) {
+			key(SELECT);
+		} else {
+			Thread.sleep(20);
 		}
 	}
 
@@ -270,12 +284,12 @@ final class Phone {
 		for (int i = 0; i < 10 && column() != col; i++) {
 			Object before = get("nextPos");
 			key(column() < col ? RIGHT : LEFT);
-			for (int w = 0; w < 40 && (get("nextPos").equals(before) || !get("nextPos").equals(get("currentPos"))); w++) {
+			for (int w = 0; w < 160 && (get("nextPos").equals(before) || !get("nextPos").equals(get("currentPos"))); w++) {
 				Thread.sleep(25);
 			}
 		}
 		key(SELECT);
-		if (state() == 10) {
+		if (state() == 10 || intField("column") != col) {
 			throw new AssertionError("the piece was not dropped in column " + col);
 		}
 	}

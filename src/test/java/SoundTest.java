@@ -192,7 +192,7 @@ public class SoundTest {
 		phone.drop(4);
 		phone.drop(5);
 		while (phone.state() == 11) {
-			phone.key(Phone.SELECT);
+			phone.hurry();
 		}
 		phone.waitForState(12);
 		phone.waitForTurn();
