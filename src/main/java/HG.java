@@ -1050,7 +1050,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     public final void settlePiece() {
         int row = 10 - hitCount / 14;
-        int landY = boardY + row * cellH;
+        int landY = indexToY(row);
         frameOffset = (short) (frameOffset + loopMode);
         if (frameOffset < landY) {
             return;

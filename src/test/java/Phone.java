@@ -145,11 +145,7 @@ final class Phone {
 	 * (0 easy .. 3 expert); ends when the game waits for the first move.
 	 */
 	void classicAgainstComputer(int level) throws Exception {
-		choose(2);
-		waitFor("opponent list", "currentScreen", 23);
-		choose(2);
-		waitFor("opponent theme", "currentScreen", 31);
-		key(SELECT);
+		chooseOpponent(2);
 		waitFor("game mode", "currentScreen", 19);
 		choose(2);
 		waitFor("computer level", "currentScreen", 16);
