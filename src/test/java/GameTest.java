@@ -80,11 +80,13 @@ public class GameTest {
 		Phone phone = Phone.twoPlayers(1);
 		assertEquals(4, phone.column());
 		// the right arrow, then the space above column 6, then the board
+		Object before = phone.get("nextPos");
 		phone.tap(200, 50);
-		Thread.sleep(500);
+		phone.waitForMove(before);
 		assertEquals(5, phone.column());
+		before = phone.get("nextPos");
 		phone.tap(170, 20);
-		Thread.sleep(800);
+		phone.waitForMove(before);
 		assertEquals(6, phone.column());
 		phone.tap(120, 150);
 		phone.waitForTurn();

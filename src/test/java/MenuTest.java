@@ -167,7 +167,10 @@ public class MenuTest {
 		phone.waitFor("in-game menu", "currentScreen", 7);
 		phone.choose(5);
 		phone.waitForState(3);
-		Thread.sleep(500);
+		long end = System.currentTimeMillis() + 15000;
+		while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 		phone = Phone.restart();
 		phone.skipToSoundPrompt();

@@ -110,7 +110,8 @@ public class ModesTest {
 		phone.chooseOpponent(2);
 		phone.waitFor("game mode", "currentScreen", 19);
 		phone.choose(3);
-		while (phone.boolField("loaded")) {
+		long start = System.currentTimeMillis();
+		while (phone.boolField("loaded") && System.currentTimeMillis() < start + 15000) {
 			Thread.sleep(20);
 		}
 		assertEquals("the rotating modes search three moves deep", 3, phone.intField("boardHeight"));

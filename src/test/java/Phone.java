@@ -280,13 +280,23 @@ final class Phone {
 		for (int i = 0; i < 10 && column() != col; i++) {
 			Object before = get("nextPos");
 			key(column() < col ? RIGHT : LEFT);
-			for (int w = 0; w < 160 && (get("nextPos").equals(before) || !get("nextPos").equals(get("currentPos"))); w++) {
-				Thread.sleep(25);
-			}
+			waitForMove(before);
 		}
 		key(SELECT);
 		if (state() == 10 || intField("column") != col) {
 			throw new AssertionError("the piece was not dropped in column " + col);
+		}
+	}
+
+	/**
+	 * Waits until the piece has been sent on from the place it was going to (before) and has come
+	 * to rest, with a tap's hold on the keys released.
+	 */
+	void waitForMove(Object before) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while ((get("nextPos").equals(before) || !get("nextPos").equals(get("currentPos")) || ((Boolean) get("GameCanvas", "dragLocked")).booleanValue())
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 		}
 	}
 

@@ -108,8 +108,9 @@ public class SoundTest {
 		phone.skipToSoundPrompt();
 		phone.choose(2);
 		phone.waitFor("main menu", "currentScreen", 0);
-		// the asked-for music starts on the next frame
-		for (int i = 0; i < 50 && sound(phone, 0) != 0 && sound(phone, 1) != 0; i++) {
+		// the asked-for music starts once MicroEmulator's player has opened it
+		long end = System.currentTimeMillis() + 15000;
+		while (sound(phone, 0) != 0 && sound(phone, 1) != 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		int playing = sound(phone, 0) == 0 ? 0 : 1;
