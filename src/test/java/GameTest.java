@@ -122,7 +122,6 @@ public class GameTest {
 	public void anOpenThreeShowsATaunt() throws Exception {
 		Phone phone = Phone.twoPlayers(1);
 		play(phone, new int[] {3, 4, 3, 4, 3});
-		Thread.sleep(300);
 		while (phone.state() == 11) {
 			phone.hurry();
 		}

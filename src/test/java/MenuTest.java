@@ -14,7 +14,6 @@ public class MenuTest {
 		return ((Boolean) phone.get("GameCanvas", "paused")).booleanValue();
 	}
 
-
 	@Test
 	public void thePauseKeyOrHidingThePhonePausesAndAKeyOrATapResumes() throws Exception {
 		Phone phone = Phone.twoPlayers(1);

@@ -258,7 +258,7 @@ final class Phone {
 	 */
 	void hurry() throws Exception {
 		int cellH = intField("cellH");
-		int landY = intField("boardY") + (10 - intField("hitCount") / 14) * cellH;
+		int landY = ((Number) call("indexToY", new Class[] {int.class}, new Object[] {Integer.valueOf(10 - intField("hitCount") / 14)})).intValue();
 		if (state() == 11 && intField("loopMode") == 1 && landY - intField("frameOffset") > cellH) {
 			key(SELECT);
 		} else {
