@@ -471,7 +471,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // broken before the edge is reported in the else branch when the breaking cell
                     // is reached.
                     if (++run >= 4) {
-                        if (row == 7 || col == 7) {
+                        if (col == 7) {
                             // Each report adds two history entries: the side as an Integer, then
                             // the run's cell array.
                             history.addElement(new Integer(side));
@@ -542,7 +542,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][3] = (short) row;
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
-                        if (row == 7 || col == 7) {
+                        if (row == 7) {
                             history.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
@@ -1097,7 +1097,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (direction2 == (byte) 1 || direction2 == (byte) -1) {
                 nextPosition = pos + (layoutMetrics[224] - 2) / 8;
             } else {
-                nextPosition = offset + (offset - boardX) % ((layoutMetrics[224] - 2) / 8);
+                // The start of the next cell: 57 gives 57 - 7 + 20 = 70.
+                nextPosition = offset - (offset - boardX) % ((layoutMetrics[224] - 2) / 8) + (layoutMetrics[224] - 2) / 8;
             }
         }
         // A target outside boardX..(dirtyBottom - step) is dropped and pos comes back unchanged.
@@ -1268,6 +1269,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         boardCells[136] = (short)99;
         fillValues(checkFlags);
 
+        // Integer division. For example, layoutMetrics[224] = 170 gives a board width of 168 and a
+        // cell size of 21. The cells below are laid out with it.
+        self.cellSize = (short)((layoutMetrics[224] - 2) / 8);
+        self.cellH = (short)((layoutMetrics[224] - 2) / 8);
         self.board = new short[8][8][7];
         int counter = 0;
 
@@ -1280,11 +1285,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         // (0,1) gets 9.
                         self.board[row][col][2] = (short) counter;
                     } else if (layer == 3) {
-                        // cellSize is recomputed only further down in this method. Here it still
-                        // holds the previous reset's value, which is 0 on the first call.
                         self.board[row][col][3] = (short) (col * self.cellSize);
                     } else if (layer == 4) {
-                        self.board[row][col][3] = (short) (row * self.cellH);
+                        self.board[row][col][4] = (short) (row * self.cellH);
                     } else {
                         self.board[row][col][layer] = 0;
                     }
@@ -1369,10 +1372,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         self3.difficulty2 = (byte)randomBelow(layoutMetrics[191] - 1);
         self3.dirtyLeft = (short)(layoutMetrics[224] - 2);
         self3.dirtyTop = (short)(layoutMetrics[224] - 2);
-        // Integer division. For example, layoutMetrics[224] = 170 gives a board width of 168 and a
-        // cell size of 21.
-        self3.cellSize = (short)((layoutMetrics[224] - 2) / 8);
-        self3.cellH = (short)((layoutMetrics[224] - 2) / 8);
         self3.speed = (short)self3.cellH;
 
         self3.boardX = (short)((GameCanvas.screenWidth - layoutMetrics[184]) / 2 - 27 + offsets[0] + layoutMetrics[226] + 1);
@@ -7616,7 +7615,7 @@ private static void updateEntry(int index, int newSize) {
                     int checkRes = searchBestColumn(3, (short) 1, moveBuffer, 1, rotatedBoard, rotatedHeights);
                     if (checkRes == 1) {
                         predictedCell = playMove((short) 2, moveBuffer[0], rotatedBoard, rotatedHeights);
-                        short column = (short) (predictedCell / 14 - 3);
+                        short column = (short) (predictedCell % 14 - 3);
                         if (isPlayable(column + 3, checkFlags)) {
                             move = column;
                         } else {

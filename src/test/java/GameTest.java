@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -100,7 +102,8 @@ public class GameTest {
 			{2, 2, 3, 3, 4, 4, 5},
 			{3, 4, 3, 4, 3, 4, 3},
 			{5, 4, 4, 3, 3, 2, 3, 2, 2, 5, 2},
-			{2, 3, 3, 4, 4, 5, 4, 5, 5, 2, 5}
+			{2, 3, 3, 4, 4, 5, 4, 5, 5, 2, 5},
+			{7, 6, 7, 6, 7, 6, 7}
 		};
 		int[] wins = {0, 0};
 		for (int g = 0; g < games.length; g++) {
@@ -108,6 +111,7 @@ public class GameTest {
 			play(phone, games[g]);
 			waitForState(phone, 23);
 			assertEquals("game " + g + " is won by the side that moved first", first, phone.intField("nextMove"));
+			assertEquals("game " + g + ": its line is reported once", 2, ((Vector) phone.get("history")).size());
 			wins[first]++;
 			waitForState(phone, 21);
 			assertEquals(wins[0], counters(phone)[0][8]);

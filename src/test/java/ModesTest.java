@@ -103,8 +103,11 @@ public class ModesTest {
 		assertTrue(states, states.indexOf(",12") >= 0);
 	}
 
-	@Test
-	public void afterATurnTheComputersBoardIsTheTurnedOneAndItsNextMoveIsLegal() throws Exception {
+	/**
+	 * From the main menu: a first player against the computer in the rotating mode; ends when the
+	 * menus have closed.
+	 */
+	static Phone rotatingAgainstTheComputer() throws Exception {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(0, 0, 0);
 		phone.chooseOpponent(2);
@@ -114,6 +117,12 @@ public class ModesTest {
 		while (phone.boolField("loaded") && System.currentTimeMillis() < start + 15000) {
 			Thread.sleep(20);
 		}
+		return phone;
+	}
+
+	@Test
+	public void afterATurnTheComputersBoardIsTheTurnedOneAndItsNextMoveIsLegal() throws Exception {
+		Phone phone = rotatingAgainstTheComputer();
 		assertEquals("the rotating modes search three moves deep", 3, phone.intField("boardHeight"));
 		boolean turned = false;
 		int drops = 0;
@@ -167,6 +176,32 @@ public class ModesTest {
 				assertEquals("next free cell of column " + c, (7 - free) * 14 + 45 + c, next[c + 3]);
 			}
 		}
+	}
+
+	@Test
+	public void whenItsMoveAndTheTurnWouldGiveThePlayerALineTheComputerPlaysThatLinesColumn() throws Exception {
+		Phone phone = rotatingAgainstTheComputer();
+		phone.waitForTurn();
+		// this position on the computer's board: the player's pieces in columns 1, 5, 1 and 5, the
+		// computer's in 5, 6 and 5
+		short[] cells = (short[]) phone.get("boardCells");
+		short[] next = (short[]) phone.get("checkFlags");
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = cells[i] == 1 || cells[i] == 2 ? 0 : cells[i];
+		}
+		phone.call("fillValues", new Class[] {short[].class}, new Object[] {next});
+		int[] columns = {1, 5, 5, 6, 1, 5, 5};
+		Object cell = null;
+		for (int i = 0; i < columns.length; i++) {
+			cell = phone.call("playMove", new Class[] {short.class, int.class, short[].class, short[].class},
+				new Object[] {Short.valueOf((short) (i % 2 + 1)), Integer.valueOf(columns[i]), cells, next});
+		}
+		phone.set("hitCount", cell);
+		// the computer sets its searched move aside for column 1, on the row of the player's last
+		// piece; after that move and the turn the player would have a line by column 0
+		int x = ((Number) phone.call("computeMove", new Class[0], new Object[0])).intValue();
+		assertEquals(0, ((int[]) phone.get("moveBuffer"))[0]);
+		assertEquals("the computer plays that column", 0, (x - phone.intField("boardX")) / phone.intField("cellSize"));
 	}
 
 	@Test
