@@ -1855,17 +1855,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private int[] readDataTable() {
         int[] table = null;
+        DataInputStream stream = null;
         try {
             // Resource "c" holds an int count followed by that many ints; pendingRow keeps the
             // count. A missing resource or negative count returns null. A short stream returns the
             // array with its unread tail still 0.
-            DataInputStream stream = new DataInputStream(openResource("c"));
+            stream = new DataInputStream(openResource("c"));
             pendingRow = stream.readInt();
             table = new int[pendingRow];
             for (int idx = 0; idx < pendingRow; idx++) {
                 table[idx] = stream.readInt();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {}
         }
         return table;
     }
@@ -1877,8 +1882,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         for (int i = 0; i < 4; i++) {
             fonts[i] = Font.getDefaultFont();
         }
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             // A count above 4 throws on the fifth entry, and the fonts read so far are kept.
             short count = (stream = new DataInputStream(openResource("f"))).readShort();
             for (int fontIdx = 0; fontIdx < count; fontIdx++) {
@@ -1910,6 +1915,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 fonts[fontIdx] = Font.getFont(face, style, size);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {}
         }
         return fonts;
     }
@@ -2175,7 +2184,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
             // little-endian file size, counting these two header bytes
             byte[] sizeBytes = new byte[2];
-            inputStream.read(sizeBytes, 0, sizeBytes.length);
+            new DataInputStream(inputStream).readFully(sizeBytes);
             int size = (0xFF & sizeBytes[1]) << 8 | (0xFF & sizeBytes[0]);
 
             // Only sizes of at least the two header bytes pass.
@@ -2186,9 +2195,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
             data = new byte[size];
 
-            // A short read stores an empty array. Later lookups for this screen then return empty
-            // strings, and selectLanguage does not reload it.
-            if (inputStream.read(data) != size) {
+            // read may return fewer bytes than asked, so it is called until the body is in. A
+            // stream that ends early stores an empty array. Later lookups for this screen then
+            // return empty strings, and selectLanguage does not reload it.
+            int got = 0;
+            int n;
+            while (got < size && (n = inputStream.read(data, got, size - got)) > 0) {
+                got += n;
+            }
+            if (got != size) {
                 modeStrings[i] = new String[0];
                 curMode = -1;
                 return curMode;
@@ -2555,6 +2570,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
                             stopAllSounds();
+                            // stopAllSounds may close this player and free its slot, so the next
+                            // try reloads it.
+                            playerSlot = playerMap[streaming][2];
                         }
                     }
                     attemptCount++;
@@ -2710,9 +2728,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                     int soundIndex = index;
                     boolean fullyStopped = false;
-                    // cancelSound may have cleared this row's playerMap, so mediaId can be -1. The
-                    // target < 0 check below then falls back to the row's own id.
-                    int mediaId = playerMap[soundIndex][0];
+                    // The id taken before cancelSound, which may have cleared this row's playerMap.
+                    int mediaId = id;
                     if (soundIndex >= 0) {
                         int[] recordCache = rowIds[soundIndex];
                         boolean loops = (recordCache[4] >> 3 & 0x1) == 1;
@@ -2841,6 +2858,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             } else {
                 exists[i] = 1;
                 rc++;
+                try {
+                    is.close();
+                } catch (Exception e) {}
             }
         }
 
@@ -3870,6 +3890,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                             owner.drawCounterPair(g, gridA[rowIndex][1], gridA[rowIndex][3], GameCanvas.screenWidth / 2 + indexWidth / 2, rowY);
                         }
+                        else
+                        {
+                            rowY += layoutMetrics[65] + layoutMetrics[65] / 2 / 2;
+                        }
 
                         rowY += GameCanvas.fonts[3].getHeight() + 2 + 2;
 
@@ -4377,8 +4401,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         enterScreen(24);
                         break;
                     }
+                    removeMatching(gridC[branchPath[1]][0]);
                     gridC = removeRow(branchPath[1], gridC);
-                    removeMatching(gridB[branchPath[0] >= branchPath[1] ? branchPath[1] - 1 : branchPath[1]][0]);
                     // Which gridB row is removed, and whether currentBranch drops, depends on how
                     // the two chosen indices compare.
                     if (branchPath[0] >= branchPath[1]) {
@@ -6305,8 +6329,8 @@ private static void drawGround(Graphics g, int screenHeight)
 
 		}
 		
-		// When the window holds exactly all lines, lastSound stays -1.
-		if (coordsX[5] == coordsX[4]) {
+		// When the window holds all lines, lastSound stays -1.
+		if (coordsX[5] >= coordsX[4]) {
 			return;
 		}
 		
