@@ -10,7 +10,7 @@ public class EventQueueThread extends Thread {
 	static int cycleCount = 0;
 	public EventQueueThread() {
 	}
-	public static void enqueue(int cbnode) {
+	public static synchronized void enqueue(int cbnode) {
 		if(eventQueue == null) 
 		{
 			eventQueue = new Vector(1, 1);
@@ -40,12 +40,12 @@ public class EventQueueThread extends Thread {
 					if(!EventHub.blocked) {
 						// Only the events present at the start of this cycle are handled
 						for (int i = 0 ; i < localCount ; i++) {
-							// The head is removed only after completeEvent returns, so if either
-							// call throws, that event stays first and is retried next cycle.
+							// The head is removed before it is handled, so an event that throws
+							// is not retried and does not hold up the events behind it.
 							int processorNumber = (Integer)eventQueue.elementAt(0);
+							eventQueue.removeElementAt(0);
 							EventHub.handleEvent(processorNumber);
 							EventHub.completeEvent(processorNumber);
-							eventQueue.removeElementAt(0);
 						}
 					}
 					
@@ -55,7 +55,10 @@ public class EventQueueThread extends Thread {
 				}
 				idle = true;
 				Thread.sleep(100);
+			} catch (InterruptedException ex) {
+				return;
 			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}

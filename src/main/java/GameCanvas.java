@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{100, 0, 11, 2},
 			{15, 0, 0, 7},
 			{20, 0, 3, 13},
-			{25, 15, 1, 10},
+			{25, 15, 1, 9},
 			{30, 15, 2, 11},
 			{35, 15, 4, 10, 18},
 			{50, 0, 17},
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		HG.drawSprite(g, 4, arrowY, 13, 0);
 		HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
 		HG.drawSprite(g, screenWidth / 2 - barH - 5, arrowY + barUnit + barUnit / 2, 13, 2);
-		HG.drawSprite(g, screenWidth / 2 + 5, arrowY + barUnit + barUnit / 2 - 14, 13, 3);
+		HG.drawSprite(g, screenWidth / 2 + 5, arrowY + barUnit + barUnit / 2, 13, 3);
 	}
 
 	static void initMenuButtons() {
@@ -905,9 +905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int clRight = clipX + clipW;
 			int clBottom = clipY + clipH;
 			if (clipX < clClipX) {
+				clipW -= clClipX - clipX;
 				clipX = clClipX;
 			}
 			if (clipY < clClipY) {
+				clipH -= clClipY - clipY;
 				clipY = clClipY;
 			}
 			if (clRight > clClipW) {

@@ -21,7 +21,7 @@ public class QueueDrainer extends Thread {
 	 * Queuedrainer.
 	 * @param i int
 	 */
-	public static void enqueue(int i) {
+	public static synchronized void enqueue(int i) {
 		if (queue == null) {
 			queue = new Vector(1, 1);
 		}
@@ -61,11 +61,11 @@ public class QueueDrainer extends Thread {
 					int i = 0;
 					while (i < qs) {
 						int k = ((Integer) (queue.elementAt(0))).intValue();
+						// The head is removed before begin and end, so a value that throws there
+						// is not tried again and the values behind it still go out in order.
+						queue.removeElementAt(0);
 						Output.begin(k);
 						Output.end(k);
-						// The head is removed only after begin and end, so values go out in
-						// enqueue order.
-						queue.removeElementAt(0);
 						i++;
 					}
 				}
@@ -77,6 +77,9 @@ public class QueueDrainer extends Thread {
 				Thread.sleep(60);
 			}
 
+			catch (InterruptedException e) {
+				return;
+			}
 			catch (Exception e) {
 				;
 			}
