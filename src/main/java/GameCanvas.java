@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * keys. Most fields are static, so every instance shares them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	Thread loaderThread = null;
+	Thread computerThread = null;
 	HG game;
 	private boolean running = true;
 	boolean paused = false;
 	private boolean resumeAfterPause = false;
 	private long lastFrameTime;
-	Thread secondaryThread = null;
+	Thread loopThread = null;
 	static int screenWidth = 0;
 	static int screenHeight = 0;
 	static int[] palette;
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int splashIndex = 0;
 	private static boolean splashLoaded = false;
 	private static boolean initialized = false;
-	static boolean sessionActive = false;
+	static boolean germanLocale = false;
 	static OverlayScreen overlayScreen = null;
 	static LoadingScreen loadingScreen;
 	/**
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HG.playSoundGroup(game.counters[game.direction][2] + 10);
 			return;
 		case 26:
-			// Each entry into 26 starts a new WorkerThread and replaces the loaderThread
+			// Each entry into 26 starts a new WorkerThread and replaces the computerThread
 			// reference.
-			loaderThread = new WorkerThread(this);
-			loaderThread.start();
+			computerThread = new WorkerThread(this);
+			computerThread.start();
 			return;
 		default:
 			break;
@@ -689,40 +689,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -1:
 			keyStateIdx = 0;
 			break;
-		case 35:
+		case KEY_POUND:
 			keyStateIdx = 15;
 			break;
-		case 42:
+		case KEY_STAR:
 			keyStateIdx = 16;
 			break;
-		case 48:
+		case KEY_NUM0:
 			keyStateIdx = 5;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keyStateIdx = 6;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keyStateIdx = 7;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keyStateIdx = 8;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keyStateIdx = 9;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keyStateIdx = 10;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keyStateIdx = 11;
 			break;
-		case 55:
+		case KEY_NUM7:
 			keyStateIdx = 12;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keyStateIdx = 13;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keyStateIdx = 14;
 			break;
 		}
@@ -770,40 +770,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case -1:
 			keyHeld[0] = 10;
 			return;
-		case 35:
+		case KEY_POUND:
 			keyHeld[15] = 10;
 			return;
-		case 42:
+		case KEY_STAR:
 			keyHeld[16] = 10;
 			return;
-		case 48:
+		case KEY_NUM0:
 			keyHeld[5] = 10;
 			return;
-		case 49:
+		case KEY_NUM1:
 			keyHeld[6] = 10;
 			return;
-		case 50:
+		case KEY_NUM2:
 			keyHeld[7] = 10;
 			return;
-		case 51:
+		case KEY_NUM3:
 			keyHeld[8] = 10;
 			return;
-		case 52:
+		case KEY_NUM4:
 			keyHeld[9] = 10;
 			return;
-		case 53:
+		case KEY_NUM5:
 			keyHeld[10] = 10;
 			return;
-		case 54:
+		case KEY_NUM6:
 			keyHeld[11] = 10;
 			return;
-		case 55:
+		case KEY_NUM7:
 			keyHeld[12] = 10;
 			return;
-		case 56:
+		case KEY_NUM8:
 			keyHeld[13] = 10;
 			return;
-		case 57:
+		case KEY_NUM9:
 			keyHeld[14] = 10;
 			return;
 		default:
@@ -898,47 +898,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Flag 256 narrows the item rectangle by the extra clip: the left and top edges are raised
 		// to it, and the right and bottom edges trimmed to it.
 		if (clipped) {
-			int clClipX = itemData[index * 10 + 6];
-			int clClipY = itemData[index * 10 + 7];
-			int clClipW = clClipX + itemData[index * 10 + 8];
-			int clClipH = clClipY + itemData[index * 10 + 9];
-			int clRight = clipX + clipW;
-			int clBottom = clipY + clipH;
-			if (clipX < clClipX) {
-				clipW -= clClipX - clipX;
-				clipX = clClipX;
+			int extraX = itemData[index * 10 + 6];
+			int extraY = itemData[index * 10 + 7];
+			int extraRight = extraX + itemData[index * 10 + 8];
+			int extraBottom = extraY + itemData[index * 10 + 9];
+			int itemRight = clipX + clipW;
+			int itemBottom = clipY + clipH;
+			if (clipX < extraX) {
+				clipW -= extraX - clipX;
+				clipX = extraX;
 			}
-			if (clipY < clClipY) {
-				clipH -= clClipY - clipY;
-				clipY = clClipY;
+			if (clipY < extraY) {
+				clipH -= extraY - clipY;
+				clipY = extraY;
 			}
-			if (clRight > clClipW) {
-				clipW -= clRight - clClipW;
+			if (itemRight > extraRight) {
+				clipW -= itemRight - extraRight;
 			}
-			if (clBottom > clClipH) {
-				clipH -= clBottom - clClipH;
+			if (itemBottom > extraBottom) {
+				clipH -= itemBottom - extraBottom;
 			}
 		}
-		Graphics gfx = g;
-		gfx.setClip(clipX, clipY, clipW, clipH);
+		g.setClip(clipX, clipY, clipW, clipH);
 		// Flag 128 draws an outline in all eight directions, and flag 512 a single shadow down and
-		// right. Anchor 20 is TOP | LEFT.
+		// right.
 		if (hasShadow) {
-			gfx.setColor(outlineColor);
-			gfx.drawString(text, x + 1, y + 1, 20);
-			gfx.drawString(text, x + 1, y, 20);
-			gfx.drawString(text, x + 1, y - 1, 20);
-			gfx.drawString(text, x, y + 1, 20);
-			gfx.drawString(text, x, y - 1, 20);
-			gfx.drawString(text, x - 1, y + 1, 20);
-			gfx.drawString(text, x - 1, y, 20);
-			gfx.drawString(text, x - 1, y - 1, 20);
+			g.setColor(outlineColor);
+			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
 		} else if (isFlat) {
-			gfx.setColor(outlineColor);
-			gfx.drawString(text, x + 1, y + 1, 20);
+			g.setColor(outlineColor);
+			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
-		gfx.setColor(fontColor);
-		gfx.drawString(text, x, y, 20);
+		g.setColor(fontColor);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setItemClip(int index, int x, int y, int width, int height) {
@@ -961,8 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each index has four shorts in scrollData: horizontal step, vertical step, current offset and
 	 * start delay. step is unused and the delay is left as it was.
 	 */
-	public final void setScrollOffset(int index, int count, int step) {
-		scrollData[index << 2] = (short) count;
+	public final void setScrollOffset(int index, int stepX, int step) {
+		scrollData[index << 2] = (short) stepX;
 		scrollData[(index << 2) + 1] = 0;
 		scrollData[(index << 2) + 2] = 0;
 	}
@@ -1002,9 +1001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int drawX = 0;
 			boolean horizontal = scrollData[index << 2] != 0;
-			int scrollPos = scrollData[index << 2];
-			int scrollSpeedA = scrollData[(index << 2) + 1];
-			int totalSpacing = scrollData[(index << 2) + 3];
+			int stepX = scrollData[index << 2];
+			int stepY = scrollData[(index << 2) + 1];
+			int startDelay = scrollData[(index << 2) + 3];
 			boolean scrolling = false;
 			int wrapOffset = -1;
 			if (!fitWidth) {
@@ -1012,9 +1011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A start delay in [3] is counted down once through scrollCounter before
 					// scrolling begins. scrollCounter and scrollPending are shared by all items.
 					if (scrollPending) {
-						if (totalSpacing > 0) {
+						if (startDelay > 0) {
 							scrollPending = false;
-							scrollCounter = totalSpacing;
+							scrollCounter = startDelay;
 						}
 					} else if (scrollCounter >= 0) {
 						scrollCounter--;
@@ -1023,38 +1022,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// second copy is drawn 170 px to the right. The offset returns to 0 when that
 					// copy reaches the item's left edge.
 					int scrollDist = textW - itemW + 20;
-					int curScroll;
-					if ((curScroll = scrollData[(index << 2) + 2]) < 0) {
-						curScroll = -curScroll;
+					int currentOffset;
+					if ((currentOffset = scrollData[(index << 2) + 2]) < 0) {
+						currentOffset = -currentOffset;
 					}
 					if (textW > itemW && scrollCounter < 0) {
 						scrolling = true;
-						if (curScroll >= scrollDist) {
+						if (currentOffset >= scrollDist) {
 							wrapOffset = textW + 20;
 						}
-					} else if (scrollSpeedA == 0) {
+					} else if (stepY == 0) {
 						scrollData[(index << 2) + 2] = 0;
 					}
 					if (textH > itemH && scrollCounter < 0) {
 						scrolling = true;
 						// Vertical text that has scrolled its full height restarts from itemH,
 						// below the item.
-						if (textH <= curScroll) {
+						if (textH <= currentOffset) {
 							scrollData[(index << 2) + 2] = (short) itemH;
 						}
-					} else if (scrollPos == 0) {
+					} else if (stepX == 0) {
 						scrollData[(index << 2) + 2] = 0;
 					}
 				}
 			} else if (autoScroll) {
 				if (textW > itemW) {
 					scrolling = true;
-				} else if (scrollSpeedA == 0) {
+				} else if (stepY == 0) {
 					scrollData[(index << 2) + 2] = 0;
 				}
 				if (textH > itemH) {
 					scrolling = true;
-				} else if (scrollPos == 0) {
+				} else if (stepX == 0) {
 					scrollData[(index << 2) + 2] = 0;
 				}
 			}
@@ -1062,20 +1061,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// limit, 2 at the upper and 0 between. With itemH 60 and textH 100 the range is
 			// -40..0.
 			if (fitWidth && scrolling) {
-				short fitBottom = scrollData[(index << 2) + 2];
+				short fitOffset = scrollData[(index << 2) + 2];
 				int fitLimit = itemH - textH;
 				scrollMode[index] = 0;
-				if (fitBottom < fitLimit) {
+				if (fitOffset < fitLimit) {
 					scrollData[(index << 2) + 2] = (short) fitLimit;
 					scrollMode[index] = 1;
 				}
-				if (fitBottom > 0) {
+				if (fitOffset > 0) {
 					scrollData[(index << 2) + 2] = 0;
 					scrollMode[index] = 2;
 				}
 			}
-			Graphics gfx = g;
-			gfx.setFont(font);
+			g.setFont(font);
 			for (int i = 0; i < lines.length; i++) {
 				int lineW = font.stringWidth(lines[i]);
 				if (alignLeftFlag) {
@@ -1087,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				int drawY = startY;
 				if (horizontal) {
-					if ((scrollPos = scrollData[index << 2]) != 0) {
+					if ((stepX = scrollData[index << 2]) != 0) {
 						drawX += scrollData[(index << 2) + 2];
 						if (lineW > itemW && drawX + wrapOffset <= itemData[index * 10] && wrapOffset != -1) {
 							scrollData[(index << 2) + 2] = 0;
@@ -1109,9 +1107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (clipOk) {
-					drawLabel(lines[i], drawX, drawY + i * lineH, index, gfx, textColor, shadowColor);
+					drawLabel(lines[i], drawX, drawY + i * lineH, index, g, textColor, shadowColor);
 					if (wrapOffset > 0) {
-						drawLabel(lines[i], drawX + wrapOffset, drawY + i * lineH, index, gfx, textColor, shadowColor);
+						drawLabel(lines[i], drawX + wrapOffset, drawY + i * lineH, index, g, textColor, shadowColor);
 					}
 				}
 			}
@@ -1120,11 +1118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scrolling) {
 				font.stringWidth(lines[0]);
 				if (!fitWidth) {
-					if (scrollPos != 0) {
-						scrollData[(index << 2) + 2] += scrollPos;
+					if (stepX != 0) {
+						scrollData[(index << 2) + 2] += stepX;
 						return;
 					}
-					scrollData[(index << 2) + 2] += scrollSpeedA;
+					scrollData[(index << 2) + 2] += stepY;
 				}
 			}
 		}
@@ -1147,10 +1145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		Graphics gfx = g;
 		if (!HG.loaded) {
 			if (state == 28 && overlayScreen != null) {
-				overlayScreen.draw(gfx);
+				overlayScreen.draw(g);
 			} else {
 				switch (state) {
 				case 1:
@@ -1158,19 +1155,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!splashLoaded) {
 						break;
 					}
-					gfx.setClip(0, 0, screenWidth, screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					try {
 						// Any failure picking the palette colour falls back to white.
 						int bgIdx = 42 + splashIndex;
-						gfx.setColor(palette[bgIdx]);
+						g.setColor(palette[bgIdx]);
 					} catch (Exception e) {
-						gfx.setColor(16777215);
+						g.setColor(16777215);
 					}
-					gfx.fillRect(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (currentImage == null) {
 						break;
 					}
-					gfx.drawImage(currentImage, screenWidth / 2, screenHeight / 2, 3);
+					g.drawImage(currentImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				case 5: {
@@ -1182,9 +1179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 0: {
 							Font gFont = fonts[1];
 							int fh = gFont.getHeight();
-							gfx.setColor(16777215);
-							gfx.fillRect(0, 0, screenWidth, screenHeight);
-							gfx.setColor(6916527);
+							g.setColor(16777215);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							g.setColor(6916527);
 							try {
 								if (currentImage == null) {
 									currentImage = Image.createImage("/s03.png");
@@ -1192,17 +1189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} catch (Exception e) {
 							}
 							if (currentImage != null) {
-								gfx.drawImage(currentImage, cx, cy, 3);
+								g.drawImage(currentImage, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 								cy += currentImage.getHeight() + (screenHeight >> 4 >> 1);
 							}
-							gfx.setColor(0);
+							g.setColor(0);
 							String[] wLines = HG.wrapText(HG.getString(53), gFont, screenWidth - (screenWidth >> 2));
 							try {
 								for (int li = 0; li < wLines.length; ++li) {
 									if (li > 0) {
 										cy += fh;
 									}
-									gfx.drawString(wLines[li], cx, cy - fh, 17);
+									g.drawString(wLines[li], cx, cy - fh, Graphics.TOP | Graphics.HCENTER);
 								}
 							} catch (Exception e) {
 							}
@@ -1218,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (progress > 100) {
 							progress = 100;
 						}
-						gfx.drawRect(cx - (screenWidth >> 1) / 2, cy, screenWidth >> 1, screenHeight >> 4);
-						gfx.fillRect(cx + 2 - (screenWidth >> 1) / 2, cy + 2, ((screenWidth >> 1) - 3) * progress / 100, (screenHeight >> 4) - 3);
+						g.drawRect(cx - (screenWidth >> 1) / 2, cy, screenWidth >> 1, screenHeight >> 4);
+						g.fillRect(cx + 2 - (screenWidth >> 1) / 2, cy + 2, ((screenWidth >> 1) - 3) * progress / 100, (screenHeight >> 4) - 3);
 					}
 					break;
 				}
@@ -1238,10 +1235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 24:
 				case 25:
 				case 26:
-					game.drawMainScreen(gfx);
+					game.drawMainScreen(g);
 					break;
 				case 21:
-					game.drawResults(gfx);
+					game.drawResults(g);
 					break;
 				default:
 					break;
@@ -1251,30 +1248,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// instead.
 			if (resumeAfterPause || paused) {
 				Font textFont = fonts[1];
-				gfx.setFont(textFont);
+				g.setFont(textFont);
 				int cx = screenWidth >> 1;
 				int cy = screenHeight >> 1;
 				int lineH = textFont.getHeight() + 5;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if (game.isFinished) {
-					game.drawResults(gfx);
+					game.drawResults(g);
 					return;
 				}
-				game.drawBackground(gfx);
+				game.drawBackground(g);
 				g.setColor(palette[38]);
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawString(HG.getString(69), cx, cy - lineH, 17);
-				g.drawString(HG.getString(131073), cx, cy, 17);
+				g.drawString(HG.getString(69), cx, cy - lineH, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(HG.getString(131073), cx, cy, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 		}
 		if (HG.loaded) {
 			// In the menu, the background is repainted only when something has changed.
 			if (game.changed) {
-				game.drawBackground(gfx);
+				game.drawBackground(g);
 			}
-			HG.drawItems(gfx);
-			HG.drawScrollArrows(gfx);
+			HG.drawItems(g);
+			HG.drawScrollArrows(g);
 		}
 	}
 
@@ -1449,9 +1446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 11:
 								case 13:
 									if (isKeyDown(121)) {
-										int orient = game.speed;
-										if (game.loopMode != orient) {
-											game.loopMode = (short) orient;
+										if (game.loopMode != game.speed) {
+											game.loopMode = game.speed;
 										}
 									}
 									break;
@@ -1666,18 +1662,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 14: {
-					// Each entry is one player's best move, or -100 for none. The array holds two
-					// entries, so playerCount must be at most 2.
-					byte[] pickQueue = new byte[] {-100, -100};
+					// Each entry is the side findLines found a line for, or -100 for none. The array
+					// holds two entries, so menuIndex must be at most 2.
+					byte[] sideWithLine = new byte[] {-100, -100};
 					game.history = new Vector();
-					for (int gs = 0; gs < game.menuIndex; ++gs) {
-						pickQueue[gs] = game.findLines((byte) gs);
+					for (int side = 0; side < game.menuIndex; ++side) {
+						sideWithLine[side] = game.findLines((byte) side);
 					}
-					// If neither player has a move and no column is free, the result is 2; if a
-					// column is free, play continues. If both have a move the result is also 2. A
-					// single player with a move becomes nextMove, and its [8] counter is raised.
-					if (pickQueue[0] == -100 && pickQueue[1] == -100) {
-						if (pickQueue[0] == -100 && pickQueue[1] == -100 && !game.hasFreeColumn()) {
+					// If neither player has a line and no column is free, the result is 2; if a
+					// column is free, play continues. If both have a line the result is also 2. A
+					// single player with a line becomes nextMove, and its [8] counter is raised.
+					if (sideWithLine[0] == -100 && sideWithLine[1] == -100) {
+						if (sideWithLine[0] == -100 && sideWithLine[1] == -100 && !game.hasFreeColumn()) {
 							game.nextMove = 2;
 							HG.playSoundGroup(6);
 							game.maxLevel = -100;
@@ -1704,13 +1700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setState(25);
 						break;
 					}
-					if (pickQueue[0] != -100 && pickQueue[1] != -100) {
+					if (sideWithLine[0] != -100 && sideWithLine[1] != -100) {
 						game.nextMove = 2;
-					} else if (pickQueue[0] != -100) {
-						game.nextMove = pickQueue[0];
+					} else if (sideWithLine[0] != -100) {
+						game.nextMove = sideWithLine[0];
 						game.counters[game.nextMove][8]++;
-					} else if (pickQueue[1] != -100) {
-						game.nextMove = pickQueue[1];
+					} else if (sideWithLine[1] != -100) {
+						game.nextMove = sideWithLine[1];
 						game.counters[game.nextMove][8]++;
 					}
 					if (game.nextMove != 2) {

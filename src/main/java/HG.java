@@ -1165,19 +1165,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             currentPos = (short) nextPosition;
         }
         // At either end the motion turns. With gameOver set, the target becomes the other end, and
-        // gameOver is cleared once the loader thread has finished; loaderThread must be non-null
-        // here. Otherwise the loader thread is dropped, the target returns to startPos and the
+        // gameOver is cleared once the computer thread has finished; computerThread must be non-null
+        // here. Otherwise the computer thread is dropped, the target returns to startPos and the
         // canvas goes to state 10.
         if (allowSwap == 0) {
             if (nextPosition <= boardX) {
                 currentPos = (short) boardX;
                 if (gameOver) {
                     nextPos = (short) (dirtyBottom - cellSize);
-                    if (!canvas.loaderThread.isAlive()) {
+                    if (!canvas.computerThread.isAlive()) {
                         gameOver = false;
                     }
                 } else {
-                    canvas.loaderThread = null;
+                    canvas.computerThread = null;
                     nextPos = startPos;
                     column = instance.columnAt((int) instance.nextPos);
                     canvas.setState(10);
@@ -1189,11 +1189,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 currentPos = (short) (dirtyBottom - cellSize);
                 if (gameOver) {
                     nextPos = (short) boardX;
-                    if (!canvas.loaderThread.isAlive()) {
+                    if (!canvas.computerThread.isAlive()) {
                         gameOver = false;
                     }
                 } else {
-                    canvas.loaderThread = null;
+                    canvas.computerThread = null;
                     nextPos = startPos;
                     column = instance.columnAt((int) instance.nextPos);
                     canvas.setState(10);
@@ -2049,9 +2049,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             byte[] nameBytes = new byte[len = (byte) resource.read()];
             resource.read(nameBytes);
 
-            // A default language of "DE" or "de" sets GameCanvas.sessionActive.
+            // A default language of "DE" or "de" sets GameCanvas.germanLocale.
             if ((defaultLang = new String(nameBytes)).equals("DE") || defaultLang.equals("de")) {
-                GameCanvas.sessionActive = true;
+                GameCanvas.germanLocale = true;
             }
 
             if (langMode == (byte) 3) {
@@ -6860,7 +6860,7 @@ private static void updateEntry(int index, int newSize) {
 		} else			
 			gridB = new int[4][2];
 		
-		if (GameCanvas.sessionActive) {
+		if (GameCanvas.germanLocale) {
 			flagMask = 526848;
 		} else {
 			flagMask = 524288;
@@ -7417,7 +7417,7 @@ private static void updateEntry(int index, int newSize) {
      * Picks player 2's column, plays it on the shared boardCells and returns its x position on screen.
      */
     public final short computeMove() {
-        if (canvas.loaderThread != null) {
+        if (canvas.computerThread != null) {
             Thread.yield();
         }
         int move = 0;
@@ -7783,8 +7783,8 @@ private static void updateEntry(int index, int newSize) {
             GameCanvas.fonts = loadFonts();
             Display.getDisplay(this).setCurrent(canvas);
             // The canvas thread is already running while resources and records load below.
-            canvas.secondaryThread = new Thread(canvas);
-            canvas.secondaryThread.start();
+            canvas.loopThread = new Thread(canvas);
+            canvas.loopThread.start();
             initResources();
             // Saved record 2 takes precedence. Default data is built only when neither the record
             // nor any data exists.
