@@ -107,11 +107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void setState(int nextState) {
 		game.changed = true;
 		// Exit actions for the state being left run before the new state is stored. Leaving 11
-		// decrements maxLevel unless it holds -100.
+		// decrements movesToTurn unless it holds -100.
 		switch (state) {
 		case 11:
-			if (game.maxLevel != -100) {
-				game.maxLevel--;
+			if (game.movesToTurn != -100) {
+				game.movesToTurn--;
 			}
 			game.updateSceneFromState();
 			break;
@@ -145,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 6:
 			game.findOrAddSlot(true);
-			game.level = (short) HG.randomRange(300, 500);
+			game.idleTicks = (short) HG.randomRange(300, 500);
 			if (HG.isFlagSet(1) || HG.isFlagSet(5)) {
 				int palIdx = HG.randomRange(2, 5);
 				HG.playSoundGroup(palIdx);
-				// elapsed holds an absolute deadline: now, plus the record's [7] value, plus 100
+				// introDeadline holds an absolute deadline: now, plus the record's [7] value, plus 100
 				// ms. In run, state 6 moves to 10 once lastFrameTime reaches it.
-				game.elapsed = System.currentTimeMillis() + HG.rowIds[HG.findRecordIndex(palIdx)][7] + 100L;
+				game.introDeadline = System.currentTimeMillis() + HG.rowIds[HG.findRecordIndex(palIdx)][7] + 100L;
 			}
 			game.resetLevel();
 			// Without layout metrics the level is still reset, but no touch buttons are built.
@@ -206,28 +206,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 9:
-			game.nextScene = -1;
+			game.tauntSide = -1;
 			// -100 is never decremented, and entering 9 with it calls configureByMode.
-			if (game.maxLevel == -100) {
+			if (game.movesToTurn == -100) {
 				game.configureByMode();
 			}
-			if (game.maxLevel > 0 || game.maxLevel == -100) {
-				if (game.startLevel != 0 && game.maxLevel == game.startLevel) {
+			if (game.movesToTurn > 0 || game.movesToTurn == -100) {
+				if (game.movesPerTurn != 0 && game.movesToTurn == game.movesPerTurn) {
 					game.applyGrid();
 				}
-				game.toggleLane();
-				if (game.counters[game.direction][7] == HG.flagMask) {
-					if (game.isReady) {
+				game.toggleSide();
+				if (game.counters[game.currentSide][7] == HG.computerName) {
+					if (game.openingMove) {
 						game.updateTarget();
 						// A nested setState runs state 9's exit actions and may chain further. For
-						// example, 10 goes straight on to 20 when the direction's counter [7]
-						// equals flagMask. The outer call does nothing after the nested one
+						// example, 10 goes straight on to 20 when currentSide's counter [7]
+						// equals computerName. The outer call does nothing after the nested one
 						// returns.
 						setState(10);
 					} else {
 						game.updateTarget();
 						setState(26);
-						game.gameOver = true;
+						game.computerThinking = true;
 					}
 				} else {
 					game.updateTarget();
@@ -236,23 +236,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 10:
-			if (game.counters[game.direction][7] == HG.flagMask) {
+			if (game.counters[game.currentSide][7] == HG.computerName) {
 				setState(20);
 				return;
 			}
 			break;
 		case 11:
-			game.cursor++;
+			game.moveCount++;
 			break;
 		case 12:
-			game.rotateMap(game.aiStyle);
-			if (game.aiStyle == 1) {
-				// difficulty2 wraps within 0..layoutMetrics[191] - 1. With 4, aiStyle 1 steps 3 to
-				// 0 and aiStyle 0 steps 0 to 3. Other aiStyle values, such as -100, leave it
+			game.rotateMap(game.rotation);
+			if (game.rotation == 1) {
+				// turnFrame wraps within 0..layoutMetrics[191] - 1. With 4, rotation 1 steps 3 to
+				// 0 and rotation 0 steps 0 to 3. Other rotation values, such as -100, leave it
 				// unchanged.
-				game.difficulty2 = ++game.difficulty2 < HG.layoutMetrics[191] ? game.difficulty2 : (byte) 0;
-			} else if (game.aiStyle == 0) {
-				game.difficulty2 = (byte) (--game.difficulty2 < 0 ? HG.layoutMetrics[191] - 1 : game.difficulty2);
+				game.turnFrame = ++game.turnFrame < HG.layoutMetrics[191] ? game.turnFrame : (byte) 0;
+			} else if (game.rotation == 0) {
+				game.turnFrame = (byte) (--game.turnFrame < 0 ? HG.layoutMetrics[191] - 1 : game.turnFrame);
 			}
 			if (HG.isFlagSet(3)) {
 				Display.getDisplay(game).vibrate(300);
@@ -260,27 +260,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 13:
-			if (game.cursorRow != 0) {
-				game.lastX = 1;
+			if (game.slideOffset != 0) {
+				game.slideSpeed = 1;
 			}
-			game.loopMode = 2;
+			game.fallSpeed = 2;
 			return;
 		case 14:
 			return;
 		case 15:
 			game.lastSound = -1;
 			HG.setFrameState(HG.levelRows[6], 3);
-			game.level = 0;
-			if (game.nextMove == 0 || game.nextMove == 1) {
+			game.idleTicks = 0;
+			if (game.winner == 0 || game.winner == 1) {
 				int victoryIdx = HG.randomRange(0, 9);
-				game.statusText = HG.getString(HG.itemOffsets[1][game.counters[game.nextMove][2]] + victoryIdx);
-				game.columnAt(game.nextMove);
-				if (game.nextMove == 0) {
+				game.statusText = HG.getString(HG.itemOffsets[1][game.counters[game.winner][2]] + victoryIdx);
+				game.columnAt(game.winner);
+				if (game.winner == 0) {
 					HG.setFrameState(HG.levelRows[6], 3);
 				} else {
 					HG.setFrameState(HG.levelRows[7], 4);
 				}
-				HG.playSoundGroup(game.counters[game.nextMove][2] + 10);
+				HG.playSoundGroup(game.counters[game.winner][2] + 10);
 			} else {
 				int drawIdx = HG.randomRange(0, 7);
 				HG.setFrameState(HG.levelRows[6], 3);
@@ -291,22 +291,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.difficulty = 4;
 			return;
 		case 18:
-			game.cursorRow = 0;
-			game.lastX = -5;
+			game.slideOffset = 0;
+			game.slideSpeed = -5;
 			HG.playSoundGroup(16);
 			return;
 		case 19:
-			if (game.lastX == -5) {
-				game.lastX = 5;
+			if (game.slideSpeed == -5) {
+				game.slideSpeed = 5;
 				return;
 			}
 			break;
 		case 25:
 			game.lastSound = -1;
 			int loseIdx = HG.randomRange(0, 11);
-			game.statusText = HG.getString(HG.itemOffsets[0][game.counters[game.direction][2]] + loseIdx);
+			game.statusText = HG.getString(HG.itemOffsets[0][game.counters[game.currentSide][2]] + loseIdx);
 			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
-			HG.playSoundGroup(game.counters[game.direction][2] + 10);
+			HG.playSoundGroup(game.counters[game.currentSide][2] + 10);
 			return;
 		case 26:
 			// Each entry into 26 starts a new WorkerThread and replaces the computerThread
@@ -335,16 +335,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// While dragLocked is set, only id -7 is acted on.
 				if (!dragLocked || btnId == -7) {
 					switch (btnType) {
-					// Type 2 buttons act on press, and only while the current direction's counter
-					// [7] differs from flagMask. -4 and -3 also set direction2.
+					// Type 2 buttons act on press, and only while currentSide's counter
+					// [7] differs from computerName. -4 and -3 also set moveDirection.
 					case 2:
-						if (game.counters[game.direction][7] != HG.flagMask) {
+						if (game.counters[game.currentSide][7] != HG.computerName) {
 							touchActive = true;
 							holdCounter = 0;
 							if (btnId == -4) {
-								HG.instance.direction2 = 1;
+								HG.instance.moveDirection = 1;
 							} else if (btnId == -3) {
-								HG.instance.direction2 = 0;
+								HG.instance.moveDirection = 0;
 							}
 							keyPressed(btnId);
 						}
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 15. A suppressed id becomes -1, which keyPressed still maps to slot 0.
 					if (!HG.loaded) {
 						if (btnId == -5) {
-							if (HG.canvas.state == 21 || (HG.canvas.state != 23 && game.counters[game.direction][7] == HG.flagMask)) {
+							if (HG.canvas.state == 21 || (HG.canvas.state != 23 && game.counters[game.currentSide][7] == HG.computerName)) {
 								btnId = -1;
 							}
 						} else if (btnId == -6 && HG.canvas.state != 21 && HG.canvas.state != 25 && HG.canvas.state != 15) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyPressed(btnId);
 					break;
 				case 5:
-					if (game.counters[game.direction][7] != HG.flagMask) {
+					if (game.counters[game.currentSide][7] != HG.computerName) {
 						if (HG.canvas.state == 10) {
 							// Snap the touch position to the board's column grid
 							int cellStep = (HG.layoutMetrics[224] - 2) / 8;
@@ -412,10 +412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int moveKey = -1;
 							if (snappedX > game.currentPos) {
 								moveKey = -4;
-								HG.instance.direction2 = 1;
+								HG.instance.moveDirection = 1;
 							} else if (snappedX < game.currentPos) {
 								moveKey = -3;
-								HG.instance.direction2 = 0;
+								HG.instance.moveDirection = 0;
 							}
 							// The button's id is rewritten to the move key before the next line
 							// reads it back: -4 when the snapped cell lies right of currentPos, -3
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			// The pause text is drawn over the state's frame; while isFinished, the panel is shown
+			// The pause text is drawn over the state's frame; while scoreShown, the panel is shown
 			// instead.
 			if (resumeAfterPause || paused) {
 				Font textFont = fonts[1];
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int cy = screenHeight >> 1;
 				int lineH = textFont.getHeight() + 5;
 				g.setClip(0, 0, screenWidth, screenHeight);
-				if (game.isFinished) {
+				if (game.scoreShown) {
 					game.drawResults(g);
 					return;
 				}
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state == 5) {
 					updateKeyStates();
 				} else if (isKeyDown(90) || isKeyDown(123) && !HG.loaded && !resumeAfterPause && !paused && state != 21
-						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.isFinished) {
+						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.scoreShown) {
 					// && binds tighter than ||. Virtual key 90 always toggles pause. 123 does so
 					// only outside the menu and pause and not in state 21, and 124 only while
-					// isFinished. 123 and 124 flip isFinished first and then also toggle pause. 90
+					// scoreShown. 123 and 124 flip scoreShown first and then also toggle pause. 90
 					// does nothing while waiting.
 					if (isKeyDown(123) || isKeyDown(124)) {
-						game.isFinished = !game.isFinished;
-					} else if (isKeyDown(90) && game.isFinished) {
+						game.scoreShown = !game.scoreShown;
+					} else if (isKeyDown(90) && game.scoreShown) {
 						// This and the other early breaks out of input skip updateKeyStates and
 						// the drag reset. Virtual key states then keep their values until a later
 						// key event or pass ages them.
@@ -1400,13 +1400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!paused) {
 								switch (state) {
 								case 10:
-									if (game.counters[game.direction][7] == HG.flagMask) {
+									if (game.counters[game.currentSide][7] == HG.computerName) {
 										break input;
 									}
 									if (isKeyDown(120)) {
 										dragDir = 4;
-										if (game.direction2 == 1) {
-											game.direction2 = 0;
+										if (game.moveDirection == 1) {
+											game.moveDirection = 0;
 										}
 										if (!dragLocked) {
 											game.nextPos = game.computeNextPosition((byte) 0, game.currentPos, game.nextPos);
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									} else if (isKeyDown(119)) {
 										dragDir = 6;
-										if (game.direction2 == 0) {
-											game.direction2 = 1;
+										if (game.moveDirection == 0) {
+											game.moveDirection = 1;
 										}
 										if (!dragLocked) {
 											game.nextPos = game.computeNextPosition((byte) 1, game.currentPos, game.nextPos);
@@ -1430,10 +1430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (game.isAlignedToCell()) {
 											game.column = game.columnAt(game.currentPos);
 											if (game.isColumnFree(game.column)) {
-												if (game.direction == 0) {
-													game.hitCount = game.playMove((short) 1, game.column, HG.boardCells, HG.checkFlags);
+												if (game.currentSide == 0) {
+													game.placedCell = game.playMove((short) 1, game.column, HG.boardCells, HG.columnTops);
 												} else {
-													game.hitCount = game.playMove((short) 2, game.column, HG.boardCells, HG.checkFlags);
+													game.placedCell = game.playMove((short) 2, game.column, HG.boardCells, HG.columnTops);
 												}
 												HG.canvas.setState(11);
 											}
@@ -1446,8 +1446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 11:
 								case 13:
 									if (isKeyDown(121)) {
-										if (game.loopMode != game.speed) {
-											game.loopMode = game.speed;
+										if (game.fallSpeed != game.hurrySpeed) {
+											game.fallSpeed = game.hurrySpeed;
 										}
 									}
 									break;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 25:
 									if (isKeyDown(121)) {
-										game.nextScene = -1;
+										game.tauntSide = -1;
 										HG.canvas.setState(9);
 										resetGameSlot(6);
 									} else {
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// has passed or record types 2 to 5 are all non-zero.
 					if (System.currentTimeMillis() < game.startTime + 1000L && game.startTime != 0L) {
 						game.startTime = 0L;
-						if (game.elapsed <= lastFrameTime) {
+						if (game.introDeadline <= lastFrameTime) {
 							setState(10);
 							break;
 						}
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					game.startTime = System.currentTimeMillis();
 					break;
 				case 9:
-					if (game.maxLevel == 0) {
+					if (game.movesToTurn == 0) {
 						if (game.startTime == 0L) {
 							game.startTime = System.currentTimeMillis();
 							break;
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 10:
 				case 20:
-					game.updatePosition(game.direction2, 1);
+					game.updatePosition(game.moveDirection, 1);
 					break;
 				case 11:
 					game.settlePiece();
 					break;
 				case 12:
-					game.maxLevel = -100;
+					game.movesToTurn = -100;
 					if (game.startTime == 0L) {
 						game.startTime = System.currentTimeMillis();
 						break;
@@ -1658,41 +1658,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!game.updateFallingPieces()) {
 						setState(14);
 						game.startTime = 0L;
-						HG.paused = true;
+						HG.fallEnded = true;
 					}
 					break;
 				case 14: {
 					// Each entry is the side findLines found a line for, or -100 for none. The array
-					// holds two entries, so menuIndex must be at most 2.
+					// holds two entries, so sidesToCheck must be at most 2.
 					byte[] sideWithLine = new byte[] {-100, -100};
-					game.history = new Vector();
-					for (int side = 0; side < game.menuIndex; ++side) {
+					game.foundLines = new Vector();
+					for (int side = 0; side < game.sidesToCheck; ++side) {
 						sideWithLine[side] = game.findLines((byte) side);
 					}
 					// If neither player has a line and no column is free, the result is 2; if a
 					// column is free, play continues. If both have a line the result is also 2. A
-					// single player with a line becomes nextMove, and its [8] counter is raised.
+					// single player with a line becomes winner, and its [8] counter is raised.
 					if (sideWithLine[0] == -100 && sideWithLine[1] == -100) {
 						if (sideWithLine[0] == -100 && sideWithLine[1] == -100 && !game.hasFreeColumn()) {
-							game.nextMove = 2;
+							game.winner = 2;
 							HG.playSoundGroup(6);
-							game.maxLevel = -100;
-							game.aiStyle = -100;
+							game.movesToTurn = -100;
+							game.rotation = -100;
 							HG.canvas.setState(15);
 							break;
 						}
-						// HG.paused is set when falling ends in state 13, so the first pass here
+						// HG.fallEnded is set when falling ends in state 13, so the first pass here
 						// clears it instead of playing sound group 8.
-						if (!HG.paused) {
+						if (!HG.fallEnded) {
 							HG.playSoundGroup(8);
 						} else {
-							HG.paused = false;
+							HG.fallEnded = false;
 						}
-						if (game.nextScene != 0 && game.nextScene != 1) {
+						if (game.tauntSide != 0 && game.tauntSide != 1) {
 							setState(9);
 							break;
 						}
-						if (game.nextScene == 0) {
+						if (game.tauntSide == 0) {
 							HG.setFrameState(HG.levelRows[6], 3);
 						} else {
 							HG.setFrameState(HG.levelRows[7], 4);
@@ -1701,29 +1701,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (sideWithLine[0] != -100 && sideWithLine[1] != -100) {
-						game.nextMove = 2;
+						game.winner = 2;
 					} else if (sideWithLine[0] != -100) {
-						game.nextMove = sideWithLine[0];
-						game.counters[game.nextMove][8]++;
+						game.winner = sideWithLine[0];
+						game.counters[game.winner][8]++;
 					} else if (sideWithLine[1] != -100) {
-						game.nextMove = sideWithLine[1];
-						game.counters[game.nextMove][8]++;
+						game.winner = sideWithLine[1];
+						game.counters[game.winner][8]++;
 					}
-					if (game.nextMove != 2) {
-						if (HG.flagMask == game.counters[game.nextMove][7]) {
+					if (game.winner != 2) {
+						if (HG.computerName == game.counters[game.winner][7]) {
 							game.adjustDifficulty(true);
 						} else {
 							game.adjustDifficulty(false);
 						}
 					}
 					HG.playSoundGroup(6);
-					game.maxLevel = -100;
-					game.aiStyle = -100;
+					game.movesToTurn = -100;
+					game.rotation = -100;
 					HG.canvas.setState(23);
 					break;
 				}
 				case 18:
-					if (game.lastX == 0) {
+					if (game.slideSpeed == 0) {
 						HG.playSoundGroup(14);
 						HG.canvas.setState(12);
 					}
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 26:
-					game.updatePosition(game.direction2, 0);
+					game.updatePosition(game.moveDirection, 0);
 					break;
 				default:
 					break;
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			// When state 6 compares lastFrameTime with game.elapsed, it holds the end of the
+			// When state 6 compares lastFrameTime with game.introDeadline, it holds the end of the
 			// previous frame.
 			lastFrameTime = System.currentTimeMillis();
 		}

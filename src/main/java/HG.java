@@ -39,14 +39,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static short[][] bonusTable;
     static GameCanvas canvas;
-    public boolean isFinished = false;
+    public boolean scoreShown = false;
     public boolean changed = true;
-    public short level;
+    public short idleTicks;
     public long startTime = 0;
     /**
      * Alternating entries: the side as an Integer, then that side's short[8][5] run.
      */
-    Vector history = new Vector();
+    Vector foundLines = new Vector();
     /**
      * Per cell: [0] piece code (0 empty, 1 and 2 pieces, 10 and 20 just landed), [1] carried along
      * on landing, [4] y in pixels, [5] pixels still to fall.
@@ -54,60 +54,60 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private short[][][] board;
     private short[][] candidateLine;
     /**
-     * Indexed by side; slot 6 is set when a line is found and slot 7 is compared with flagMask.
+     * Indexed by side; slot 6 is set when a line is found and slot 7 is compared with computerName.
      */
     public int[][] counters = new int[2][9];
-    public byte direction = (byte) -1;
-    public byte lastKey = (byte) -1;
+    public byte currentSide = (byte) -1;
+    public byte gameMode = (byte) -1;
     static HG instance;
     private short cellSize = 0;
     private short cellH = 0;
     public short boardX = 0;
     private short boardY = 0;
-    private short dirtyBottom = 0;
-    private short curIndex = (short) -1;
-    private short moveState = (short) 0;
-    public short startPos = (short) -1;
+    private short boardRight = 0;
+    private short boardCenterX = (short) -1;
+    private short pieceFrame = (short) 0;
+    public short computerX = (short) -1;
     public short nextPos = (short) -1;
-    public byte direction2 = (byte) -1;
+    public byte moveDirection = (byte) -1;
     public short currentPos = (short) -1;
-    private short frameOffset = -1;
-    private short accelStep = 1;
-    private short accelLimit = 3;
-    public short loopMode = (short) 1;
-    public short speed = (short) 1;
+    private short pieceY = -1;
+    private short frameStep = 1;
+    private short moveStep = 3;
+    public short fallSpeed = (short) 1;
+    public short hurrySpeed = (short) 1;
     public byte column = (byte) 0;
-    private byte cursorRow2 = (byte) 0;
-    public byte menuIndex = (byte) 0;
-    public byte nextScene = (byte) -1;
-    public boolean gameOver = false;
+    private byte landedRow = (byte) 0;
+    public byte sidesToCheck = (byte) 0;
+    public byte tauntSide = (byte) -1;
+    public boolean computerThinking = false;
     public static short[] layoutMetrics;
-    public static int flagMask = 99;
+    public static int computerName = 99;
 
     static boolean initialized = true;
-    static boolean paused = false;
+    static boolean fallEnded = false;
 
     private short scrollX = 0;
     private short scrollY = 0;
 
-    public short cursorRow = 0;
-    public short lastX = 0;
+    public short slideOffset = 0;
+    public short slideSpeed = 0;
 
-    private short dirtyLeft = 0;
-    private short dirtyTop = 0;
+    private short boardWidth = 0;
+    private short boardHeight = 0;
 
-    private short hoverCell = -1;
+    private short hoverY = -1;
 
-    public byte difficulty2 = 0;
+    public byte turnFrame = 0;
 
-    public byte aiStyle = 1;
+    public byte rotation = 1;
 
-    public byte maxLevel = 4;
-    public byte startLevel = maxLevel;
+    public byte movesToTurn = 4;
+    public byte movesPerTurn = movesToTurn;
 
     public int difficulty = 4;
 
-    public byte nextMove = (byte) -1;
+    public byte winner = (byte) -1;
 
     private static char[] lineBreaks = {'\n', ' '};
     private static char[] dateSeparators = {'-', ':', '/', '.'};
@@ -137,12 +137,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Indexed by padded column 3..10. It grows by 14 per piece in that column, and a value of 196
      * or more counts as full.
      */
-    public static short[] checkFlags = new short[14];
+    public static short[] columnTops = new short[14];
 
-    public int cursor;
+    public int moveCount;
 
-    boolean isReady = true;
-    int hitCount;
+    boolean openingMove = true;
+    int placedCell;
 
     private int[] bestMoves = new int[1];
     private int[] moveBuffer = new int[1];
@@ -233,7 +233,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public byte lives = maxLives;
     public byte bonus = 0;
     private int[] lastCell = new int[]{-1, -1};
-    public long elapsed = 0L;
+    public long introDeadline = 0L;
     static int cursorY=0;
     static boolean loaded = true;
     /**
@@ -311,7 +311,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     /**
      * Level of the computer's search, set by menu actions 16 and 28.
      */
-    private int boardHeight;
+    private int computerLevel;
 
     /**
      * One image slot per sprite id of layoutMetrics.
@@ -427,7 +427,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     /**
      * Scans rows, columns and diagonals for runs of four or more pieces of one side and adds each
-     * run to history. Returns that side, or -100 if none was found.
+     * run to foundLines. Returns that side, or -100 if none was found.
      */
     public final byte findLines(byte player) {
         candidateLine = null;
@@ -437,9 +437,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int piece = 0;
         byte found = -100;
         byte side;
-        // With menuIndex 1 the side comes from the direction field and the argument is ignored.
-        if (menuIndex == 1) {
-            side = this.direction;
+        // With sidesToCheck 1 the side comes from the currentSide field and the argument is ignored.
+        if (sidesToCheck == 1) {
+            side = this.currentSide;
         } else {
             side = player;
         }
@@ -457,7 +457,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             for (int col = 0; col < 8; col++) {
                 if (board[row][col][0] == last && last == piece) {
                     if (run == 0) {
-                        // history keeps a reference to each reported run, so a fresh array is made
+                        // foundLines keeps a reference to each reported run, so a fresh array is made
                         // before each new run. Reusing one array would overwrite runs already
                         // stored.
                         candidateLine = null;
@@ -472,18 +472,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // is reached.
                     if (++run >= 4) {
                         if (col == 7) {
-                            // Each report adds two history entries: the side as an Integer, then
+                            // Each report adds two foundLines entries: the side as an Integer, then
                             // the run's cell array.
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             // Slot 6 of the side's counters marks that a line was found for that
                             // side.
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row;
                         int nextCol = col + 1;
@@ -501,15 +501,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -543,14 +543,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
                         if (row == 7) {
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col;
@@ -566,15 +566,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -611,14 +611,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
                         if (row == end || col == 7) {
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col + 1;
@@ -634,15 +634,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -678,14 +678,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
                         if (row == 7 || col == end) {
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col + 1;
@@ -701,15 +701,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -745,14 +745,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
                         if (row == 0 || col == end) {
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row - 1;
                         int nextCol = col + 1;
@@ -768,15 +768,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -812,14 +812,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     candidateLine[run][4] = (short) col;
                     if (++run >= 4) {
                         if (row == 7 || col == end) {
-                            history.addElement(new Integer(side));
+                            foundLines.addElement(new Integer(side));
                             assignSlots((short) side, candidateLine);
                             clearMarks(candidateLine);
-                            history.addElement(candidateLine);
+                            foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && nextScene == 11 && run == 3) {
+                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col - 1;
@@ -835,15 +835,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                         }
                         if (open) {
-                            nextScene = side;
+                            tauntSide = side;
                         }
                     }
                 } else {
                     if (run >= 4) {
-                        history.addElement(new Integer(side));
+                        foundLines.addElement(new Integer(side));
                         assignSlots((short) side, candidateLine);
                         clearMarks(candidateLine);
-                        history.addElement(candidateLine);
+                        foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
                     }
@@ -863,7 +863,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
         // found stays -100 unless a run was reported in this call, so -100 comes back whenever
         // none was.
-        if (history.size() != 0) {
+        if (foundLines.size() != 0) {
             return found;
         }
         return -100;
@@ -921,7 +921,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private boolean isCursorOnLine() {
         boolean found = false;
         for (int i = 0; i < 8; i++) {
-            if (candidateLine[i][3] == cursorRow2 && candidateLine[i][4] == column) {
+            if (candidateLine[i][3] == landedRow && candidateLine[i][4] == column) {
                 found = true;
             }
         }
@@ -950,7 +950,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public final boolean updateFallingPieces() {
         short[][][] nboard = new short[8][8][7];
         int heapY = 0;
-        columnAt(loopMode);
+        columnAt(fallSpeed);
         for (int row = 7; row >= 0; row--) {
             for (int i = 0; i < 8; i++) {
                 // Each new row holds the same per-cell arrays as the old board, so writes through
@@ -968,8 +968,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         }
                     }
                 } else {
-                    this.board[row][i][5] = (short) (this.board[row][i][5] - loopMode);
-                    this.board[row][i][4] = (short) (this.board[row][i][4] + loopMode);
+                    this.board[row][i][5] = (short) (this.board[row][i][5] - fallSpeed);
+                    this.board[row][i][4] = (short) (this.board[row][i][4] + fallSpeed);
                     if (this.board[row][i][5] <= 0) {
                         nboard[row][i][5] = (short) 0;
                         // The landing row comes from the pixel y. For example, boardY 30, cellH 20
@@ -1044,22 +1044,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
     /**
-     * Canvas state 11, once a frame: the dropped piece falls from its hover y by loopMode pixels
-     * down its column to the cell that playMove took on boardCells (hitCount). There it becomes a
+     * Canvas state 11, once a frame: the dropped piece falls from its hover y by fallSpeed pixels
+     * down its column to the cell that playMove took on boardCells (placedCell). There it becomes a
      * piece of the board, and state 14 looks for a line through it.
      */
     public final void settlePiece() {
-        int row = 10 - hitCount / 14;
+        int row = 10 - placedCell / 14;
         int landY = indexToY(row);
-        frameOffset = (short) (frameOffset + loopMode);
-        if (frameOffset < landY) {
+        pieceY = (short) (pieceY + fallSpeed);
+        if (pieceY < landY) {
             return;
         }
-        frameOffset = (short) landY;
-        board[row][column][0] = (short) (direction + 1);
-        board[row][column][1] = moveState;
-        cursorRow2 = (byte) row;
-        nextScene = 11;
+        pieceY = (short) landY;
+        board[row][column][0] = (short) (currentSide + 1);
+        board[row][column][1] = pieceFrame;
+        landedRow = (byte) row;
+        tauntSide = 11;
         if (getRecordType(17) != 0) {
             playSound(17);
         }
@@ -1085,7 +1085,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int nextPosition = pos;
         if (direction == (byte) 0) {
             // Moving again the same way, or after no recorded move, steps a whole cell from pos.
-            if (direction2 == (byte) 0 || direction2 == (byte) -1) {
+            if (moveDirection == (byte) 0 || moveDirection == (byte) -1) {
                 nextPosition = pos - (layoutMetrics[224] - 2) / 8;
             } else {
                 // After a reversal the target is taken from offset instead. With boardX 10, step
@@ -1094,25 +1094,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 nextPosition = offset - (offset - boardX) % ((layoutMetrics[224] - 2) / 8);
             }
         } else if (direction == (byte) 1) {
-            if (direction2 == (byte) 1 || direction2 == (byte) -1) {
+            if (moveDirection == (byte) 1 || moveDirection == (byte) -1) {
                 nextPosition = pos + (layoutMetrics[224] - 2) / 8;
             } else {
                 // The start of the next cell: 57 gives 57 - 7 + 20 = 70.
                 nextPosition = offset - (offset - boardX) % ((layoutMetrics[224] - 2) / 8) + (layoutMetrics[224] - 2) / 8;
             }
         }
-        // A target outside boardX..(dirtyBottom - step) is dropped and pos comes back unchanged.
+        // A target outside boardX..(boardRight - step) is dropped and pos comes back unchanged.
         // The direction is recorded either way.
-        if (nextPosition >= boardX && nextPosition <= dirtyBottom - (layoutMetrics[224] - 2) / 8) {
+        if (nextPosition >= boardX && nextPosition <= boardRight - (layoutMetrics[224] - 2) / 8) {
             pos = (short) nextPosition;
         }
-        direction2 = direction;
+        moveDirection = direction;
         return (short) pos;
     }
 
 
     /**
-     * Moves currentPos by accelLimit toward nextPos: mode 0 toward smaller values, mode 1 toward
+     * Moves currentPos by moveStep toward nextPos: mode 0 toward smaller values, mode 1 toward
      * larger. With allowSwap 0 the ends of the track turn the motion back; with 1, arrival can
      * switch to state 11.
      */
@@ -1120,14 +1120,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int nextPosition = 0;
         int apply = 0;
         if (mode == 0) {
-            nextPosition = currentPos - accelLimit;
+            nextPosition = currentPos - moveStep;
             if (nextPosition >= nextPos) {
                 apply = 1;
                 // Java's % keeps the sign of the left operand, so a negative frame is wrapped back
                 // into 0..layoutMetrics[251]-1.
-                moveState = (short) ((moveState - accelStep) % layoutMetrics[251]);
-                if (moveState < 0) {
-                    moveState = (short) (moveState + layoutMetrics[251]);
+                pieceFrame = (short) ((pieceFrame - frameStep) % layoutMetrics[251]);
+                if (pieceFrame < 0) {
+                    pieceFrame = (short) (pieceFrame + layoutMetrics[251]);
                 }
             } else if (nextPosition < nextPos) {
                 // This step would pass the target. While a touch is held, the target moves on one
@@ -1144,10 +1144,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
             }
         } else if (mode == 1) {
-            nextPosition = currentPos + accelLimit;
+            nextPosition = currentPos + moveStep;
             if (nextPosition <= nextPos) {
                 apply = 1;
-                moveState = (short) ((moveState + accelStep) % layoutMetrics[251]);
+                pieceFrame = (short) ((pieceFrame + frameStep) % layoutMetrics[251]);
             } else if (nextPosition > nextPos) {
                 GameCanvas.dragLocked = false;
                 if (GameCanvas.touchActive) {
@@ -1160,45 +1160,45 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
             }
         }
-        // The step is taken only if it stays within boardX..(dirtyBottom - cellSize).
-        if (nextPosition >= boardX && nextPosition <= dirtyBottom - cellSize && apply != 0) {
+        // The step is taken only if it stays within boardX..(boardRight - cellSize).
+        if (nextPosition >= boardX && nextPosition <= boardRight - cellSize && apply != 0) {
             currentPos = (short) nextPosition;
         }
-        // At either end the motion turns. With gameOver set, the target becomes the other end, and
-        // gameOver is cleared once the computer thread has finished; computerThread must be non-null
-        // here. Otherwise the computer thread is dropped, the target returns to startPos and the
+        // At either end the motion turns. With computerThinking set, the target becomes the other end, and
+        // computerThinking is cleared once the computer thread has finished; computerThread must be non-null
+        // here. Otherwise the computer thread is dropped, the target returns to computerX and the
         // canvas goes to state 10.
         if (allowSwap == 0) {
             if (nextPosition <= boardX) {
                 currentPos = (short) boardX;
-                if (gameOver) {
-                    nextPos = (short) (dirtyBottom - cellSize);
+                if (computerThinking) {
+                    nextPos = (short) (boardRight - cellSize);
                     if (!canvas.computerThread.isAlive()) {
-                        gameOver = false;
+                        computerThinking = false;
                     }
                 } else {
                     canvas.computerThread = null;
-                    nextPos = startPos;
+                    nextPos = computerX;
                     column = instance.columnAt((int) instance.nextPos);
                     canvas.setState(10);
                 }
                 // Recording the direction away from this end makes a following move to the right
                 // step a whole cell.
-                direction2 = (byte) 1;
-            } else if (nextPosition >= dirtyBottom - cellSize) {
-                currentPos = (short) (dirtyBottom - cellSize);
-                if (gameOver) {
+                moveDirection = (byte) 1;
+            } else if (nextPosition >= boardRight - cellSize) {
+                currentPos = (short) (boardRight - cellSize);
+                if (computerThinking) {
                     nextPos = (short) boardX;
                     if (!canvas.computerThread.isAlive()) {
-                        gameOver = false;
+                        computerThinking = false;
                     }
                 } else {
                     canvas.computerThread = null;
-                    nextPos = startPos;
+                    nextPos = computerX;
                     column = instance.columnAt((int) instance.nextPos);
                     canvas.setState(10);
                 }
-                direction2 = (byte) 0;
+                moveDirection = (byte) 0;
             }
         }
         // The table index is the distance from boardX divided by 3, clamped to the table; 50
@@ -1209,11 +1209,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         } else if (pos >= offsetTable.length) {
             pos = offsetTable.length - 1;
         }
-        frameOffset = (short) (0 + offsetTable[pos]);
+        pieceY = (short) (0 + offsetTable[pos]);
         if (allowSwap == 1) {
             // State 11 is entered only when the position has reached its target and slot 7 of the
-            // current direction's counters equals flagMask.
-            if (currentPos == nextPos && counters[direction][7] == flagMask) {
+            // currentSide's counters equals computerName.
+            if (currentPos == nextPos && counters[currentSide][7] == computerName) {
                 canvas.setState(11);
             }
         }
@@ -1236,12 +1236,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * chosen and the board geometry is recomputed.
      */
     public final void resetLevel() {
-        nextScene = -1;
+        tauntSide = -1;
         HG self = this;
         HG game = HG.instance;
         game.bestMoves[0] = 0;
         game.moveBuffer[0] = 0;
-        game.isReady = true;
+        game.openingMove = true;
 
         // Loops over all 196 cells of the 14x14 grid. Index = row * 14 + col, and the inner 8x8
         // area is rows and columns 3 to 10. So inner cell (r, c) sits at (r + 3) * 14 + (c + 3).
@@ -1267,7 +1267,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         boardCells[150] = (short)99;
         boardCells[149] = (short)99;
         boardCells[136] = (short)99;
-        fillValues(checkFlags);
+        fillValues(columnTops);
 
         // Integer division. For example, layoutMetrics[224] = 170 gives a board width of 168 and a
         // cell size of 21. The cells below are laid out with it.
@@ -1330,75 +1330,75 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         HG self2 = this;
         int side = 0;
 
-        // nextMove -1 means no side is forced. The side is then random unless lastKey is 0, and
-        // both counters[][5] get a fresh value in 30..50. nextMove 0 forces side 1 and nextMove 1
+        // winner -1 means no side is forced. The side is then random unless gameMode is 0, and
+        // both counters[][5] get a fresh value in 30..50. winner 0 forces side 1 and winner 1
         // forces side 0.
-        if (self2.nextMove == (byte) -1) {
-            if (self2.lastKey != 0) {
+        if (self2.winner == (byte) -1) {
+            if (self2.gameMode != 0) {
                 side = randomRange(0, 1);
             }
             self2.counters[0][5] = (short) randomRange(30, 50);
             self2.counters[1][5] = (short) randomRange(30, 50);
-        } else if (self2.nextMove == 0) {
+        } else if (self2.winner == 0) {
             side = 1;
-        } else if (self2.nextMove == 1) {
+        } else if (self2.winner == 1) {
             side = 0;
         }
 
-        // nextMove 2 keeps the previous direction and counters[][0]. Otherwise the two sides
+        // winner 2 keeps the previous currentSide and counters[][0]. Otherwise the two sides
         // always get opposite values 0 and 1.
-        if (self2.nextMove != 2) {
+        if (self2.winner != 2) {
             if (side == 0) {
-                self2.direction = 0;
+                self2.currentSide = 0;
                 self2.counters[0][0] = 0;
                 self2.counters[1][0] = 1;
             } else if (side == 1) {
-                self2.direction = 1;
+                self2.currentSide = 1;
                 self2.counters[0][0] = 1;
                 self2.counters[1][0] = 0;
             }
         }
 
-        // nextMove applies to one reset only.
-        self2.nextMove = (byte) -1;
+        // winner applies to one reset only.
+        self2.winner = (byte) -1;
         self2.counters[0][6] = -1;
         self2.counters[1][6] = -1;
 
         HG self3 = this;
-        cursor = 0;
-        // Must run before updateTarget, which reads the aiStyle set here.
+        moveCount = 0;
+        // Must run before updateTarget, which reads the rotation set here.
         self3.configureByMode();
         // Gives 0..layoutMetrics[191] - 2, or 0 when the metric is 1 or less.
-        self3.difficulty2 = (byte)randomBelow(layoutMetrics[191] - 1);
-        self3.dirtyLeft = (short)(layoutMetrics[224] - 2);
-        self3.dirtyTop = (short)(layoutMetrics[224] - 2);
-        self3.speed = (short)self3.cellH;
+        self3.turnFrame = (byte)randomBelow(layoutMetrics[191] - 1);
+        self3.boardWidth = (short)(layoutMetrics[224] - 2);
+        self3.boardHeight = (short)(layoutMetrics[224] - 2);
+        self3.hurrySpeed = (short)self3.cellH;
 
         self3.boardX = (short)((GameCanvas.screenWidth - layoutMetrics[184]) / 2 - 27 + offsets[0] + layoutMetrics[226] + 1);
         self3.boardY = (short)(28 + offsets[1] + layoutMetrics[227]);
-        // dirtyBottom holds the x just past the board's right edge.
-        self3.dirtyBottom = (short)(self3.boardX + self3.dirtyLeft);
-        // Reads boardX, dirtyLeft, cellSize and dirtyBottom, so it has to follow their assignment.
+        // boardRight holds the x just past the board's right edge.
+        self3.boardRight = (short)(self3.boardX + self3.boardWidth);
+        // Reads boardX, boardWidth, cellSize and boardRight, so it has to follow their assignment.
         self3.updateTarget();
         self3.scrollX = 0;
         self3.scrollY = (short)(GameCanvas.screenHeight - layoutMetrics[375]);
-        self3.level = 0;
-        self3.cursorRow = 0;
-        self3.lastX = 0;
+        self3.idleTicks = 0;
+        self3.slideOffset = 0;
+        self3.slideSpeed = 0;
     }
 
 
     /**
-     * Switches {@code direction} between 0 and 1. Any other value is left
+     * Switches {@code currentSide} between 0 and 1. Any other value is left
      * unchanged.
      */
-    public final void toggleLane() {
-        if (direction == 0) {
-            direction = 1;
+    public final void toggleSide() {
+        if (currentSide == 0) {
+            currentSide = 1;
             return;
         }
-        if (direction == 1) {
-            direction = 0;
+        if (currentSide == 1) {
+            currentSide = 0;
         }
     }
 
@@ -1475,26 +1475,26 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * Updates {@code menuIndex} based on the current canvas state. If the
+     * Updates {@code sidesToCheck} based on the current canvas state. If the
      * state is 11 it is set to 1. If the state is 13 it is set to 2.
      */
     public final void updateSceneFromState() {
         if (canvas.state == 11) {
-            this.menuIndex = 1;
+            this.sidesToCheck = 1;
             return;
         }
         if (canvas.state == 13) {
-            this.menuIndex = 2;
+            this.sidesToCheck = 2;
         }
     }
 
 
     /**
-     * Only loopMode changes; speed itself is left as it was.
+     * Only fallSpeed changes; hurrySpeed itself is left as it was.
      */
     private void adjustSpeed(short s) {
-        if (s != speed) {
-            loopMode = (short)(s + 1);
+        if (s != hurrySpeed) {
+            fallSpeed = (short)(s + 1);
         }
     }
 
@@ -1512,30 +1512,30 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     /**
      * Chooses the next drop position. When the current side's counter 7
-     * equals {@code flagMask}, a target column is picked at random within a
-     * range selected by {@code aiStyle}.
+     * equals {@code computerName}, a target column is picked at random within a
+     * range selected by {@code rotation}.
      */
     public final void updateTarget() {
-        // curIndex is the x of the board's horizontal centre.
-        curIndex = (short)(boardX + dirtyLeft / 2);
+        // boardCenterX is the x of the board's horizontal centre.
+        boardCenterX = (short)(boardX + boardWidth / 2);
 
-        // While the side's counter 7 differs from flagMask, the target is simply the centre and
-        // direction2 keeps its value.
-        if (instance.counters[instance.direction][7] != flagMask) {
-            nextPos = curIndex;
-            column = columnAt((int)curIndex);
-            if (lastKey != 0) {
-                isReady = false;
+        // While the side's counter 7 differs from computerName, the target is simply the centre and
+        // moveDirection keeps its value.
+        if (instance.counters[instance.currentSide][7] != computerName) {
+            nextPos = boardCenterX;
+            column = columnAt((int)boardCenterX);
+            if (gameMode != 0) {
+                openingMove = false;
             }
         } else {
-            // The first call picks a column. After that isReady is false, so later calls alternate
+            // The first call picks a column. After that openingMove is false, so later calls alternate
             // at random between the first column and the last.
-            if (isReady) {
+            if (openingMove) {
                 int slot;
-                // Mode 0 sets aiStyle to -50, so it lands in the last branch with columns 2..5.
-                if (aiStyle == 1) {
+                // Mode 0 sets rotation to -50, so it lands in the last branch with columns 2..5.
+                if (rotation == 1) {
                     slot = randomRange(0, 2);
-                } else if (aiStyle == 0) {
+                } else if (rotation == 0) {
                     slot = randomRange(5, 7);
                 } else {
                     slot = randomRange(2, 5);
@@ -1544,67 +1544,67 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 nextPos = (short)(boardX + slot * cellSize);
                 column = columnAt((int)nextPos);
 
-                hitCount = instance.playMove((short)2, column, boardCells, checkFlags);
-                isReady = false;
+                placedCell = instance.playMove((short)2, column, boardCells, columnTops);
+                openingMove = false;
             } else {
                 if (randomRange(0, 1) == 0) {
                     nextPos = boardX;
                 } else {
-                    nextPos = (short)(dirtyBottom - cellSize);
+                    nextPos = (short)(boardRight - cellSize);
                 }
             }
 
-            if (curIndex < nextPos) {
-                direction2 = (byte) 1;
-            } else if (curIndex > nextPos) {
-                direction2 = (byte) 0;
+            if (boardCenterX < nextPos) {
+                moveDirection = (byte) 1;
+            } else if (boardCenterX > nextPos) {
+                moveDirection = (byte) 0;
             } else {
-                direction2 = (byte) -1;
+                moveDirection = (byte) -1;
             }
         }
 
-        currentPos = curIndex;
-        // currentPos is always the centre, so index = (dirtyLeft / 2) / 3. A width of 168 gives
+        currentPos = boardCenterX;
+        // currentPos is always the centre, so index = (boardWidth / 2) / 3. A width of 168 gives
         // 28, and offsetTable needs more entries than that.
         int index = (currentPos - boardX) / 3;
-        hoverCell = (short)(0 + offsetTable[index]);
-        frameOffset = hoverCell;
-        accelLimit = 9;
-        accelStep = 1;
+        hoverY = (short)(0 + offsetTable[index]);
+        pieceY = hoverY;
+        moveStep = 9;
+        frameStep = 1;
 
-        // accelLimit becomes the largest divisor of cellSize not above 9. Cell size 21 gives 7,
+        // moveStep becomes the largest divisor of cellSize not above 9. Cell size 21 gives 7,
         // and 16 gives 8.
-        if (cellSize % accelLimit != 0) {
-            accelLimit = findDivisor(accelLimit, cellSize);
+        if (cellSize % moveStep != 0) {
+            moveStep = findDivisor(moveStep, cellSize);
         }
-        loopMode = (short) 1;
-        if (cellH % loopMode != 0) {
-            loopMode = findDivisor(accelLimit, cellSize);
+        fallSpeed = (short) 1;
+        if (cellH % fallSpeed != 0) {
+            fallSpeed = findDivisor(moveStep, cellSize);
         }
 
         // Gives 0..layoutMetrics[251] - 2.
-        moveState = (short)randomBelow(layoutMetrics[251] - 1);
+        pieceFrame = (short)randomBelow(layoutMetrics[251] - 1);
     }
 
 
     /**
-     * Sets {@code maxLevel} and {@code aiStyle} from the mode held in
-     * {@code lastKey}: fixed values for modes 1 and 0, random ones for mode 2.
-     * {@code startLevel} then takes the value of {@code maxLevel}.
+     * Sets {@code movesToTurn} and {@code rotation} from the mode held in
+     * {@code gameMode}: fixed values for modes 1 and 0, random ones for mode 2.
+     * {@code movesPerTurn} then takes the value of {@code movesToTurn}.
      */
     public final void configureByMode() {
-        if (lastKey == 1) {
-            maxLevel = 4;
-            aiStyle = 1;
-        } else if (lastKey == 0) {
-            maxLevel = -100;
-            aiStyle = -50;
-        } else if (lastKey == 2) {
-            aiStyle = (byte)(randomBelow(100) % 2);
-            // Yields 2, 4, 6 or 8. Any lastKey other than 0, 1 or 2 leaves both values unchanged.
-            maxLevel = (byte)(randomRange(1, 4) << 1);
+        if (gameMode == 1) {
+            movesToTurn = 4;
+            rotation = 1;
+        } else if (gameMode == 0) {
+            movesToTurn = -100;
+            rotation = -50;
+        } else if (gameMode == 2) {
+            rotation = (byte)(randomBelow(100) % 2);
+            // Yields 2, 4, 6 or 8. Any gameMode other than 0, 1 or 2 leaves both values unchanged.
+            movesToTurn = (byte)(randomRange(1, 4) << 1);
         }
-        startLevel = maxLevel;
+        movesPerTurn = movesToTurn;
     }
 
 
@@ -3581,10 +3581,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 if ((currentScreen == 22) || (currentScreen == 23))
                 {
-                    // The first icon is dropped only when the whole packed value equals flagMask.
+                    // The first icon is dropped only when the whole packed value equals computerName.
                     // The other two then shift left by half an icon width so the pair stays
                     // centred.
-                    if (mask != flagMask)
+                    if (mask != computerName)
                     {
                         int flag = mask & 0xff;
                         // A flag number becomes a frame on a seven-column sheet: flag 10 gives
@@ -3674,7 +3674,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                     if ((currentScreen == 22) || (currentScreen == 23))
                     {
-                        if (mask != flagMask)
+                        if (mask != computerName)
                         {
                             int flag = mask & 0xff;
                             drawSprite(g, centerX, y, 14, flag % 7 | flag / 7 << 4);
@@ -3774,7 +3774,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 data = gridVal = gridC[instance.counters[1][1]][0];
             }
 
-            if (data != flagMask)
+            if (data != computerName)
             {
                 int flag = gridVal & 0xff;
                 drawSprite(g, centerX, startY, 15, flag % 7 | flag / 7 << 4);
@@ -4105,7 +4105,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 3:
                 canvas.resumeGame();
-                instance.isFinished = false;
+                instance.scoreShown = false;
                 instance.changed = true;
                 return;
             case 4:
@@ -4116,7 +4116,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 if (canvas.paused) {
                     canvas.paused = false;
                 }
-                instance.isFinished = false;
+                instance.scoreShown = false;
                 canvas.setState(4);
                 navStack.removeAllElements();
                 enterScreen(0);
@@ -4146,7 +4146,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // Sound group 0 resumes only when flags 0 and 2 are both clear and the game is not
                 // finished. Otherwise all sounds stop.
                 if (!isFlagSet(0) && !isFlagSet(2)) {
-                    if (!instance.isFinished && !isFlagSet(0)) {
+                    if (!instance.scoreShown && !isFlagSet(0)) {
                         playSoundGroup(0);
                     }
                 } else {
@@ -4200,9 +4200,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 canvas.setState((action >> 8) & 0xFF);
                 return;
             case 16:
-                instance.lastKey = 0;
+                instance.gameMode = 0;
                 int cellValue = screenItems[currentScreen][(selectedRow << 2) + 3];
-                instance.boardHeight = (byte) cellValue;
+                instance.computerLevel = (byte) cellValue;
                 loaded = false;
                 initialized = false;
                 GameCanvas.switchButtons(false);
@@ -4210,9 +4210,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 17:
                 int playerValue;
-                // When counter [1][7] equals flagMask, screen 16 is shown instead of starting
+                // When counter [1][7] equals computerName, screen 16 is shown instead of starting
                 // state 6.
-                if ((playerValue = instance.counters[1][7]) == flagMask) {
+                if ((playerValue = instance.counters[1][7]) == computerName) {
                     enterScreen(16);
                     loaded = true;
                     initialized = true;
@@ -4222,7 +4222,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 loaded = false;
                 initialized = false;
                 GameCanvas.switchButtons(false);
-                instance.lastKey = 0;
+                instance.gameMode = 0;
                 canvas.setState(6);
                 return;
             case 18:
@@ -4286,15 +4286,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 28:
                 int itemValue;
-                // An item value of 0 keeps boardHeight unchanged. Any other value sets boardHeight
-                // to 3 and becomes lastKey.
+                // An item value of 0 keeps computerLevel unchanged. Any other value sets computerLevel
+                // to 3 and becomes gameMode.
                 if ((itemValue = screenItems[currentScreen][(selectedRow << 2) + 3]) == 0) {
                     int counterValue;
-                    if ((counterValue = instance.counters[1][7]) != flagMask) {
+                    if ((counterValue = instance.counters[1][7]) != computerName) {
                         loaded = false;
                         initialized = false;
                         GameCanvas.switchButtons(false);
-                        instance.lastKey = 0;
+                        instance.gameMode = 0;
                         canvas.setState(6);
                         break;
                     }
@@ -4303,11 +4303,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     initialized = true;
                     GameCanvas.switchButtons(true);
                 } else {
-                    instance.boardHeight = 3;
+                    instance.computerLevel = 3;
                     loaded = false;
                     initialized = false;
                     GameCanvas.switchButtons(false);
-                    instance.lastKey = (byte) itemValue;
+                    instance.gameMode = (byte) itemValue;
                     canvas.setState(6);
                 }
                 return;
@@ -4797,7 +4797,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     selectedRow = lastSelectable;
                 } else {
                     // Each recursive call raises selectedRow or clamps it to the last item, so the
-                    // chooseMove ends on a selectable row or on lastSelectable.
+                    // recursion ends on a selectable row or on lastSelectable.
                     moveSelection();
                 }
             }
@@ -5882,9 +5882,9 @@ private static void drawGround(Graphics g, int screenHeight)
 	private static void drawPackedDigits(Graphics g, int packed, int x, int y) {
 		int xOffset = layoutMetrics[64] + 1;
 		int shift = 0;
-		// When packed equals flagMask, the first digit is left out and the other two move one
+		// When packed equals computerName, the first digit is left out and the other two move one
 		// slot left.
-		if (packed != flagMask) {
+		if (packed != computerName) {
 			int digit0 = packed & 0xFF;
 			// Example: digit 9 maps to frame 1<<4|2 = 18.
 			drawSprite(g, x, y, 7, digit0 / 7 << 4 | digit0 % 7);
@@ -5962,15 +5962,15 @@ private static void drawGround(Graphics g, int screenHeight)
 			drawSprite(g, level_w, level_h, 16, 1);
 		} else {
 			drawSprite(g, level_w, level_h, 16, 0);
-			if(aiStyle == 1 || aiStyle == 0) {
-				if (aiStyle == 1) {
+			if(rotation == 1 || rotation == 0) {
+				if (rotation == 1) {
 					drawSprite(g, level_w, level_h, 47, 0);
-				} else if (aiStyle == 0) {
+				} else if (rotation == 0) {
 					drawSprite(g, level_w, level_h, 47, 1);
 				}
-				drawSprite(g, level_w, level_h, 48, maxLevel % 9);
+				drawSprite(g, level_w, level_h, 48, movesToTurn % 9);
 			}
-			drawSprite(g, level_w, level_h, 19, difficulty2);
+			drawSprite(g, level_w, level_h, 19, turnFrame);
 		}
 		drawSprite(g,topX,0,18, 0);
 		drawSprite(g,topX,0,18, 1);
@@ -5979,41 +5979,41 @@ private static void drawGround(Graphics g, int screenHeight)
 			drawSprite(g,((GameCanvas.screenWidth-layoutMetrics[184])/2) -27+offsets[0],28+offsets[1], 22, 0);
 		}
 		if(canvas.state == 11||canvas.state ==20||canvas.state ==26||canvas.state ==10){
-			// direction must be 0 or 1 in these states, as it indexes counters.
-			drawSprite(g,currentPos,frameOffset,bonusTable[counters[direction][3]][3],moveState);
+			// currentSide must be 0 or 1 in these states, as it indexes counters.
+			drawSprite(g,currentPos,pieceY,bonusTable[counters[currentSide][3]][3],pieceFrame);
 		}
 		GameCanvas.paintButtons(g);
 		level_w=((GameCanvas.screenWidth-layoutMetrics[184])/2) -27+offsets[0];
-		level_h=28+offsets[1]+cursorRow;
-		// lastX is the slide speed. A negative value moves the panel up until it is clamped at
-		// -(layoutMetrics[397]-1); a positive value moves it back until cursorRow returns to 0.
+		level_h=28+offsets[1]+slideOffset;
+		// slideSpeed moves the panel. A negative value moves it up until it is clamped at
+		// -(layoutMetrics[397]-1); a positive value moves it back until slideOffset returns to 0.
 		// level_h was computed before this frame's move, so the clamp lags one frame.
-		if(lastX<0){
+		if(slideSpeed<0){
 			if(level_h>-(layoutMetrics[397]-1)){
-				cursorRow+=lastX;
+				slideOffset+=slideSpeed;
 			} else {
 				level_h=-(layoutMetrics[397]-1);
-				lastX=0;
+				slideSpeed=0;
 			}
-		} else if(lastX>0){
-			if(cursorRow<0){
-				cursorRow+=lastX;
+		} else if(slideSpeed>0){
+			if(slideOffset<0){
+				slideOffset+=slideSpeed;
 			} else {
-				cursorRow=0;
-				lastX=0;
+				slideOffset=0;
+				slideSpeed=0;
 			}
 		}
-		if(cursorRow!=0){
+		if(slideOffset!=0){
 			drawSprite(g,level_w,level_h,levelRows[0][2],levelRows[0][3]);
 		} else if(levelRows[1][0]!=-1){
 			drawSprite(g,level_w,level_h,levelRows[1][2],levelRows[1][3]);
-		} else if(level==0&&levelRows[1][0]==-1){
-			level=(short) randomRange(300,500);
+		} else if(idleTicks==0&&levelRows[1][0]==-1){
+			idleTicks=(short) randomRange(300,500);
 			drawSprite(g,level_w,level_h,40,0);
-		} else if(level!=0){
+		} else if(idleTicks!=0){
 			drawSprite(g,level_w,level_h,40,0);
-			level--;
-			if(level==0){
+			idleTicks--;
+			if(idleTicks==0){
 				setFrameState(levelRows[1],11);
 				if(!canvas.paused){
 					playSoundGroup(15);
@@ -6027,7 +6027,7 @@ private static void drawGround(Graphics g, int screenHeight)
 			// && binds tighter than ||, so the plain branch runs unless the state is 15 or 23 and
 			// counters[i][6] is 1.
 			if (canvas.state != 15 && canvas.state != 23 || counters[i][6] != 1) {
-				if (canvas.state == 12 || canvas.state == 24 || canvas.state == 15 || canvas.state == 23 || i != direction) {
+				if (canvas.state == 12 || canvas.state == 24 || canvas.state == 15 || canvas.state == 23 || i != currentSide) {
 					drawSprite(g, px, py, iconSizes[kind][0], 0);
 				} else {
 					drawSprite(g, px, py, iconSizes[kind][0], levelRows[10][3]);
@@ -6037,9 +6037,9 @@ private static void drawGround(Graphics g, int screenHeight)
 			}
 			if (canvas.state == 25) {
 				// A frame value of 100 in levelRows[6] or levelRows[7] falls back to frame 0.
-				if (i == nextScene && nextScene == 0 && levelRows[6][3] != 100) {
+				if (i == tauntSide && tauntSide == 0 && levelRows[6][3] != 100) {
 					drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[6][3]);
-				} else if (i == nextScene && nextScene == 1 && levelRows[7][3] != 100) {
+				} else if (i == tauntSide && tauntSide == 1 && levelRows[7][3] != 100) {
 					drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[7][3]);
 				} else {
 					drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
@@ -6157,14 +6157,14 @@ private static void drawGround(Graphics g, int screenHeight)
 			if(difficulty<0) {
 				difficulty=4;
 			}
-			g.setClip(boardX,boardY,dirtyLeft+1,dirtyTop+1);
-			final int size = history.size();
-			// history holds pairs of an Integer owner followed by its 8-entry trail, so its size
+			g.setClip(boardX,boardY,boardWidth+1,boardHeight+1);
+			final int size = foundLines.size();
+			// foundLines holds pairs of an Integer owner followed by its 8-entry trail, so its size
 			// must be even. A trail entry with y 0 is not drawn, and its frame wraps at the
 			// sprite's frame count.
 			for (int i = 0; i < size; i+=2) {
-				final int owner = (Integer)history.elementAt(i);
-				final short[][] trail = (short[][])history.elementAt(i + 1);
+				final int owner = (Integer)foundLines.elementAt(i);
+				final short[][] trail = (short[][])foundLines.elementAt(i + 1);
 				for (int l = 0; l < 8; ++l) {
 					if (trail[l][1] != 0) {
 						drawSprite(g, trail[l][0], trail[l][1], bonusTable[counters[owner][3]][0], trail[l][2]);
@@ -6178,10 +6178,10 @@ private static void drawGround(Graphics g, int screenHeight)
 			}
 			--difficulty;
 			if(canvas.state == 15){
-				drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], nextMove);
+				drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], winner);
 			}
 		} else if(canvas.state == 25){
-			drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], nextScene);
+			drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], tauntSide);
 		}
 	}
 
@@ -6448,7 +6448,7 @@ private static void updateEntry(int index, int newSize) {
         // newSize 3 the array is 16 + 12 = 28 ints and the tail starts at 20.
         System.arraycopy(entry, entry.length - 8, updated, (slotCount + 2 + selfOffset) << 2, 8);
         if (index == 23) {
-            updated[(limit << 2) + 0] = flagMask;
+            updated[(limit << 2) + 0] = computerName;
             updated[(limit << 2) + 1] = payloadValue;
             updated[(limit << 2) + 2] = 101;
             updated[(limit << 2) + 3] = 0;
@@ -6457,7 +6457,7 @@ private static void updateEntry(int index, int newSize) {
         int write = 0;
         int cursor = selfOffset;
         // For index 23 this walks newSize slots of gridB and skips currentBranch, so newSize - 1
-        // groups are written after the extra flagMask group, numbered from 1.
+        // groups are written after the extra computerName group, numbered from 1.
         for (int i = 0; i < (slotCount + selfOffset); ++i) {
             if (i == payloadTail) {
                 continue;
@@ -6472,8 +6472,8 @@ private static void updateEntry(int index, int newSize) {
 
         if (index == 23) {
             for (int i = 0; i < (slotCount + selfOffset); ++i) {
-                // gridC is rebuilt from the first int of each group, starting at the flagMask
-                // group, so gridC[0] is always flagMask.
+                // gridC is rebuilt from the first int of each group, starting at the computerName
+                // group, so gridC[0] is always computerName.
                 gridC[i][0] = updated[(limit + i) << 2];
             }
             if (countUsed(gridC) == 1) {
@@ -6861,9 +6861,9 @@ private static void updateEntry(int index, int newSize) {
 			gridB = new int[4][2];
 		
 		if (GameCanvas.germanLocale) {
-			flagMask = 526848;
+			computerName = 526848;
 		} else {
-			flagMask = 524288;
+			computerName = 524288;
 		}
 		
 		gridD = new int[4][2];
@@ -6944,7 +6944,7 @@ private static void updateEntry(int index, int newSize) {
 	
 	private static int markAndAdvance(short token, int col, short[] state, short[] counts) {
 		int idx = counts[col];
-		// Cells holding 99 are never overwritten or cleared by the chooseMove.
+		// Cells holding 99 are never overwritten or cleared by the search.
 		if (state[idx] != 99) {
 			state[idx] = token;
 		}
@@ -7407,7 +7407,7 @@ private static void updateEntry(int index, int newSize) {
             score1 = chooseMove(3, player, outBest, level, board, heights);
         } catch (Exception e) {
         }
-        // the chooseMove works on padded column indices
+        // the search works on padded column indices
         outBest[0] -= 3;
         return score1;
     }
@@ -7428,19 +7428,19 @@ private static void updateEntry(int index, int newSize) {
         try {
             // In the rotating modes, the fallback column is the one the last piece went into, as
             // long as it still has room.
-            if (lastKey != 0 && isPlayable(hitCount % 14, checkFlags)) {
-                dividerIndex = hitCount % 14 - 3;
+            if (gameMode != 0 && isPlayable(placedCell % 14, columnTops)) {
+                dividerIndex = placedCell % 14 - 3;
             }
         } catch (Exception e) {
         }
         boolean useAI = true;
         try {
-            // In mode 0 with boardHeight 2 or 3, the first 8 moves always chooseMove. After that,
-            // boardHeight 2 searches on 71..99 out of 100 and boardHeight 3 on 5..99. Difficulty 0
-            // and 1 never chooseMove, and 4 or more always do.
-            if (boardHeight < 4 && lastKey == 0) {
-                int h = boardHeight;
-                int x = cursor;
+            // In mode 0 with computerLevel 2 or 3, the first 8 moves always search. After that,
+            // computerLevel 2 searches on 71..99 out of 100 and computerLevel 3 on 5..99. computerLevel 0
+            // and 1 never search, and 4 or more always do.
+            if (computerLevel < 4 && gameMode == 0) {
+                int h = computerLevel;
+                int x = moveCount;
                 if ((h == 2 && x < 8) || (h == 3 && x < 8)) {
                     useAI = true;
                 } else {
@@ -7460,11 +7460,11 @@ private static void updateEntry(int index, int newSize) {
         try {
             if (useAI) {
                 try {
-                    res[0] = searchBestColumn(3, (short) 1, idx1, 1, boardCells, checkFlags);
+                    res[0] = searchBestColumn(3, (short) 1, idx1, 1, boardCells, columnTops);
                 } catch (Exception e) {
                 }
                 try {
-                    res[1] = searchBestColumn(3, (short) 2, idx2, boardHeight, boardCells, checkFlags);
+                    res[1] = searchBestColumn(3, (short) 2, idx2, computerLevel, boardCells, columnTops);
                 } catch (Exception e) {
                 }
                 // If player 2 has no win but player 1 has one, player 2 takes player 1's winning
@@ -7473,7 +7473,7 @@ private static void updateEntry(int index, int newSize) {
                     bestMoves = idx1;
                 } else if (res[1] == -1) {
                     try {
-                        res[0] = searchBestColumn(3, (short) 2, bestMoves, 2, boardCells, checkFlags);
+                        res[0] = searchBestColumn(3, (short) 2, bestMoves, 2, boardCells, columnTops);
                     } catch (Exception e) {
                     }
                 } else {
@@ -7484,16 +7484,16 @@ private static void updateEntry(int index, int newSize) {
                     }
                 }
             } else {
-                // Without the chooseMove, a coin toss decides whether to play for player 2 or take
+                // Without the search, a coin toss decides whether to play for player 2 or take
                 // player 1's best column.
                 if (randomRange(0, 1) == 0) {
                     try {
-                        res[1] = searchBestColumn(3, (short) 2, idx2, 1, boardCells, checkFlags);
+                        res[1] = searchBestColumn(3, (short) 2, idx2, 1, boardCells, columnTops);
                     } catch (Exception e) {
                     }
                 } else {
                     try {
-                        res[1] = searchBestColumn(3, (short) 1, idx2, 1, boardCells, checkFlags);
+                        res[1] = searchBestColumn(3, (short) 1, idx2, 1, boardCells, columnTops);
                     } catch (Exception e) {
                     }
                 }
@@ -7503,17 +7503,17 @@ private static void updateEntry(int index, int newSize) {
         }
 
         try {
-            if (lastKey != 0) {
+            if (gameMode != 0) {
                 // When neither side has a forced result, prefer a column whose next free cell lies
                 // on the row of the last piece.
                 if (res[0] != 1 && res[1] == 0) {
-                    int placed = hitCount;
+                    int placed = placedCell;
                     short dropCell = -1;
                     int row = placed / 14;
                     for (int i = 0; i < 8; ++i) {
-                        // checkFlags / 14 is the row of the next free cell in that column, and
+                        // columnTops / 14 is the row of the next free cell in that column, and
                         // placed / 14 is the row of the last piece.
-                        if (checkFlags[i + 3] / 14 == placed / 14 && isPlayable(i + 3, checkFlags)) {
+                        if (columnTops[i + 3] / 14 == placed / 14 && isPlayable(i + 3, columnTops)) {
                             dropCell = (short) i;
                             break;
                         }
@@ -7529,7 +7529,7 @@ private static void updateEntry(int index, int newSize) {
                     }
                     if (dropCell >= 0) {
                         move = dropCell;
-                    } else if (randomRange(0, 1) == 0 && isPlayable(dividerIndex + 3, checkFlags)) {
+                    } else if (randomRange(0, 1) == 0 && isPlayable(dividerIndex + 3, columnTops)) {
                         move = dividerIndex;
                     } else {
                         move = bestMoves[0];
@@ -7538,7 +7538,7 @@ private static void updateEntry(int index, int newSize) {
                     move = bestMoves[0];
                 }
 
-                // A move that is not the searched one is first simulated with the boardCells rotated,
+                // A move that is not the searched one is first simulated with the board rotated,
                 // on copies, so the shared boardCells stays untouched.
                 if (move != bestMoves[0]) {
                     int startCol = move + 3;
@@ -7546,7 +7546,7 @@ private static void updateEntry(int index, int newSize) {
                     short[] boardCopy = new short[196];
                     short[] heightsCopy = new short[14];
                     System.arraycopy(boardCells, 0, boardCopy, 0, boardCopy.length);
-                    System.arraycopy(checkFlags, 0, heightsCopy, 0, heightsCopy.length);
+                    System.arraycopy(columnTops, 0, heightsCopy, 0, heightsCopy.length);
 
                     markAndAdvance((short) 2, startCol, boardCopy, heightsCopy);
                     for (int r = 0; r < 8; ++r) {
@@ -7558,7 +7558,7 @@ private static void updateEntry(int index, int newSize) {
                     }
 
                     // rotate the 8x8 board in the current direction
-                    byte r = aiStyle;
+                    byte r = rotation;
                     short[][][] buffer = gridBuffer;
                     short[][][] prevBuffer = new short[8][8][7];
 
@@ -7584,14 +7584,14 @@ private static void updateEntry(int index, int newSize) {
                     gridBuffer = prevBuffer;
                     short[][][] c = gridBuffer;
 
-                    // let the pieces fall after the aiStyle
+                    // let the pieces fall after the rotation
                     short[] topIndices = new short[8];
                     settledGrid = null;
                     settledGrid = new short[8][8][1];
                     for (int tIdx = 0; tIdx < 8; ++tIdx) {
                         topIndices[tIdx] = 7;
                     }
-                    // After aiStyle, outer columns 0 and 7 stack from row 5 and columns 1 and 6
+                    // After rotation, outer columns 0 and 7 stack from row 5 and columns 1 and 6
                     // from row 6. They hold at most 6 and 7 pieces. A column that overflows throws
                     // into the outer catch and keeps the move chosen above.
                     topIndices[7] = 5;
@@ -7640,7 +7640,7 @@ private static void updateEntry(int index, int newSize) {
                     if (checkRes == 1) {
                         predictedCell = playMove((short) 2, moveBuffer[0], rotatedBoard, rotatedHeights);
                         short column = (short) (predictedCell % 14 - 3);
-                        if (isPlayable(column + 3, checkFlags)) {
+                        if (isPlayable(column + 3, columnTops)) {
                             move = column;
                         } else {
                             move = bestMoves[0];
@@ -7653,21 +7653,21 @@ private static void updateEntry(int index, int newSize) {
         } catch (Exception e) {
         }
 
-        // If this placement fails, hitCount becomes -1.
-        hitCount = playMove((short) 2, move, boardCells, checkFlags);
+        // If this placement fails, placedCell becomes -1.
+        placedCell = playMove((short) 2, move, boardCells, columnTops);
         // Converts the 0..7 column to an x position on screen.
         return (short) (boardX + move * cellSize);
     }
 
 
     public final void applyGrid() {
-        // Rebuilds the heights and the boardCells's play area from board after a aiStyle, counting only
+        // Rebuilds the heights and the play area of boardCells from board after a rotation, counting only
         // pieces of 1 or 2.
-        fillValues(checkFlags);
+        fillValues(columnTops);
         for (int i7 = 0; i7 < 8; i7++) {
             for (int i5 = 8 - 1; i5 >= 0; i5--) {
                 if (board[i5][i7][0] == 1 || board[i5][i7][0] == 2) {
-                    checkFlags[i7 + 3] += 14;
+                    columnTops[i7 + 3] += 14;
                 }
             }
         }
@@ -7684,19 +7684,19 @@ private static void updateEntry(int index, int newSize) {
 
 
     /**
-     * Only mode 0 changes boardHeight here, and only between 4 and 5. Lower levels stay as they
+     * Only mode 0 changes computerLevel here, and only between 4 and 5. Lower levels stay as they
      * are.
      */
     public final void adjustDifficulty(boolean decrease) {
-        if (lastKey != 0) {
+        if (gameMode != 0) {
             return;
         }
         if (decrease) {
-            if (boardHeight > 4 && boardHeight <= 5) {
-                boardHeight--;
+            if (computerLevel > 4 && computerLevel <= 5) {
+                computerLevel--;
             }
-        } else if (boardHeight >= 4 && boardHeight < 5) {
-            boardHeight++;
+        } else if (computerLevel >= 4 && computerLevel < 5) {
+            computerLevel++;
         }
     }
 

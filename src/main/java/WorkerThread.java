@@ -1,7 +1,7 @@
 /**
  * Works out the computer's move in the background (canvas state 26) while its piece wanders
  * over the board; updatePosition waits for this thread to end and then sends the piece to
- * startPos.
+ * computerX.
  */
 final class WorkerThread extends Thread {
 	private GameCanvas canvas;
@@ -11,6 +11,6 @@ final class WorkerThread extends Thread {
 	}
 
 	public void run() {
-		canvas.game.startPos = canvas.game.computeMove();
+		canvas.game.computerX = canvas.game.computeMove();
 	}
 }

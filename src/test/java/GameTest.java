@@ -107,18 +107,18 @@ public class GameTest {
 		};
 		int[] wins = {0, 0};
 		for (int g = 0; g < games.length; g++) {
-			int first = phone.intField("direction");
+			int first = phone.intField("currentSide");
 			play(phone, games[g]);
 			waitForState(phone, 23);
-			assertEquals("game " + g + " is won by the side that moved first", first, phone.intField("nextMove"));
-			assertEquals("game " + g + ": its line is reported once", 2, ((Vector) phone.get("history")).size());
+			assertEquals("game " + g + " is won by the side that moved first", first, phone.intField("winner"));
+			assertEquals("game " + g + ": its line is reported once", 2, ((Vector) phone.get("foundLines")).size());
 			wins[first]++;
 			waitForState(phone, 21);
 			assertEquals(wins[0], counters(phone)[0][8]);
 			assertEquals(wins[1], counters(phone)[1][8]);
 			phone.key(Phone.SELECT);
 			phone.waitForTurn();
-			assertEquals("the loser starts the next game", 1 - first, phone.intField("direction"));
+			assertEquals("the loser starts the next game", 1 - first, phone.intField("currentSide"));
 		}
 	}
 
@@ -145,7 +145,7 @@ public class GameTest {
 		play(phone, new int[] {1, 0, 0, 0, 2, 0, 5, 1, 5, 1, 1, 2, 1, 1, 2, 3, 2, 3, 2, 2, 3, 2, 2, 3, 6, 3, 3, 4, 3, 4,
 			4, 3, 4, 5, 4, 6, 6, 4, 6, 6, 6, 7, 7, 4, 7, 5, 7, 5, 5, 4, 5, 5});
 		waitForState(phone, 15);
-		assertEquals(2, phone.intField("nextMove"));
+		assertEquals(2, phone.intField("winner"));
 		String text = (String) phone.get("statusText");
 		boolean draw = false;
 		for (int i = 0; i < 8; i++) {
@@ -299,7 +299,7 @@ public class GameTest {
 				blocked = true;
 			}
 		}
-		assertEquals("the computer won", 1, phone.intField("nextMove"));
+		assertEquals("the computer won", 1, phone.intField("winner"));
 		return blocked;
 	}
 
@@ -316,7 +316,7 @@ public class GameTest {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(0, 0, 0);
 		phone.classicAgainstComputer(3);
-		assertEquals(4, phone.intField("boardHeight"));
+		assertEquals(4, phone.intField("computerLevel"));
 		phone.drop(1);
 		phone.waitForTurn();
 		int opening = -1;
@@ -332,11 +332,11 @@ public class GameTest {
 		};
 		play(phone, answers[opening - 2]);
 		waitForState(phone, 23);
-		assertEquals("the player won", 0, phone.intField("nextMove"));
-		assertEquals("the computer plays one level better", 5, phone.intField("boardHeight"));
+		assertEquals("the player won", 0, phone.intField("winner"));
+		assertEquals("the computer plays one level better", 5, phone.intField("computerLevel"));
 		waitForState(phone, 21);
 		phone.key(Phone.SELECT);
 		loseToTheComputer(phone);
-		assertEquals("and after its own win one level worse again", 4, phone.intField("boardHeight"));
+		assertEquals("and after its own win one level worse again", 4, phone.intField("computerLevel"));
 	}
 }

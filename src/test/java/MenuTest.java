@@ -35,10 +35,10 @@ public class MenuTest {
 		Phone phone = Phone.twoPlayers(1);
 		phone.key('#');
 		assertTrue(paused(phone));
-		assertTrue(phone.boolField("isFinished"));
+		assertTrue(phone.boolField("scoreShown"));
 		phone.key('#');
 		assertFalse(paused(phone));
-		assertFalse(phone.boolField("isFinished"));
+		assertFalse(phone.boolField("scoreShown"));
 	}
 
 	@Test

@@ -40,10 +40,10 @@ public class ModesTest {
 	@Test
 	public void twoPlayersTakeTurnsEachWithItsOwnPieces() throws Exception {
 		Phone phone = Phone.twoPlayers(1);
-		assertEquals(0, phone.intField("direction"));
+		assertEquals(0, phone.intField("currentSide"));
 		phone.drop(3);
 		phone.waitForTurn();
-		assertEquals(1, phone.intField("direction"));
+		assertEquals(1, phone.intField("currentSide"));
 		phone.drop(3);
 		phone.waitForTurn();
 		assertEquals(1, phone.cell(7, 3));
@@ -54,7 +54,7 @@ public class ModesTest {
 	@Test
 	public void inTheRotatingModeTheBoardTurnsAfterFourMovesAndThePiecesFall() throws Exception {
 		Phone phone = Phone.twoPlayers(2);
-		int first = phone.intField("direction") + 1;
+		int first = phone.intField("currentSide") + 1;
 		int second = 3 - first;
 		String states = playAndTurn(phone, new int[] {3, 3, 3, 3});
 		assertTrue(states, states.indexOf(",18") >= 0 && states.indexOf(",12") > states.indexOf(",18"));
@@ -69,25 +69,25 @@ public class ModesTest {
 	@Test
 	public void aLineMadeByATurnWinsAndLinesOfBothSidesDraw() throws Exception {
 		Phone phone = Phone.twoPlayers(2);
-		int first = phone.intField("direction");
+		int first = phone.intField("currentSide");
 		playAndTurn(phone, new int[] {4, 4, 7, 6});
 		playAndTurn(phone, new int[] {0, 3, 2, 6});
 		GameTest.waitForState(phone, 23);
-		assertEquals("the side whose line the turn made", first, phone.intField("nextMove"));
+		assertEquals("the side whose line the turn made", first, phone.intField("winner"));
 		GameTest.waitForState(phone, 21);
 		phone.key(Phone.SELECT);
 		phone.waitForTurn();
 		playAndTurn(phone, new int[] {2, 2, 6, 1});
 		playAndTurn(phone, new int[] {0, 1, 0, 0});
 		GameTest.waitForState(phone, 15);
-		assertEquals("a draw", 2, phone.intField("nextMove"));
+		assertEquals("a draw", 2, phone.intField("winner"));
 	}
 
 	@Test
 	public void inTheRandomModeTheBoardTurnsEitherWayAfterTwoToEightMoves() throws Exception {
 		Phone phone = Phone.twoPlayers(3);
-		int moves = phone.intField("startLevel");
-		int way = phone.intField("aiStyle");
+		int moves = phone.intField("movesPerTurn");
+		int way = phone.intField("rotation");
 		assertTrue("moves " + moves, moves == 2 || moves == 4 || moves == 6 || moves == 8);
 		assertTrue("way " + way, way == 0 || way == 1);
 		int[] columns = new int[moves];
@@ -123,7 +123,7 @@ public class ModesTest {
 	@Test
 	public void afterATurnTheComputersBoardIsTheTurnedOneAndItsNextMoveIsLegal() throws Exception {
 		Phone phone = rotatingAgainstTheComputer();
-		assertEquals("the rotating modes search three moves deep", 3, phone.intField("boardHeight"));
+		assertEquals("the rotating modes search three moves deep", 3, phone.intField("computerLevel"));
 		boolean turned = false;
 		int drops = 0;
 		long end = System.currentTimeMillis() + 120000;
@@ -160,7 +160,7 @@ public class ModesTest {
 
 	static void checkTheComputersBoard(Phone phone) throws Exception {
 		short[] cells = (short[]) phone.get("boardCells");
-		short[] next = (short[]) phone.get("checkFlags");
+		short[] next = (short[]) phone.get("columnTops");
 		for (int c = 0; c < 8; c++) {
 			int free = -1;
 			for (int r = 0; r < 8; r++) {
@@ -185,7 +185,7 @@ public class ModesTest {
 		// this position on the computer's board: the player's pieces in columns 1, 5, 1 and 5, the
 		// computer's in 5, 6 and 5
 		short[] cells = (short[]) phone.get("boardCells");
-		short[] next = (short[]) phone.get("checkFlags");
+		short[] next = (short[]) phone.get("columnTops");
 		for (int i = 0; i < cells.length; i++) {
 			cells[i] = cells[i] == 1 || cells[i] == 2 ? 0 : cells[i];
 		}
@@ -196,7 +196,7 @@ public class ModesTest {
 			cell = phone.call("playMove", new Class[] {short.class, int.class, short[].class, short[].class},
 				new Object[] {Short.valueOf((short) (i % 2 + 1)), Integer.valueOf(columns[i]), cells, next});
 		}
-		phone.set("hitCount", cell);
+		phone.set("placedCell", cell);
 		// the computer sets its searched move aside for column 1, on the row of the player's last
 		// piece; after that move and the turn the player would have a line by column 0
 		int x = ((Number) phone.call("computeMove", new Class[0], new Object[0])).intValue();
@@ -209,10 +209,10 @@ public class ModesTest {
 		Phone phone = Phone.toMainMenu();
 		phone.firstPlayer(0, 0, 0);
 		phone.classicAgainstComputer(0);
-		assertEquals(1, phone.intField("boardHeight"));
+		assertEquals(1, phone.intField("computerLevel"));
 		phone.leaveGame();
 		phone.choosePlayer(2);
 		phone.classicAgainstComputer(2);
-		assertEquals(3, phone.intField("boardHeight"));
+		assertEquals(3, phone.intField("computerLevel"));
 	}
 }

@@ -208,7 +208,7 @@ final class Phone {
 	void classic() throws Exception {
 		waitFor("game mode", "currentScreen", 19);
 		choose(2);
-		if (computersTurn() || ((int[][]) get("counters"))[1][7] == ((Integer) get("flagMask")).intValue()) {
+		if (computersTurn() || ((int[][]) get("counters"))[1][7] == ((Integer) get("computerName")).intValue()) {
 			waitFor("computer level", "currentScreen", 16);
 			choose(1);
 		}
@@ -258,8 +258,8 @@ final class Phone {
 	 */
 	void hurry() throws Exception {
 		int cellH = intField("cellH");
-		int landY = ((Number) call("indexToY", new Class[] {int.class}, new Object[] {Integer.valueOf(10 - intField("hitCount") / 14)})).intValue();
-		if (state() == 11 && intField("loopMode") == 1 && landY - intField("frameOffset") > cellH) {
+		int landY = ((Number) call("indexToY", new Class[] {int.class}, new Object[] {Integer.valueOf(10 - intField("placedCell") / 14)})).intValue();
+		if (state() == 11 && intField("fallSpeed") == 1 && landY - intField("pieceY") > cellH) {
 			key(SELECT);
 		} else {
 			Thread.sleep(20);
@@ -268,8 +268,8 @@ final class Phone {
 
 	boolean computersTurn() throws Exception {
 		int[][] counters = (int[][]) get("counters");
-		int side = intField("direction");
-		return side >= 0 && counters[side][7] == ((Integer) get("flagMask")).intValue();
+		int side = intField("currentSide");
+		return side >= 0 && counters[side][7] == ((Integer) get("computerName")).intValue();
 	}
 
 	/**

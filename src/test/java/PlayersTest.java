@@ -34,7 +34,7 @@ public class PlayersTest {
 		phone.choose(2);
 		phone.waitFor("opponent list", "currentScreen", 23);
 		int[] rows = (int[]) grid(phone, "screenItems")[23];
-		assertEquals("the computer comes first", ((Integer) phone.get("flagMask")).intValue(), rows[8]);
+		assertEquals("the computer comes first", ((Integer) phone.get("computerName")).intValue(), rows[8]);
 		phone.choose(2);
 		phone.waitFor("opponent theme", "currentScreen", 31);
 		phone.key(Phone.LEFT);
@@ -151,7 +151,7 @@ public class PlayersTest {
 		phone.choose(2);
 		phone.waitFor("a new opponent's name", "currentScreen", 25);
 		int[][] pairs = grid(phone, "gridA");
-		int computer = ((Integer) phone.get("flagMask")).intValue();
+		int computer = ((Integer) phone.get("computerName")).intValue();
 		assertEquals("the player's pair with the computer stays", name(1, 1, 1), pairs[0][0]);
 		assertEquals(computer, pairs[0][2]);
 		assertEquals("the deleted opponent's pair is gone", -1, pairs[1][0]);
