@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = nextState;
 		switch (state) {
 		case 1:
-			HG.loaded = false;
-			HG.initialized = false;
+			HG.menuShown = false;
+			HG.logoShown = false;
 			switchButtons(false);
 			currentImage = null;
 			logoImage = null;
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 2:
 			currentImage = null;
-			HG.loaded = false;
-			HG.initialized = false;
+			HG.menuShown = false;
+			HG.logoShown = false;
 			switchButtons(false);
 			return;
 		case 4:
@@ -154,33 +154,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				game.introDeadline = System.currentTimeMillis() + HG.rowIds[HG.findRecordIndex(palIdx)][7] + 100L;
 			}
 			game.resetLevel();
-			// Without layout metrics the level is still reset, but no touch buttons are built.
-			if (HG.layoutMetrics == null) {
+			// Without the sprite table the level is still reset, but no touch buttons are built.
+			if (HG.spriteTable == null) {
 				return;
 			}
 			if (gameButtons == null) {
 				gameButtons = new int[7][3];
 			}
-			int gameScrollW = HG.layoutMetrics[185] - HG.layoutMetrics[135];
+			int gameScrollW = HG.spriteTable[185] - HG.spriteTable[135];
 			// This value becomes the y of buttons 0 and 1, so it is clamped to 0.
 			if (gameScrollW < 0) {
 				gameScrollW = 0;
 			}
-			gameButtons[0][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 - (HG.layoutMetrics[184] / 2 - 6) - HG.layoutMetrics[135] / 3 & 65535;
-			gameButtons[0][1] = HG.layoutMetrics[135] << 16 & -65536 | HG.layoutMetrics[134] & 65535;
+			gameButtons[0][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 - (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[135] / 3 & 65535;
+			gameButtons[0][1] = HG.spriteTable[135] << 16 & -65536 | HG.spriteTable[134] & 65535;
 			// Packed as id << 16 | type: -196606 is -3 * 65536 + 2, which is id -3 with type 2, a
 			// button that acts on press. Button 1 below is id -4, type 2.
 			gameButtons[0][2] = -196606;
 			// Button 1 mirrors button 0 about the screen centre, shifted left by its own width.
-			gameButtons[1][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 + (HG.layoutMetrics[184] / 2 - 6) - HG.layoutMetrics[134] + HG.layoutMetrics[135] / 3 & 65535;
-			gameButtons[1][1] = HG.layoutMetrics[135] << 16 & -65536 | HG.layoutMetrics[134] & 65535;
+			gameButtons[1][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 + (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[134] + HG.spriteTable[135] / 3 & 65535;
+			gameButtons[1][1] = HG.spriteTable[135] << 16 & -65536 | HG.spriteTable[134] & 65535;
 			gameButtons[1][2] = -262142;
-			gameButtons[2][0] = 28 + HG.offsets[1] + HG.layoutMetrics[227] << 16 & -65536 | (short) ((screenWidth - HG.layoutMetrics[184]) / 2 - 27) + HG.offsets[0]
-					+ HG.layoutMetrics[226] & 65535;
-			gameButtons[2][1] = (short) (HG.layoutMetrics[224] - 2) << 16 & -65536 | (short) (HG.layoutMetrics[224] - 2) & 65535;
+			gameButtons[2][0] = 28 + HG.offsets[1] + HG.spriteTable[227] << 16 & -65536 | (short) ((screenWidth - HG.spriteTable[184]) / 2 - 27) + HG.offsets[0]
+					+ HG.spriteTable[226] & 65535;
+			gameButtons[2][1] = (short) (HG.spriteTable[224] - 2) << 16 & -65536 | (short) (HG.spriteTable[224] - 2) & 65535;
 			gameButtons[2][2] = -327679;
-			int hrW = Math.max(32, HG.layoutMetrics[14]);
-			int hrH = Math.max(32, HG.layoutMetrics[15]);
+			int hrW = Math.max(32, HG.spriteTable[14]);
+			int hrH = Math.max(32, HG.spriteTable[15]);
 			gameButtons[3][0] = (short) screenHeight - hrH << 16 & -65536 | (short) screenWidth - hrW - 2 & 65535;
 			gameButtons[3][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
 			// -458751 is id -7, type 1. Button 4 uses -393215, id -6, type 1. Both sit in the
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameButtons[4][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
 			gameButtons[4][2] = -393215;
 			gameButtons[5][0] = 0 | HG.instance.boardX + 2 & 65535;
-			gameButtons[5][1] = HG.layoutMetrics[185] << 16 & -65536 | (short) (HG.layoutMetrics[224] - 2) - 4 & 65535;
+			gameButtons[5][1] = HG.spriteTable[185] << 16 & -65536 | (short) (HG.spriteTable[224] - 2) - 4 & 65535;
 			// -65531 is id -1, type 5: the board strip, whose id pointerReleased replaces with the
 			// move direction.
 			gameButtons[5][2] = -65531;
@@ -247,12 +247,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			game.rotateMap(game.rotation);
 			if (game.rotation == 1) {
-				// turnFrame wraps within 0..layoutMetrics[191] - 1. With 4, rotation 1 steps 3 to
+				// turnFrame wraps within 0..spriteTable[191] - 1. With 4, rotation 1 steps 3 to
 				// 0 and rotation 0 steps 0 to 3. Other rotation values, such as -100, leave it
 				// unchanged.
-				game.turnFrame = ++game.turnFrame < HG.layoutMetrics[191] ? game.turnFrame : (byte) 0;
+				game.turnFrame = ++game.turnFrame < HG.spriteTable[191] ? game.turnFrame : (byte) 0;
 			} else if (game.rotation == 0) {
-				game.turnFrame = (byte) (--game.turnFrame < 0 ? HG.layoutMetrics[191] - 1 : game.turnFrame);
+				game.turnFrame = (byte) (--game.turnFrame < 0 ? HG.spriteTable[191] - 1 : game.turnFrame);
 			}
 			if (HG.isFlagSet(3)) {
 				Display.getDisplay(game).vibrate(300);
@@ -268,27 +268,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 			return;
 		case 15:
-			game.lastSound = -1;
-			HG.setFrameState(HG.levelRows[6], 3);
+			game.messageArrows = -1;
+			HG.setFrameState(HG.animations[6], 3);
 			game.idleTicks = 0;
 			if (game.winner == 0 || game.winner == 1) {
 				int victoryIdx = HG.randomRange(0, 9);
-				game.statusText = HG.getString(HG.itemOffsets[1][game.counters[game.winner][2]] + victoryIdx);
+				game.statusText = HG.getString(HG.themeTexts[1][game.counters[game.winner][2]] + victoryIdx);
 				game.columnAt(game.winner);
 				if (game.winner == 0) {
-					HG.setFrameState(HG.levelRows[6], 3);
+					HG.setFrameState(HG.animations[6], 3);
 				} else {
-					HG.setFrameState(HG.levelRows[7], 4);
+					HG.setFrameState(HG.animations[7], 4);
 				}
 				HG.playSoundGroup(game.counters[game.winner][2] + 10);
 			} else {
 				int drawIdx = HG.randomRange(0, 7);
-				HG.setFrameState(HG.levelRows[6], 3);
-				HG.setFrameState(HG.levelRows[7], 4);
+				HG.setFrameState(HG.animations[6], 3);
+				HG.setFrameState(HG.animations[7], 4);
 				game.statusText = HG.getString(drawIdx + 65540);
 			}
 			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
-			game.difficulty = 4;
+			game.countdown = 4;
 			return;
 		case 18:
 			game.slideOffset = 0;
@@ -302,9 +302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 25:
-			game.lastSound = -1;
+			game.messageArrows = -1;
 			int loseIdx = HG.randomRange(0, 11);
-			game.statusText = HG.getString(HG.itemOffsets[0][game.counters[game.currentSide][2]] + loseIdx);
+			game.statusText = HG.getString(HG.themeTexts[0][game.counters[game.currentSide][2]] + loseIdx);
 			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
 			HG.playSoundGroup(game.counters[game.currentSide][2] + 10);
 			return;
@@ -322,11 +322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void pointerPressed(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		if (!paused && state == 28 && overlayScreen != null && !HG.loaded) {
+		if (!paused && state == 28 && overlayScreen != null && !HG.menuShown) {
 			overlayScreen.handlePointer(x, y);
 		}
 		// While paused outside the menu, presses are ignored and the release resumes instead.
-		if (!paused || HG.loaded) {
+		if (!paused || HG.menuShown) {
 			int btn = findButton(x, y);
 			pressedButton = btn;
 			if (btn != -1) {
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void pointerReleased(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		if (paused && !HG.loaded) {
+		if (paused && !HG.menuShown) {
 			resumeGame();
 			return;
 		}
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Outside the menu, -5 is suppressed in state 21 and, except in state 23,
 					// while the counter condition holds. -6 is allowed only in states 21, 25 and
 					// 15. A suppressed id becomes -1, which keyPressed still maps to slot 0.
-					if (!HG.loaded) {
+					if (!HG.menuShown) {
 						if (btnId == -5) {
 							if (HG.canvas.state == 21 || (HG.canvas.state != 23 && game.counters[game.currentSide][7] == HG.computerName)) {
 								btnId = -1;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (game.counters[game.currentSide][7] != HG.computerName) {
 						if (HG.canvas.state == 10) {
 							// Snap the touch position to the board's column grid
-							int cellStep = (HG.layoutMetrics[224] - 2) / 8;
+							int cellStep = (HG.spriteTable[224] - 2) / 8;
 							int snappedX = HG.instance.boardX + (x - HG.instance.boardX) / cellStep * cellStep;
 							int moveKey = -1;
 							if (snappedX > game.currentPos) {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		if (paused && !HG.loaded) {
+		if (paused && !HG.menuShown) {
 			return;
 		}
 		dragDX += x - pointerX;
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuButtons != null && menuButtons.length > buttonCount) {
 			menuButtons[buttonCount][0] = (short) y << 16 & -65536 | (short) x & 65535;
 			menuButtons[buttonCount][1] = (short) height << 16 & -65536 | (short) width & 65535;
-			// Type 0 rows at or beyond HG.fadeStep are added as disabled.
-			if (buttonCount >= HG.fadeStep && type == 0) {
+			// Type 0 rows at or beyond HG.rowCount are added as disabled.
+			if (buttonCount >= HG.rowCount && type == 0) {
 				type = -1;
 			}
 			menuButtons[buttonCount][2] = (short) id << 16 & -65536 | (short) type & 65535;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetGameSlot(int index) {
 		// Does nothing while the menu is loaded. -1 both disables slot 6 and frees it for
 		// setGameSlot.
-		if (gameButtons != null && !HG.loaded) {
+		if (gameButtons != null && !HG.menuShown) {
 			gameButtons[6][2] = -1;
 			activeButtons = gameButtons;
 		}
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((short) activeButtons[idx][2] == 0) {
 				// While the menu is loaded, type 0 rows shift by cursorY - panelY to follow the
 				// scrolled panel.
-				btnY -= HG.loaded ? -(HG.cursorY - HG.panelY) : 0;
+				btnY -= HG.menuShown ? -(HG.cursorY - HG.panelY) : 0;
 			}
 			if (x >= btnX && x <= btnX + btnW && y >= btnY && y <= btnY + btnH) {
 				return idx;
@@ -611,25 +611,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void paintButtons(Graphics g) {
-		int barH = HG.layoutMetrics[134];
-		int barUnit = Math.max(HG.layoutMetrics[135], HG.layoutMetrics[145]);
+		int barH = HG.spriteTable[134];
+		int barUnit = Math.max(HG.spriteTable[135], HG.spriteTable[145]);
 		if (HG.currentScreen != 24 && HG.currentScreen != 25) {
 			if (HG.currentScreen != 30 && HG.currentScreen != 31) {
-				if (!HG.loaded) {
+				if (!HG.menuShown) {
 					short upX = (short) activeButtons[0][0];
 					short upY = (short) (activeButtons[0][0] >> 16);
-					HG.drawSprite(g, upX + HG.layoutMetrics[135] / 3, upY, 13, 0);
-					HG.drawSprite(g, (short) activeButtons[1][0] - HG.layoutMetrics[135] / 3, upY, 13, 1);
+					HG.drawSprite(g, upX + HG.spriteTable[135] / 3, upY, 13, 0);
+					HG.drawSprite(g, (short) activeButtons[1][0] - HG.spriteTable[135] / 3, upY, 13, 1);
 				}
 				return;
 			}
-			int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+			int scrollVOff = 0 - HG.spriteTable[135] / 2;
 			int arrowY = screenHeight / 2 + scrollVOff;
 			HG.drawSprite(g, 4, arrowY, 13, 0);
 			HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
 			return;
 		}
-		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int scrollVOff = 0 - HG.spriteTable[135] / 2;
 		int arrowY = screenHeight / 2 + scrollVOff;
 		HG.drawSprite(g, 4, arrowY, 13, 0);
 		HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
@@ -638,10 +638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void initMenuButtons() {
-		int btnW = HG.layoutMetrics[134];
-		int btnH = HG.layoutMetrics[135];
-		int barUnit = Math.max(HG.layoutMetrics[135], HG.layoutMetrics[145]);
-		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int btnW = HG.spriteTable[134];
+		int btnH = HG.spriteTable[135];
+		int barUnit = Math.max(HG.spriteTable[135], HG.spriteTable[145]);
+		int scrollVOff = 0 - HG.spriteTable[135] / 2;
 		int rowY = screenHeight / 2 + scrollVOff;
 		addButton(4, rowY, btnW, btnH, 1, -3);
 		addButton(screenWidth - btnW - 4, rowY, btnW, btnH, 1, -4);
@@ -650,9 +650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void initGameButtons() {
-		int btnW = HG.layoutMetrics[134];
-		int btnH = HG.layoutMetrics[135];
-		int scrollVOff = 0 - HG.layoutMetrics[135] / 2;
+		int btnW = HG.spriteTable[134];
+		int btnH = HG.spriteTable[135];
+		int scrollVOff = 0 - HG.spriteTable[135] / 2;
 		int rowY = screenHeight / 2 + scrollVOff;
 		addButton(4, rowY, btnW, btnH, 1, -3);
 		addButton(screenWidth - btnW - 4, rowY, btnW, btnH, 1, -4);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		if (!HG.loaded) {
+		if (!HG.menuShown) {
 			if (state == 28 && overlayScreen != null) {
 				overlayScreen.draw(g);
 			} else {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (HG.loaded) {
+		if (HG.menuShown) {
 			// In the menu, the background is repainted only when something has changed.
 			if (game.changed) {
 				game.drawBackground(g);
@@ -1289,15 +1289,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This reopens the menu the pause interrupted. On screen 7 the game stays paused
 		// underneath.
 		if (resumeAfterPause) {
-			HG.loaded = true;
-			HG.initialized = true;
+			HG.menuShown = true;
+			HG.logoShown = true;
 			switchButtons(true);
 			if (HG.currentScreen == 7) {
 				paused = true;
 			}
 		} else {
-			HG.loaded = false;
-			HG.initialized = false;
+			HG.menuShown = false;
+			HG.logoShown = false;
 			switchButtons(false);
 		}
 		resumeAfterPause = false;
@@ -1311,9 +1311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paused = true;
 		// If a menu was showing, or an earlier pause already interrupted one, the menu is closed,
 		// and resumeAfterPause records that resume must reopen it.
-		if (HG.loaded || resumeAfterPause) {
-			HG.loaded = false;
-			HG.initialized = false;
+		if (HG.menuShown || resumeAfterPause) {
+			HG.menuShown = false;
+			HG.logoShown = false;
 			switchButtons(false);
 			resumeAfterPause = true;
 		}
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			input: {
 				if (state == 5) {
 					updateKeyStates();
-				} else if (isKeyDown(90) || isKeyDown(123) && !HG.loaded && !resumeAfterPause && !paused && state != 21
-						|| isKeyDown(124) && !HG.loaded && !resumeAfterPause && game.scoreShown) {
+				} else if (isKeyDown(90) || isKeyDown(123) && !HG.menuShown && !resumeAfterPause && !paused && state != 21
+						|| isKeyDown(124) && !HG.menuShown && !resumeAfterPause && game.scoreShown) {
 					// && binds tighter than ||. Virtual key 90 always toggles pause. 123 does so
 					// only outside the menu and pause and not in state 21, and 124 only while
 					// scoreShown. 123 and 124 flip scoreShown first and then also toggle pause. 90
@@ -1346,14 +1346,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break input;
 					}
 					game.changed = true;
-					if (paused && (resumeAfterPause || !HG.loaded)) {
+					if (paused && (resumeAfterPause || !HG.menuShown)) {
 						resumeGame();
 					} else {
 						pauseGame();
 					}
 					updateKeyStates();
 				} else {
-					if (HG.loaded) {
+					if (HG.menuShown) {
 						if ((HG.currentScreen == 30 || HG.currentScreen == 31) && !isKeyDown(85)) {
 							game.handleNavigation();
 							updateKeyStates();
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (isKeyDown(80)) {
 							game.changed = true;
-							if (HG.lastColumn >= 0) {
-								HG.dispatchAction(HG.lastColumn);
+							if (HG.rightKeyAction >= 0) {
+								HG.dispatchAction(HG.rightKeyAction);
 							} else {
 								HG.runCurrentAction();
 							}
@@ -1386,14 +1386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (isKeyDown(85)) {
 							game.changed = true;
-							if (HG.bottomIconId >= 0) {
-								HG.dispatchAction(HG.bottomIconId);
+							if (HG.leftKeyAction >= 0) {
+								HG.dispatchAction(HG.leftKeyAction);
 							} else {
 								HG.popState();
 							}
 						}
 					} else if (!resumeAfterPause) {
-						if (state == 28 && overlayScreen != null && !HG.loaded) {
+						if (state == 28 && overlayScreen != null && !HG.menuShown) {
 							overlayScreen.update();
 						} else {
 							int dragDir = -1;
@@ -1469,13 +1469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										resetGameSlot(6);
 									} else if (isKeyDown(40)) {
 										game.statusText = null;
-										HG.lastMessages = null;
+										HG.messageLines = null;
 										game.saveCursor();
 										game.saveRecord(2);
 										HG.navStack.removeAllElements();
 										HG.enterScreen(0);
-										HG.loaded = true;
-										HG.initialized = true;
+										HG.menuShown = true;
+										HG.logoShown = true;
 										switchButtons(true);
 									}
 									break;
@@ -1497,24 +1497,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 							}
-							if (state != 5 && !HG.loaded && !paused && isKeyDown(122)) {
+							if (state != 5 && !HG.menuShown && !paused && isKeyDown(122)) {
 								game.useVibration = !game.useVibration;
 							}
 							// Virtual key 40 opens menu screen 7 over the game and pauses it.
 							// State 21 is excluded because there 40 returns to screen 0.
-							if (state != 5 && state != 21 && isKeyDown(40) && !HG.loaded && !paused) {
+							if (state != 5 && state != 21 && isKeyDown(40) && !HG.menuShown && !paused) {
 								paused = true;
 								HG.navStack.removeAllElements();
 								HG.stopAllSounds();
 								HG.enterScreen(7);
-								HG.loaded = true;
-								HG.initialized = true;
+								HG.menuShown = true;
+								HG.logoShown = true;
 								switchButtons(true);
 								game.isActive = true;
 							}
 						}
 					}
-					if (HG.loaded) {
+					if (HG.menuShown) {
 						// Drag scrolling clamps cursorY to -(totalHeight - panelHeight -
 						// panelY)..panelY. With panelY 20, panelHeight 200 and totalHeight 500,
 						// that range is -280..20. Content no taller than the panel never scrolls.
@@ -1537,11 +1537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (!paused) {
-				if (HG.levelRows != null) {
-					int row = HG.levelRows.length;
+				if (HG.animations != null) {
+					int row = HG.animations.length;
 					while (--row >= 0) {
-						if (HG.levelRows[row] != null) {
-							HG.advanceFrame(HG.levelRows[row]);
+						if (HG.animations[row] != null) {
+							HG.advanceFrame(HG.animations[row]);
 						}
 					}
 				}
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						currentImage = null;
 						setState(4);
 						HG.enterScreen(8);
-						HG.loaded = true;
-						HG.initialized = true;
+						HG.menuShown = true;
+						HG.logoShown = true;
 						switchButtons(true);
 					}
 					break;
@@ -1693,9 +1693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (game.tauntSide == 0) {
-							HG.setFrameState(HG.levelRows[6], 3);
+							HG.setFrameState(HG.animations[6], 3);
 						} else {
-							HG.setFrameState(HG.levelRows[7], 4);
+							HG.setFrameState(HG.animations[7], 4);
 						}
 						setState(25);
 						break;
@@ -1809,18 +1809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			lastActionTime = System.currentTimeMillis();
 			HG.initSounds();
-			int unitCount = HG.tileImages.length;
-			// Entries whose [i*10+8] is 1 or 2 get [i*10+9] set. layoutMetrics must hold at least
-			// 10 entries per tile image.
+			int unitCount = HG.spriteImages.length;
+			// Entries whose [i*10+8] is 1 or 2 get [i*10+9] set. spriteTable must hold at least
+			// 10 entries per sprite image.
 			while (--unitCount >= 0) {
-				if (HG.layoutMetrics[unitCount * 10 + 8] == 1) {
-					HG.layoutMetrics[unitCount * 10 + 9] = 1;
+				if (HG.spriteTable[unitCount * 10 + 8] == 1) {
+					HG.spriteTable[unitCount * 10 + 9] = 1;
 				}
 			}
-			unitCount = HG.tileImages.length;
+			unitCount = HG.spriteImages.length;
 			while (--unitCount >= 0) {
-				if (HG.layoutMetrics[unitCount * 10 + 8] == 2) {
-					HG.layoutMetrics[unitCount * 10 + 9] = 1;
+				if (HG.spriteTable[unitCount * 10 + 8] == 2) {
+					HG.spriteTable[unitCount * 10 + 9] = 1;
 				}
 			}
 			HG.initUnitStats();

@@ -37,7 +37,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static String[] screenNames = {"MAIN", "GAME", "POINTER", "Z_HG_ADDITIONAL" };
 
-    private static short[][] bonusTable;
+    private static short[][] themeSprites;
     static GameCanvas canvas;
     public boolean scoreShown = false;
     public boolean changed = true;
@@ -81,10 +81,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public byte sidesToCheck = (byte) 0;
     public byte tauntSide = (byte) -1;
     public boolean computerThinking = false;
-    public static short[] layoutMetrics;
+    public static short[] spriteTable;
     public static int computerName = 99;
 
-    static boolean initialized = true;
+    static boolean logoShown = true;
     static boolean fallEnded = false;
 
     private short scrollX = 0;
@@ -105,7 +105,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public byte movesToTurn = 4;
     public byte movesPerTurn = movesToTurn;
 
-    public int difficulty = 4;
+    public int countdown = 4;
 
     public byte winner = (byte) -1;
 
@@ -202,7 +202,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static long lastTick = 0L;
 
-    private static short[][] iconSizes = {{24, 2, 6}, {27, 3, 7}, {30, 4, 8}, {33, 5, 9}};
+    private static short[][] themeFigures = {{24, 2, 6}, {27, 3, 7}, {30, 4, 8}, {33, 5, 9}};
     // Current sprite clip area: edges, then clip width and height
     private static int clipTop;
     private static int clipLeft;
@@ -212,16 +212,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static int anchorY;
     private static int itemX = 0;
     static int panelY = 0;
-    private static int itemY = 0;
+    private static int itemWidth = 0;
     static int panelHeight = 0;
     static int currentScreen = -1;
     static int selectedRow = 0;
     private static byte[] checkStates;
-    private static int[] codeDigits;
-    private static int[][] gridA;
-    private static int[][] gridB;
-    private static int[][] gridC;
-    private static int[][] gridD;
+    private static int[] nameLetters;
+    private static int[][] pairs;
+    private static int[][] players;
+    private static int[][] opponents;
+    private static int[][] themes;
 
     private short lastKey2 = -1;
     private short frameIndex = 0;
@@ -235,40 +235,40 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private int[] lastCell = new int[]{-1, -1};
     public long introDeadline = 0L;
     static int cursorY=0;
-    static boolean loaded = true;
+    static boolean menuShown = true;
     /**
      * Holds screen, row and cursorY groups pushed by dispatchAction.
      */
     static Stack navStack=new Stack();
     private static String[] itemLabels=null;
     private static String[][] itemLines=null;
-    static int fadeStep=0;
-    static int lastColumn=-1;
-    static int bottomIconId=-1;
-    private static int focusIndex=-1;
-    private static int bottomIconArg=-1;
-    private static boolean isMuted = false;
+    static int rowCount=0;
+    static int rightKeyAction=-1;
+    static int leftKeyAction=-1;
+    private static int rightKeyIcon=-1;
+    private static int leftKeyIcon=-1;
+    private static boolean rowBelowBlock = false;
     private static int firstBelowRow = -1;
-    static String[] lastMessages=null;
-    private static byte digitIndex;
-    private static byte currentBranch;
-    private static int[] branchPath={-1, -1};
-    private static int hintIndex=-1;
+    static String[] messageLines=null;
+    private static byte letterIndex;
+    private static byte playerRow;
+    private static int[] chosenRows={-1, -1};
+    private static int deleteList=-1;
 
     static int totalHeight = 0;
-    private static boolean isLooping = false;
-    private static boolean isDirty = false;
+    private static boolean blockShown = false;
+    private static boolean rowSeen = false;
     private static int lastDrawnRow = 0;
-    private static int maxIndex=-1;
+    private static int blockRow=-1;
 
-    private static byte[] digitBuffer = new byte[7];
+    private static byte[] flagBytes = new byte[7];
 
-    public static int[][] levelRows = null;
+    public static int[][] animations = null;
 
     public String statusText=null;
     public boolean useVibration=true;
-    private static int[] coordsX;
-    int lastSound=-1;
+    private static int[] messageBox;
+    int messageArrows=-1;
     //上下滚动箭头的闪烁计数
     private static int[] arrowFlash={0, 0};
 
@@ -283,7 +283,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public byte modeFlag = 1;
     public byte stateFlag = 0;
     public long timestamp = 0L;
-    private static int activeSlot = -1;
+    private static int pairRow = -1;
     private static byte currentTheme = 0;
     private static int[] colorIndex = {0, 0};
     private int lastResult = -1;
@@ -314,14 +314,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private int computerLevel;
 
     /**
-     * One image slot per sprite id of layoutMetrics.
+     * One image slot per sprite id of spriteTable.
      */
-    static Image[] tileImages;
+    static Image[] spriteImages;
     /**
      * Animations 1 to 11: {sprite or -1 to keep the row's sprite, the animation that follows (-1
      * stops, -2 picks one of the listed ids), frames...}.
      */
-    static short[][] moveTable = {
+    static short[][] animationTable = {
         {},
         {3, 1, 0, 1, 2, 3, 2, 1},
         {5, 2, 0, 1, 2, 3, 2, 1},
@@ -338,14 +338,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     /**
      * Per theme, the first string id of the 12 taunts ([0]) and of the 10 victory lines ([1]).
      */
-    static int[][] itemOffsets = {
+    static int[][] themeTexts = {
         {65548, 65548, 65548, 65548},
         {65560, 65560, 65560, 65560}
     };
     /**
      * Y of the piece hovering over the board, for each 3 pixels of x from boardX.
      */
-    static short[] offsetTable = {
+    static short[] hoverTable = {
         44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44,
         44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44,
         44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44
@@ -1037,7 +1037,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * the frame count of the side's run sprite.
      */
     private void assignSlots(short side, short[][] line) {
-        int frames = layoutMetrics[bonusTable[counters[side][3]][0] * 10 + 1];
+        int frames = spriteTable[themeSprites[counters[side][3]][0] * 10 + 1];
         for (int i = 0; i < line.length; i++) {
             line[i][2] = (short) (i % frames);
         }
@@ -1078,7 +1078,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * The step (layoutMetrics[224] - 2) / 8 is one cell; for example, 162 gives 20. Direction 0
+     * The step (spriteTable[224] - 2) / 8 is one cell; for example, 162 gives 20. Direction 0
      * moves toward smaller values and 1 toward larger.
      */
     public final short computeNextPosition(byte direction, int offset, int pos) {
@@ -1086,24 +1086,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (direction == (byte) 0) {
             // Moving again the same way, or after no recorded move, steps a whole cell from pos.
             if (moveDirection == (byte) 0 || moveDirection == (byte) -1) {
-                nextPosition = pos - (layoutMetrics[224] - 2) / 8;
+                nextPosition = pos - (spriteTable[224] - 2) / 8;
             } else {
                 // After a reversal the target is taken from offset instead. With boardX 10, step
                 // 20 and offset 57 this gives 57 - 7 = 50, the start of the cell that offset lies
                 // in.
-                nextPosition = offset - (offset - boardX) % ((layoutMetrics[224] - 2) / 8);
+                nextPosition = offset - (offset - boardX) % ((spriteTable[224] - 2) / 8);
             }
         } else if (direction == (byte) 1) {
             if (moveDirection == (byte) 1 || moveDirection == (byte) -1) {
-                nextPosition = pos + (layoutMetrics[224] - 2) / 8;
+                nextPosition = pos + (spriteTable[224] - 2) / 8;
             } else {
                 // The start of the next cell: 57 gives 57 - 7 + 20 = 70.
-                nextPosition = offset - (offset - boardX) % ((layoutMetrics[224] - 2) / 8) + (layoutMetrics[224] - 2) / 8;
+                nextPosition = offset - (offset - boardX) % ((spriteTable[224] - 2) / 8) + (spriteTable[224] - 2) / 8;
             }
         }
         // A target outside boardX..(boardRight - step) is dropped and pos comes back unchanged.
         // The direction is recorded either way.
-        if (nextPosition >= boardX && nextPosition <= boardRight - (layoutMetrics[224] - 2) / 8) {
+        if (nextPosition >= boardX && nextPosition <= boardRight - (spriteTable[224] - 2) / 8) {
             pos = (short) nextPosition;
         }
         moveDirection = direction;
@@ -1124,10 +1124,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (nextPosition >= nextPos) {
                 apply = 1;
                 // Java's % keeps the sign of the left operand, so a negative frame is wrapped back
-                // into 0..layoutMetrics[251]-1.
-                pieceFrame = (short) ((pieceFrame - frameStep) % layoutMetrics[251]);
+                // into 0..spriteTable[251]-1.
+                pieceFrame = (short) ((pieceFrame - frameStep) % spriteTable[251]);
                 if (pieceFrame < 0) {
-                    pieceFrame = (short) (pieceFrame + layoutMetrics[251]);
+                    pieceFrame = (short) (pieceFrame + spriteTable[251]);
                 }
             } else if (nextPosition < nextPos) {
                 // This step would pass the target. While a touch is held, the target moves on one
@@ -1147,7 +1147,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             nextPosition = currentPos + moveStep;
             if (nextPosition <= nextPos) {
                 apply = 1;
-                pieceFrame = (short) ((pieceFrame + frameStep) % layoutMetrics[251]);
+                pieceFrame = (short) ((pieceFrame + frameStep) % spriteTable[251]);
             } else if (nextPosition > nextPos) {
                 GameCanvas.dragLocked = false;
                 if (GameCanvas.touchActive) {
@@ -1206,10 +1206,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int pos = (currentPos - boardX) / 3;
         if (pos < 0) {
             pos = 0;
-        } else if (pos >= offsetTable.length) {
-            pos = offsetTable.length - 1;
+        } else if (pos >= hoverTable.length) {
+            pos = hoverTable.length - 1;
         }
-        pieceY = (short) (0 + offsetTable[pos]);
+        pieceY = (short) (0 + hoverTable[pos]);
         if (allowSwap == 1) {
             // State 11 is entered only when the position has reached its target and slot 7 of the
             // currentSide's counters equals computerName.
@@ -1221,7 +1221,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     static {
-        bonusTable = new short[][]{{43, 1, 55, 25}, {44, 2, 52, 28}, {45, 3, 53, 31}, {46, 2, 54, 34}};
+        themeSprites = new short[][]{{43, 1, 55, 25}, {44, 2, 52, 28}, {45, 3, 53, 31}, {46, 2, 54, 34}};
         canvas = null;
         instance = null;
     }
@@ -1269,10 +1269,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         boardCells[136] = (short)99;
         fillValues(columnTops);
 
-        // Integer division. For example, layoutMetrics[224] = 170 gives a board width of 168 and a
+        // Integer division. For example, spriteTable[224] = 170 gives a board width of 168 and a
         // cell size of 21. The cells below are laid out with it.
-        self.cellSize = (short)((layoutMetrics[224] - 2) / 8);
-        self.cellH = (short)((layoutMetrics[224] - 2) / 8);
+        self.cellSize = (short)((spriteTable[224] - 2) / 8);
+        self.cellH = (short)((spriteTable[224] - 2) / 8);
         self.board = new short[8][8][7];
         int counter = 0;
 
@@ -1301,7 +1301,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         // offsets[0] and offsets[1] are read here before the loop below clears them. boardX
         // further down is computed after the clear.
-        int startX = (GameCanvas.screenWidth - layoutMetrics[184]) / 2 - 27 + offsets[0];
+        int startX = (GameCanvas.screenWidth - spriteTable[184]) / 2 - 27 + offsets[0];
         int startY = 28 + offsets[1];
         int originX = startX;
         HG self1 = this;
@@ -1310,21 +1310,21 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             offsets[0] = 0;
             offsets[1] = 0;
             offsets[2] = 0;
-            // This makes the panel top screenHeight - layoutMetrics[245] + 26. For example, height
+            // This makes the panel top screenHeight - spriteTable[245] + 26. For example, height
             // 320 and metric 40 give 306.
             offsets[2] = GameCanvas.screenHeight - 300;
 
             // Slot 0 is the left panel, starting at x = -10 and spanning three quarters of
-            // layoutMetrics[244]. Slot 1 starts layoutMetrics[244] - 10 from the right edge and
+            // spriteTable[244]. Slot 1 starts spriteTable[244] - 10 from the right edge and
             // spans a quarter of it.
             if (slot == 0) {
                 self1.bounds[slot][0] = -10;
-                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + (layoutMetrics[244] / 4) * 3);
+                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + (spriteTable[244] / 4) * 3);
             } else {
-                self1.bounds[slot][0] = (short)(GameCanvas.screenWidth - layoutMetrics[244] + 10);
-                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + layoutMetrics[244] / 4);
+                self1.bounds[slot][0] = (short)(GameCanvas.screenWidth - spriteTable[244] + 10);
+                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + spriteTable[244] / 4);
             }
-            self1.bounds[slot][1] = (short)(300 - layoutMetrics[245] + 26 + offsets[2]);
+            self1.bounds[slot][1] = (short)(300 - spriteTable[245] + 26 + offsets[2]);
         }
 
         HG self2 = this;
@@ -1368,20 +1368,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         moveCount = 0;
         // Must run before updateTarget, which reads the rotation set here.
         self3.configureByMode();
-        // Gives 0..layoutMetrics[191] - 2, or 0 when the metric is 1 or less.
-        self3.turnFrame = (byte)randomBelow(layoutMetrics[191] - 1);
-        self3.boardWidth = (short)(layoutMetrics[224] - 2);
-        self3.boardHeight = (short)(layoutMetrics[224] - 2);
+        // Gives 0..spriteTable[191] - 2, or 0 when the metric is 1 or less.
+        self3.turnFrame = (byte)randomBelow(spriteTable[191] - 1);
+        self3.boardWidth = (short)(spriteTable[224] - 2);
+        self3.boardHeight = (short)(spriteTable[224] - 2);
         self3.hurrySpeed = (short)self3.cellH;
 
-        self3.boardX = (short)((GameCanvas.screenWidth - layoutMetrics[184]) / 2 - 27 + offsets[0] + layoutMetrics[226] + 1);
-        self3.boardY = (short)(28 + offsets[1] + layoutMetrics[227]);
+        self3.boardX = (short)((GameCanvas.screenWidth - spriteTable[184]) / 2 - 27 + offsets[0] + spriteTable[226] + 1);
+        self3.boardY = (short)(28 + offsets[1] + spriteTable[227]);
         // boardRight holds the x just past the board's right edge.
         self3.boardRight = (short)(self3.boardX + self3.boardWidth);
         // Reads boardX, boardWidth, cellSize and boardRight, so it has to follow their assignment.
         self3.updateTarget();
         self3.scrollX = 0;
-        self3.scrollY = (short)(GameCanvas.screenHeight - layoutMetrics[375]);
+        self3.scrollY = (short)(GameCanvas.screenHeight - spriteTable[375]);
         self3.idleTicks = 0;
         self3.slideOffset = 0;
         self3.slideSpeed = 0;
@@ -1444,8 +1444,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
                     // For dir 1, new cell [col][row] takes old [7 - row][col]. Layer 1 advances by
-                    // 3 modulo layoutMetrics[251]; with a modulus of 8, 6 becomes 1.
-                    next[col][row][1] = (short)((board[7 - row][col][1] + 3) % layoutMetrics[251]);
+                    // 3 modulo spriteTable[251]; with a modulus of 8, 6 becomes 1.
+                    next[col][row][1] = (short)((board[7 - row][col][1] + 3) % spriteTable[251]);
                     next[col][row][0] = board[7 - row][col][0];
                     // Layers 3 and 4 become absolute screen coordinates, not offsets.
                     next[col][row][3] = (short)(boardX + row * cellH);
@@ -1455,10 +1455,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         } else if (dir == 0) {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
-                    short value = (short)((board[row][7 - col][1] - 3) % layoutMetrics[251]);
+                    short value = (short)((board[row][7 - col][1] - 3) % spriteTable[251]);
                     // Java's % keeps the sign, so negative results are wrapped by hand. With a
                     // modulus of 8, 1 gives -2, which becomes 6.
-                    next[col][row][1] = (short)(value < 0 ? layoutMetrics[251] + value : (int)value);
+                    next[col][row][1] = (short)(value < 0 ? spriteTable[251] + value : (int)value);
                     next[col][row][0] = board[row][7 - col][0];
                     next[col][row][3] = (short)(boardX + row * cellH);
                     next[col][row][4] = (short)(boardY + col * cellSize);
@@ -1565,9 +1565,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         currentPos = boardCenterX;
         // currentPos is always the centre, so index = (boardWidth / 2) / 3. A width of 168 gives
-        // 28, and offsetTable needs more entries than that.
+        // 28, and hoverTable needs more entries than that.
         int index = (currentPos - boardX) / 3;
-        hoverY = (short)(0 + offsetTable[index]);
+        hoverY = (short)(0 + hoverTable[index]);
         pieceY = hoverY;
         moveStep = 9;
         frameStep = 1;
@@ -1582,8 +1582,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             fallSpeed = findDivisor(moveStep, cellSize);
         }
 
-        // Gives 0..layoutMetrics[251] - 2.
-        pieceFrame = (short)randomBelow(layoutMetrics[251] - 1);
+        // Gives 0..spriteTable[251] - 2.
+        pieceFrame = (short)randomBelow(spriteTable[251] - 1);
     }
 
 
@@ -3159,23 +3159,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int cacheIndex = GameCanvas.loadingScreen.progress;
 
         // Each image has 10 descriptor entries; entry 9 tells whether it is needed
-        for (int i = 0; i < tileImages.length; ++i)
+        for (int i = 0; i < spriteImages.length; ++i)
         {
-            if (layoutMetrics[i * 10 + 9] == 0)
+            if (spriteTable[i * 10 + 9] == 0)
             {
-                tileImages[i] = null;
+                spriteImages[i] = null;
             }
         }
         
         // Unneeded images are dropped in a separate pass first, so their memory is free before any
         // new image loads. An entry 9 value other than 0 or 1 leaves the slot as it is.
-        for (int i = 0; i < tileImages.length; ++i)
+        for (int i = 0; i < spriteImages.length; ++i)
         {
-            if (layoutMetrics[i * 10 + 9] == 1)
+            if (spriteTable[i * 10 + 9] == 1)
             {
-                if (tileImages[i] == null)
+                if (spriteImages[i] == null)
                 {
-                    short assetId = layoutMetrics[i * 10 + 0];
+                    short assetId = spriteTable[i * 10 + 0];
                     if (assetId != -1)
                     {
                         try
@@ -3197,7 +3197,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
                             
                             Image img = Image.createImage("/" + path);
-                            tileImages[i] = img;
+                            spriteImages[i] = img;
                             
                             if (img != null)
                             {
@@ -3205,8 +3205,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                                 // Frame size is the sheet size divided by the column and row
                                 // counts. A 96x40 sheet with 6 columns and 2 rows gives 16x20
                                 // frames.
-                                layoutMetrics[layoutIdx + 4] = (short)(img.getWidth() / layoutMetrics[layoutIdx + 1]);
-                                layoutMetrics[layoutIdx + 5] = (short)(img.getHeight() / layoutMetrics[layoutIdx + 2]);
+                                spriteTable[layoutIdx + 4] = (short)(img.getWidth() / spriteTable[layoutIdx + 1]);
+                                spriteTable[layoutIdx + 5] = (short)(img.getHeight() / spriteTable[layoutIdx + 2]);
                             }
                         }
                         catch (Exception e)
@@ -3221,7 +3221,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             
             // Progress runs linearly from its starting value toward 100: start 40, 30 images and i
             // = 15 give 70. The yield lets the loading screen repaint.
-            GameCanvas.loadingScreen.progress = (100 - cacheIndex) * i / tileImages.length + cacheIndex;
+            GameCanvas.loadingScreen.progress = (100 - cacheIndex) * i / spriteImages.length + cacheIndex;
             Thread.yield();
         }
     }
@@ -3251,19 +3251,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         setClipRect(g, clipLeft, clipTop, anchorX, anchorY);
         
         Image texture;
-        if ((texture = tileImages[spriteId]) != null && frameIndex != -1)
+        if ((texture = spriteImages[spriteId]) != null && frameIndex != -1)
         {
-            // Each sprite owns ten layoutMetrics entries: 0 asset id, 1 and 2 sheet columns and
+            // Each sprite owns ten spriteTable entries: 0 asset id, 1 and 2 sheet columns and
             // rows, 3 anchor flags, 4 and 5 frame width and height, 6 and 7 draw offset, 9 whether
-            // it must be loaded. So layoutMetrics[144] and [145] elsewhere are sprite 14's frame
+            // it must be loaded. So spriteTable[144] and [145] elsewhere are sprite 14's frame
             // size, [84] and [85] sprite 8's, [244] and [245] sprite 24's.
             int base = spriteId * 10;
-            short flags = layoutMetrics[base + 3];
+            short flags = spriteTable[base + 3];
             // Frame column in the low nibble, frame row in the next one
             int frameCol = frameIndex & 15;
             int frameRow = frameIndex >> 4 & 15;
-            int adjustedX = layoutMetrics[base + 4];
-            int adjustedY = layoutMetrics[base + 5];
+            int adjustedX = spriteTable[base + 4];
+            int adjustedY = spriteTable[base + 5];
             int textureOffsetX = adjustedX * frameCol;
             int textureOffsetY = adjustedY * frameRow;
 
@@ -3290,8 +3290,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
             }
 
-            int drawX = x + layoutMetrics[base + 6];
-            int drawY = y + layoutMetrics[base + 7];
+            int drawX = x + spriteTable[base + 6];
+            int drawY = y + spriteTable[base + 7];
             int spriteRight = drawX + adjustedX;
             int spriteBottom = drawY + adjustedY;
 
@@ -3342,7 +3342,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * state holds the animation id, the position in its moveTable row, the value from entry 0, and
+     * state holds the animation id, the position in its animationTable row, the value from entry 0, and
      * the current frame. A row is [next, follow-up or -2, frames...], so frames start at index 2
      * and state[1] starts there.
      */
@@ -3350,7 +3350,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     {
         if (animId != -1)
         {
-            short[] table = moveTable[animId];
+            short[] table = animationTable[animId];
             // Set before the random branch and then overwritten by the chosen animation.
             state[3] = table[2];
             short marker = table[1];
@@ -3383,7 +3383,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int animId;
         if ((animId = state[0]) != -1)
         {
-            short[] table = moveTable[animId];
+            short[] table = animationTable[animId];
             int step = state[1];
             // Past the last frame the animation continues with the one in table[1]. If that is -1,
             // state[0] becomes -1 and state[3] keeps the last frame.
@@ -3421,31 +3421,31 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         if (g != null && text != null)
         {
-            // itemY is used as the clip and layout width here.
-            g.setClip(itemX, panelY, itemY, panelHeight);
+            // itemWidth is used as the clip and layout width here.
+            g.setClip(itemX, panelY, itemWidth, panelHeight);
 
             // The selected row is drawn with no visibility test and always updates the scroll
             // through clampScrollX.
             if (selected)
             {
-                canvas.setItemLayout(1, textX, y, itemY - textX, rowHeight, 409);
+                canvas.setItemLayout(1, textX, y, itemWidth - textX, rowHeight, 409);
                 canvas.drawScrollingText(text, 1, font, g, GameCanvas.palette[15], GameCanvas.palette[16]);
                 clampScrollX(y, rowStep, selectedRow);
             }
             else
             {
-                g.setClip(itemX, panelY, itemY, panelHeight);
+                g.setClip(itemX, panelY, itemWidth, panelHeight);
 
                 if (y > -rowStep && y <= GameCanvas.screenHeight)
                 {
-                    canvas.setItemLayout(0, textX, y, itemY - textX, rowHeight, 409);
+                    canvas.setItemLayout(0, textX, y, itemWidth - textX, rowHeight, 409);
                     canvas.drawScrollingText(text, 0, font, g, GameCanvas.palette[10], GameCanvas.palette[12]);
                 }
             }
 
             if (y > -rowStep && y <= GameCanvas.screenHeight)
             {
-                g.setClip(itemX, panelY, itemY, panelHeight);
+                g.setClip(itemX, panelY, itemWidth, panelHeight);
                 byte checkState = checkStates[index];
 
                 if (markerHeight >= 4)
@@ -3512,8 +3512,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
             if (label != null)
             {
-                int scrollX = layoutMetrics[24];
-                int w = GameCanvas.screenWidth - (layoutMetrics[24] << 1);
+                int scrollX = spriteTable[24];
+                int w = GameCanvas.screenWidth - (spriteTable[24] << 1);
                 canvas.setItemLayout(6, scrollX, y + rowHeight, w, GameCanvas.fonts[1].getHeight(), 156);
                 canvas.drawScrollingText(label, 6, font, g, GameCanvas.palette[52], GameCanvas.palette[53]);
             }
@@ -3526,14 +3526,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static int drawMenuItem(Graphics g, String label, int y, int index, boolean selected)
     {
         Font font18 = GameCanvas.fonts[3];
-        // Left edge of three icons of width layoutMetrics[144] centred on the screen: 240 wide
+        // Left edge of three icons of width spriteTable[144] centred on the screen: 240 wide
         // with 20-pixel icons gives 90.
-        int centerX = (GameCanvas.screenWidth - (layoutMetrics[144] + (layoutMetrics[144] << 1))) / 2;
+        int centerX = (GameCanvas.screenWidth - (spriteTable[144] + (spriteTable[144] << 1))) / 2;
         int colorIndex = 15;
         int itemHeight;
         if (currentScreen == 22 || currentScreen == 23)
         {
-            itemHeight = layoutMetrics[145];
+            itemHeight = spriteTable[145];
         }
         else
         {
@@ -3569,14 +3569,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // Packed flag code: one flag per byte
                 int iconW = 0;
                 int mask = 0;
-                short spriteIconW = layoutMetrics[144];
+                short spriteIconW = spriteTable[144];
                 if (currentScreen == 22)
                 {
-                    mask = iconW = gridB[index][0];
+                    mask = iconW = players[index][0];
                 }
                 else if (currentScreen == 23)
                 {
-                    mask = iconW = gridC[index][0];
+                    mask = iconW = opponents[index][0];
                 }
 
                 if ((currentScreen == 22) || (currentScreen == 23))
@@ -3602,8 +3602,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     drawSprite(g, centerX - halfSpace + (spriteIconW << 1), y, 15, flag3 % 7 | flag3 / 7 << 4);
                     // Arrows (sprite 8) sit 5 pixels outside the three-icon strip, centred on the
                     // icon height. Only the selected row gets them.
-                    drawSprite(g, centerX - layoutMetrics[84] - 5, y + (layoutMetrics[145] - layoutMetrics[85]) / 2, 8, 0);
-                    drawSprite(g, centerX + (layoutMetrics[144] + (layoutMetrics[144] << 1)) + 5, y + (layoutMetrics[145] - layoutMetrics[85]) / 2, 8, 0);
+                    drawSprite(g, centerX - spriteTable[84] - 5, y + (spriteTable[145] - spriteTable[85]) / 2, 8, 0);
+                    drawSprite(g, centerX + (spriteTable[144] + (spriteTable[144] << 1)) + 5, y + (spriteTable[145] - spriteTable[85]) / 2, 8, 0);
                 }
                 else if (index > 0 && (index >> 8 & 0xff) == 255)
                 {
@@ -3632,12 +3632,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // Anchor 6 is LEFT|VCENTER, so the icon is centred on the row's middle.
                     g.drawImage(img, imgX, y + rowHeight / 2, 6);
 
-                    canvas.setItemLayout(1, itemX + 18 / iconShiftW, y, itemY, itemHeight, 412);
+                    canvas.setItemLayout(1, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
                     canvas.drawScrollingText(label, 1, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                 }
                 else
                 {
-                    canvas.setItemLayout(1, itemX, y, itemY, itemHeight, 412);
+                    canvas.setItemLayout(1, itemX, y, itemWidth, itemHeight, 412);
                     canvas.drawScrollingText(label, 1, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                 }
             }
@@ -3662,14 +3662,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                     int iconW = 0;
                     int mask = 0;
-                    short spriteIconW = layoutMetrics[144];
+                    short spriteIconW = spriteTable[144];
                     if (currentScreen == 22)
                     {
-                        mask = iconW = gridB[index][0];
+                        mask = iconW = players[index][0];
                     }
                     else if (currentScreen == 23)
                     {
-                        mask = iconW = gridC[index][0];
+                        mask = iconW = opponents[index][0];
                     }
 
                     if ((currentScreen == 22) || (currentScreen == 23))
@@ -3710,12 +3710,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         g.drawImage(img, imgX, y + rowHeight / 2, 6);
 
-                        canvas.setItemLayout(0, itemX + 18 / iconShiftW, y, itemY, itemHeight, 412);
+                        canvas.setItemLayout(0, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
                         canvas.drawScrollingText(label, 0, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                     }
                     else
                     {
-                        canvas.setItemLayout(0, itemX, y, itemY, itemHeight, 412);
+                        canvas.setItemLayout(0, itemX, y, itemWidth, itemHeight, 412);
                         canvas.drawScrollingText(label, 0, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                     }
                 }
@@ -3733,45 +3733,45 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static int drawOptionRows(Graphics g, int rowType, int totalHeight)
     {
-        int rowHeight = layoutMetrics[145] + 2;
+        int rowHeight = spriteTable[145] + 2;
         int gridVal = 0;
         int data = 0;
-        int centerX = (GameCanvas.screenWidth - (layoutMetrics[144] + (layoutMetrics[144] << 1))) / 2;
+        int centerX = (GameCanvas.screenWidth - (spriteTable[144] + (spriteTable[144] << 1))) / 2;
         int halfSpace = 0;
         // Half the space left above the button once totalHeight is placed, less sprite 23's y
         // offset. Screen 320, button 40, totalHeight 100, rowHeight 22 and offset 0 give (140 -
         // 100 + 22) / 2 = 31 and startY 109. The button top, startY + iconVal, is always the
         // centred 140.
-        int iconVal = ((GameCanvas.screenHeight - layoutMetrics[245]) / 2 - totalHeight + rowHeight - layoutMetrics[237]) / 2;
-        int startY = (GameCanvas.screenHeight - layoutMetrics[245]) / 2 - iconVal;
+        int iconVal = ((GameCanvas.screenHeight - spriteTable[245]) / 2 - totalHeight + rowHeight - spriteTable[237]) / 2;
+        int startY = (GameCanvas.screenHeight - spriteTable[245]) / 2 - iconVal;
         
         // Registered only while slot 2 is empty, so repeated calls keep the first position. This
         // runs even when g is null.
         if ((currentScreen == 30 || currentScreen == 31) && GameCanvas.isSlotEmpty(2))
         {
-            short w = layoutMetrics[244];
-            short h = layoutMetrics[245];
-            GameCanvas.setSpecialButton(2, (GameCanvas.screenWidth - layoutMetrics[244]) / 2, startY + iconVal, w, h, 6, -6);
+            short w = spriteTable[244];
+            short h = spriteTable[245];
+            GameCanvas.setSpecialButton(2, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, w, h, 6, -6);
         }
 
         if (g != null)
         {
-            short spriteIconW = layoutMetrics[144];
+            short spriteIconW = spriteTable[144];
 
             // Flag code packed as one byte per flag
-            if (codeDigits != null)
+            if (nameLetters != null)
             {
                 // Digits are added into bytes 0, 1 and 2, so each must stay within 0..255 or it
                 // spills into the next. Digits 3, 10, 5 give 3 + 2560 + 327680 = 330243.
-                data = gridVal = codeDigits[0] + (codeDigits[1] << 8) + (codeDigits[2] << 16);
+                data = gridVal = nameLetters[0] + (nameLetters[1] << 8) + (nameLetters[2] << 16);
             }
             else if (currentScreen == 30)
             {
-                data = gridVal = gridB[instance.counters[0][1]][0];
+                data = gridVal = players[instance.counters[0][1]][0];
             }
             else if (currentScreen == 31)
             {
-                data = gridVal = gridC[instance.counters[1][1]][0];
+                data = gridVal = opponents[instance.counters[1][1]][0];
             }
 
             if (data != computerName)
@@ -3789,17 +3789,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             int flag3 = data >> 16 & 0xff;
             drawSprite(g, centerX - halfSpace + (spriteIconW << 1), startY, 15, flag3 % 7 | flag3 / 7 << 4);
 
-            // iconSizes[rowType][0] is a sprite id; sprite id - 1 is then drawn on top at the same
+            // themeFigures[rowType][0] is a sprite id; sprite id - 1 is then drawn on top at the same
             // spot.
-            drawSprite(g, (GameCanvas.screenWidth - layoutMetrics[244]) / 2, startY + iconVal, iconSizes[rowType][0], 0);
-            drawSprite(g, (GameCanvas.screenWidth - layoutMetrics[244]) / 2, startY + iconVal, iconSizes[rowType][0] - 1, 0);
+            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[rowType][0], 0);
+            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[rowType][0] - 1, 0);
 
-            if (gridD[rowType][1] == -1)
+            if (themes[rowType][1] == -1)
             {
-                int noX = (GameCanvas.screenWidth - layoutMetrics[244]) / 2 + (layoutMetrics[244] - layoutMetrics[114]) / 2;
-                // Sprite 11 is centred on the button using its frame size, layoutMetrics[114] and
+                int noX = (GameCanvas.screenWidth - spriteTable[244]) / 2 + (spriteTable[244] - spriteTable[114]) / 2;
+                // Sprite 11 is centred on the button using its frame size, spriteTable[114] and
                 // [115].
-                int noY = startY + iconVal + (layoutMetrics[245] - layoutMetrics[115]) / 2;
+                int noY = startY + iconVal + (spriteTable[245] - spriteTable[115]) / 2;
                 drawSprite(g, noX, noY, 11, 0);
             }
 
@@ -3816,7 +3816,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int rows = countGridRows();
         // Used as the height when g is null: each row takes a header line plus sprite 6's frame
         // height.
-        int totalHeight = rows * (GameCanvas.fonts[3].getHeight() + 2 + 2 + layoutMetrics[65]);
+        int totalHeight = rows * (GameCanvas.fonts[3].getHeight() + 2 + 2 + spriteTable[65]);
 
         if (g != null)
         {
@@ -3831,28 +3831,28 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             else
             {
                 HG owner = HG.instance;
-                int lastRow = gridA.length - 1;
-                int center = (GameCanvas.screenWidth - layoutMetrics[94] - (layoutMetrics[64] + (layoutMetrics[64] + 1 << 1) << 1)) / 4 / 2;
-                int panelTop = panelY + layoutMetrics[105] / 3;
-                int starOffsetY = layoutMetrics[75] - layoutMetrics[95];
+                int lastRow = pairs.length - 1;
+                int center = (GameCanvas.screenWidth - spriteTable[94] - (spriteTable[64] + (spriteTable[64] + 1 << 1) << 1)) / 4 / 2;
+                int panelTop = panelY + spriteTable[105] / 3;
+                int starOffsetY = spriteTable[75] - spriteTable[95];
                 int panelWidth = GameCanvas.screenWidth;
                 int panelX = 0;
 
                 // Snap the panel to whole cells when little space is lost
-                if (panelWidth % layoutMetrics[104] < layoutMetrics[104] / 3)
+                if (panelWidth % spriteTable[104] < spriteTable[104] / 3)
                 {
                     // A 240-pixel width with 47-pixel cells leaves 5, which is under 15, so the
                     // panel shrinks to 235 at x 2.
-                    panelWidth = panelWidth / layoutMetrics[104] * layoutMetrics[104];
+                    panelWidth = panelWidth / spriteTable[104] * spriteTable[104];
                     panelX = (GameCanvas.screenWidth - panelWidth) / 2;
                 }
 
                 int panelScoreTableTop = panelTop + (GameCanvas.fonts[3].getHeight() + 2 + 2);
 
-                owner.drawTextRows(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (layoutMetrics[15] + 2), -1);
+                owner.drawTextRows(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
 
-                int rightX = GameCanvas.screenWidth - (layoutMetrics[64] + (layoutMetrics[64] + 1 << 1)) - (GameCanvas.screenWidth - (layoutMetrics[244] << 1)) / 4;
-                int rowY = 3 * (layoutMetrics[105] / 3) + (GameCanvas.fonts[3].getHeight() + 2 + 2) + y;
+                int rightX = GameCanvas.screenWidth - (spriteTable[64] + (spriteTable[64] + 1 << 1)) - (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4;
+                int rowY = 3 * (spriteTable[105] / 3) + (GameCanvas.fonts[3].getHeight() + 2 + 2) + y;
 
                 int rowIndex = 0;
                 int validRowCount = 0;
@@ -3863,7 +3863,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 int indexWidth = indexFont.stringWidth(indexDigits);
                 int textOffsetY;
 
-                if ((textOffsetY = (indexHeight - layoutMetrics[75]) / 2) < 0)
+                if ((textOffsetY = (indexHeight - spriteTable[75]) / 2) < 0)
                 {
                     textOffsetY = -textOffsetY;
                 }
@@ -3871,28 +3871,28 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 while (rowIndex <= lastRow)
                 {
                     // Rows with -1 in column 0 or 2 are skipped and take no number.
-                    if ((gridA[rowIndex][0] != -1) && (gridA[rowIndex][2] != -1))
+                    if ((pairs[rowIndex][0] != -1) && (pairs[rowIndex][2] != -1))
                     {
                         validRowCount++;
                         // Numbering and rowY also advance for rows outside the panel, so numbers
                         // and positions stay fixed while scrolling.
-                        if (rowY + layoutMetrics[65] > panelY && rowY < panelY + panelHeight - (layoutMetrics[15] + 2) && rowY > panelScoreTableTop)
+                        if (rowY + spriteTable[65] > panelY && rowY < panelY + panelHeight - (spriteTable[15] + 2) && rowY > panelScoreTableTop)
                         {
                             String indexText = Integer.toString(validRowCount) + ".";
 
                             canvas.setItemLayout(5, center, rowY - textOffsetY, indexWidth, indexHeight, 156);
                             canvas.drawScrollingText(indexText, 5, indexFont, g, GameCanvas.palette[58], GameCanvas.palette[3]);
-                            drawPackedDigits(g, gridA[rowIndex][0], center + indexWidth, rowY);
-                            drawPackedDigits(g, gridA[rowIndex][2], rightX, rowY);
+                            drawPackedDigits(g, pairs[rowIndex][0], center + indexWidth, rowY);
+                            drawPackedDigits(g, pairs[rowIndex][2], rightX, rowY);
                             drawSprite(g, GameCanvas.screenWidth / 2 + indexWidth / 2, rowY + starOffsetY, 9, 0);
 
-                            rowY += layoutMetrics[65] + layoutMetrics[65] / 2 / 2;
+                            rowY += spriteTable[65] + spriteTable[65] / 2 / 2;
 
-                            owner.drawCounterPair(g, gridA[rowIndex][1], gridA[rowIndex][3], GameCanvas.screenWidth / 2 + indexWidth / 2, rowY);
+                            owner.drawCounterPair(g, pairs[rowIndex][1], pairs[rowIndex][3], GameCanvas.screenWidth / 2 + indexWidth / 2, rowY);
                         }
                         else
                         {
-                            rowY += layoutMetrics[65] + layoutMetrics[65] / 2 / 2;
+                            rowY += spriteTable[65] + spriteTable[65] / 2 / 2;
                         }
 
                         rowY += GameCanvas.fonts[3].getHeight() + 2 + 2;
@@ -3928,7 +3928,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             {
                 int yStart = y;
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
-                instance.drawTextRows(g, (String []) null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (layoutMetrics[15] + 2), -1);
+                instance.drawTextRows(g, (String []) null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (spriteTable[15] + 2), -1);
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
                 g.setColor(GameCanvas.palette[20]);
                 g.setFont(font);
@@ -3969,7 +3969,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (g != null)
         {
             g.setClip(0, panelY - 1, GameCanvas.screenWidth, panelHeight);
-            canvas.setItemLayout(5, itemX, y, itemY, rowHeight, 412);
+            canvas.setItemLayout(5, itemX, y, itemWidth, rowHeight, 412);
             canvas.drawScrollingText(header, 5, font, g, GameCanvas.palette[5], GameCanvas.palette[6]);
             // The clip is reset to start at panelY, not panelY - 1, for whatever draws next.
             g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
@@ -3984,7 +3984,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static int drawScrollArrows(Graphics g) {
         // The bar height is the icon height plus 2 px. It is returned even with null graphics, so
         // callers can use this for measuring only.
-        int totalH = layoutMetrics[15] + 2;
+        int totalH = spriteTable[15] + 2;
         boolean canUp = false, canDown = false;
         if (g == null) {
             return totalH;
@@ -4020,14 +4020,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
         int menuSlot  = 0;
         int sideSlot  = 0;
-        if (lastColumn != -1 && focusIndex != -1) {
-            short iconH = layoutMetrics[15];
-            drawSprite(g, 5, GameCanvas.screenHeight - iconH, 1, focusIndex);
+        if (rightKeyAction != -1 && rightKeyIcon != -1) {
+            short iconH = spriteTable[15];
+            drawSprite(g, 5, GameCanvas.screenHeight - iconH, 1, rightKeyIcon);
         }
-        if (bottomIconId != -1 && bottomIconArg != -1) {
-            short iconW = layoutMetrics[14];
-            short iconH = layoutMetrics[15];
-            drawSprite(g, GameCanvas.screenWidth - iconW - 5, GameCanvas.screenHeight - iconH, 1, bottomIconArg);
+        if (leftKeyAction != -1 && leftKeyIcon != -1) {
+            short iconW = spriteTable[14];
+            short iconH = spriteTable[15];
+            drawSprite(g, GameCanvas.screenWidth - iconW - 5, GameCanvas.screenHeight - iconH, 1, leftKeyIcon);
         }
         int arrowMode = -1;
         // 0 means only the up arrow, 1 only the down arrow, and 2 both.
@@ -4038,7 +4038,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int arrowLeft = 0;
         Graphics gctx = g;
         if (arrowMode != -1) {
-            short aw = layoutMetrics[14];
+            short aw = spriteTable[14];
             int cx = GameCanvas.screenWidth / 2;
             // This vertically centres the arrows in the bottom bar. Up uses frame 5 left of
             // centre, and down uses frame 4 right of centre.
@@ -4055,7 +4055,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     private static int drawOptionRow(Graphics g, int[] values, int y) {
-        short itemH = layoutMetrics[65];
+        short itemH = spriteTable[65];
         // Null values give height 0, and anything else reports itemH whether drawn or not.
         if (values == null) {
             return 0;
@@ -4068,23 +4068,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             int fontH = GameCanvas.fonts[3].getHeight();
             // This centres three cells of width w with 3 px gaps. For example, w=20 gives 20 +
             // 2*23 = 66 px.
-            int x = (GameCanvas.screenWidth - (layoutMetrics[144] + ((layoutMetrics[144] + 3) << 1))) / 2;
-            int drawY = (GameCanvas.screenHeight - layoutMetrics[145]) / 2;
+            int x = (GameCanvas.screenWidth - (spriteTable[144] + ((spriteTable[144] + 3) << 1))) / 2;
+            int drawY = (GameCanvas.screenHeight - spriteTable[145]) / 2;
             for (int i = 0; i < n; i++) {
                 // y is not advanced inside the loop, so either every cell is drawn or none is. The
                 // row must also clear one button row plus 11 px at the panel bottom.
                 if (y >= panelY && y + itemH <= panelY + panelHeight - (fontH + 2 + 2) - 11) {
-                    // Digits before digitIndex use sprite set 15, and the rest use 14. A marker is
+                    // Digits before letterIndex use sprite set 15, and the rest use 14. A marker is
                     // drawn under the current digit.
-                    if (i == digitIndex) {
-                        drawSprite(g, x + i * (layoutMetrics[144] + 3), drawY + layoutMetrics[145] - 5, 14, 54);
+                    if (i == letterIndex) {
+                        drawSprite(g, x + i * (spriteTable[144] + 3), drawY + spriteTable[145] - 5, 14, 54);
                     }
-                    if (i < digitIndex) {
+                    if (i < letterIndex) {
                         // The sprite argument packs the value as value % 7 in the low four bits
                         // and value / 7 above them. For example, 17 becomes 3 | (2 << 4) = 35.
-                        drawSprite(g, x + i * (layoutMetrics[144] + 3), drawY, 15, (values[i] % 7) | ((values[i] / 7) << 4));
+                        drawSprite(g, x + i * (spriteTable[144] + 3), drawY, 15, (values[i] % 7) | ((values[i] / 7) << 4));
                     } else {
-                        drawSprite(g, x + i * (layoutMetrics[144] + 3), drawY, 14, (values[i] % 7) | ((values[i] / 7) << 4));
+                        drawSprite(g, x + i * (spriteTable[144] + 3), drawY, 14, (values[i] % 7) | ((values[i] / 7) << 4));
                     }
                 }
             }
@@ -4112,7 +4112,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 instance.saveCursor();
                 instance.saveRecord(2);
                 instance.statusText = null;
-                lastMessages = null;
+                messageLines = null;
                 if (canvas.paused) {
                     canvas.paused = false;
                 }
@@ -4123,11 +4123,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 5:
                 if (GameCanvas.overlayScreen != null) {
-                    // loaded, initialized and the button switch are always set together. They are
+                    // menuShown, logoShown and the button switch are always set together. They are
                     // false when handing over to a canvas state and true when a menu screen is
                     // shown.
-                    loaded = false;
-                    initialized = false;
+                    menuShown = false;
+                    logoShown = false;
                     GameCanvas.switchButtons(false);
                     canvas.setState(28);
                     GameCanvas.overlayScreen.show();
@@ -4165,8 +4165,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
                 playSoundGroup(0);
                 enterScreen(0);
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 12:
@@ -4174,28 +4174,28 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 setFlag(0, 1);
                 saveFlags();
                 enterScreen(0);
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 13:
                 new LoadingScreen(canvas, (action >> 8) & 0xFF, -1);
-                loaded = false;
-                initialized = false;
+                menuShown = false;
+                logoShown = false;
                 GameCanvas.switchButtons(false);
                 return;
             case 14:
-                if (!loaded) {
+                if (!menuShown) {
                     navStack.removeAllElements();
-                    loaded = true;
-                    initialized = true;
+                    menuShown = true;
+                    logoShown = true;
                     GameCanvas.switchButtons(true);
                 }
                 enterScreen((action >> 8) & 0xFF);
                 return;
             case 15:
-                loaded = false;
-                initialized = false;
+                menuShown = false;
+                logoShown = false;
                 GameCanvas.switchButtons(false);
                 canvas.setState((action >> 8) & 0xFF);
                 return;
@@ -4203,8 +4203,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 instance.gameMode = 0;
                 int cellValue = screenItems[currentScreen][(selectedRow << 2) + 3];
                 instance.computerLevel = (byte) cellValue;
-                loaded = false;
-                initialized = false;
+                menuShown = false;
+                logoShown = false;
                 GameCanvas.switchButtons(false);
                 canvas.setState(6);
                 return;
@@ -4214,13 +4214,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // state 6.
                 if ((playerValue = instance.counters[1][7]) == computerName) {
                     enterScreen(16);
-                    loaded = true;
-                    initialized = true;
+                    menuShown = true;
+                    logoShown = true;
                     GameCanvas.switchButtons(true);
                     break;
                 }
-                loaded = false;
-                initialized = false;
+                menuShown = false;
+                logoShown = false;
                 GameCanvas.switchButtons(false);
                 instance.gameMode = 0;
                 canvas.setState(6);
@@ -4239,8 +4239,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     navStack.push(new Integer(cursorY));
                     enterScreen(9);
                 }
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 19:
@@ -4254,15 +4254,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 instance.saveRecord(2);
                 popState();
                 enterScreen(37);
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 21:
                 clearLowestRow();
                 enterScreen(19);
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 23:
@@ -4277,8 +4277,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     navStack.push(new Integer(selectedRow));
                     navStack.push(new Integer(cursorY));
                 }
-                loaded = true;
-                initialized = true;
+                menuShown = true;
+                logoShown = true;
                 GameCanvas.switchButtons(true);
                 return;
             case 25:
@@ -4291,21 +4291,21 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 if ((itemValue = screenItems[currentScreen][(selectedRow << 2) + 3]) == 0) {
                     int counterValue;
                     if ((counterValue = instance.counters[1][7]) != computerName) {
-                        loaded = false;
-                        initialized = false;
+                        menuShown = false;
+                        logoShown = false;
                         GameCanvas.switchButtons(false);
                         instance.gameMode = 0;
                         canvas.setState(6);
                         break;
                     }
                     enterScreen(16);
-                    loaded = true;
-                    initialized = true;
+                    menuShown = true;
+                    logoShown = true;
                     GameCanvas.switchButtons(true);
                 } else {
                     instance.computerLevel = 3;
-                    loaded = false;
-                    initialized = false;
+                    menuShown = false;
+                    logoShown = false;
                     GameCanvas.switchButtons(false);
                     instance.gameMode = (byte) itemValue;
                     canvas.setState(6);
@@ -4320,7 +4320,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                updateEntry(22, countUsed(gridB));
+                updateEntry(22, countUsed(players));
                 enterScreen(22);
                 return;
             case 31:
@@ -4330,20 +4330,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                updateEntry(23, countUsed(gridB));
+                updateEntry(23, countUsed(players));
                 enterScreen(23);
                 return;
             case 32:
-                // A full gridB leads to screen 26 from screen 20. On screen 21, the used count of
-                // gridB is compared against gridC's length.
-                if (currentScreen == 20 && countUsed(gridB) == gridB.length) {
+                // A full players leads to screen 26 from screen 20. On screen 21, the used count of
+                // players is compared against opponents's length.
+                if (currentScreen == 20 && countUsed(players) == players.length) {
                     navStack.push(new Integer(currentScreen));
                     navStack.push(new Integer(selectedRow));
                     navStack.push(new Integer(cursorY));
                     enterScreen(26);
                     return;
                 }
-                if (currentScreen == 21 && countUsed(gridB) == gridC.length) {
+                if (currentScreen == 21 && countUsed(players) == opponents.length) {
                     navStack.push(new Integer(currentScreen));
                     navStack.push(new Integer(selectedRow));
                     navStack.push(new Integer(cursorY));
@@ -4369,47 +4369,47 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             case 33:
                 byte branch = (byte) screenItems[currentScreen][(selectedRow << 2) + 3];
                 if (currentScreen == 22) {
-                    branchPath[0] = branch;
-                    hintIndex = -1;
+                    chosenRows[0] = branch;
+                    deleteList = -1;
                 } else {
-                    hintIndex = 23;
-                    branchPath[1] = branch;
+                    deleteList = 23;
+                    chosenRows[1] = branch;
                 }
                 // On screen 23, branch 0 stays on the current screen.
-                if (currentScreen != 23 || branchPath[1] != 0) {
+                if (currentScreen != 23 || chosenRows[1] != 0) {
                     enterScreen(29);
                 }
                 return;
             case 34:
                 int used;
-                // hintIndex -1 means the selection came from screen 22 (gridB). Any other value
-                // means gridC.
-                if (hintIndex == -1) {
-                    used = countUsed(gridB);
+                // deleteList -1 means the selection came from screen 22 (players). Any other value
+                // means opponents.
+                if (deleteList == -1) {
+                    used = countUsed(players);
                 } else {
-                    used = countUsed(gridC);
+                    used = countUsed(opponents);
                 }
                 if (used > 0) {
                     initCode();
-                    if (hintIndex == -1) {
-                        // removeMatching reads the row's first value from gridB, so it has to run
+                    if (deleteList == -1) {
+                        // removeMatching reads the row's first value from players, so it has to run
                         // before removeRow drops that row.
-                        removeMatching(gridB[branchPath[0]][0]);
-                        gridB = removeRow(branchPath[0], gridB);
-                        currentBranch--;
+                        removeMatching(players[chosenRows[0]][0]);
+                        players = removeRow(chosenRows[0], players);
+                        playerRow--;
                         instance.saveRecord(2);
                         enterScreen(24);
                         break;
                     }
-                    removeMatching(gridC[branchPath[1]][0]);
-                    gridC = removeRow(branchPath[1], gridC);
-                    // Which gridB row is removed, and whether currentBranch drops, depends on how
+                    removeMatching(opponents[chosenRows[1]][0]);
+                    opponents = removeRow(chosenRows[1], opponents);
+                    // Which players row is removed, and whether playerRow drops, depends on how
                     // the two chosen indices compare.
-                    if (branchPath[0] >= branchPath[1]) {
-                        gridB = removeRow(branchPath[1] - 1, gridB);
-                        currentBranch--;
+                    if (chosenRows[0] >= chosenRows[1]) {
+                        players = removeRow(chosenRows[1] - 1, players);
+                        playerRow--;
                     } else {
-                        gridB = removeRow(branchPath[1], gridB);
+                        players = removeRow(chosenRows[1], players);
                     }
                     instance.saveRecord(2);
                     enterScreen(25);
@@ -4418,7 +4418,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             case 35:
                 // A free slot at index 0 goes straight to the editing screen 24. Otherwise the
                 // list on screen 20 is shown.
-                if (findFreeIndex(gridB) == 0) {
+                if (findFreeIndex(players) == 0) {
                     navStack.push(new Integer(currentScreen));
                     navStack.push(new Integer(selectedRow));
                     navStack.push(new Integer(cursorY));
@@ -4429,15 +4429,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 enterScreen(20);
                 return;
             case 36:
-                currentBranch = (byte) screenItems[currentScreen][(selectedRow << 2) + 3];
-                branchPath[0] = currentBranch;
-                instance.counters[0][1] = (short) currentBranch;
-                instance.counters[0][7] = gridB[currentBranch][0];
+                playerRow = (byte) screenItems[currentScreen][(selectedRow << 2) + 3];
+                chosenRows[0] = playerRow;
+                instance.counters[0][1] = (short) playerRow;
+                instance.counters[0][7] = players[playerRow][0];
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                // codeDigits is cleared so that code entry on the next screen starts empty.
-                codeDigits = null;
+                // nameLetters is cleared so that code entry on the next screen starts empty.
+                nameLetters = null;
                 enterScreen(30);
                 // Music group 10 + currentTheme starts only while flag 0 is clear.
                 if (!isFlagSet(0)) {
@@ -4447,13 +4447,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 37:
                 byte entry = (byte) screenItems[currentScreen][(selectedRow << 2) + 3];
-                branchPath[1] = entry;
+                chosenRows[1] = entry;
                 instance.counters[1][1] = (short) entry;
-                instance.counters[1][7] = gridC[entry][0];
+                instance.counters[1][7] = opponents[entry][0];
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                codeDigits = null;
+                nameLetters = null;
                 enterScreen(31);
                 if (!isFlagSet(0)) {
                     stopAllSounds();
@@ -4462,17 +4462,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 return;
             case 38:
                 navStack.removeAllElements();
-                codeDigits = null;
-                // The stack is emptied, and with no used gridB rows the main screen 0 is shown
+                nameLetters = null;
+                // The stack is emptied, and with no used players rows the main screen 0 is shown
                 // instead of the list.
-                if (countUsed(gridB) == 0) {
+                if (countUsed(players) == 0) {
                     enterScreen(0);
                     return;
                 }
                 enterScreen(20);
                 return;
             case 39:
-                codeDigits = null;
+                nameLetters = null;
                 enterScreen(21);
                 return;
             case 204:
@@ -4485,12 +4485,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     /**
      * This is a layout pass with null graphics: it sums item heights and registers touch buttons
-     * as a side effect. It also stores the item count in fadeStep.
+     * as a side effect. It also stores the item count in rowCount.
      */
     private static int measureItems(int screen) {
         int totalH = 0;
         int[] items = screenItems[screen];
-        fadeStep = countItems(screen);
+        rowCount = countItems(screen);
         Font f1 = GameCanvas.fonts[3];
         Font f2 = GameCanvas.fonts[3];
         f1.getHeight();
@@ -4498,7 +4498,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int listIndex = 0;
         int buttonIndex = 0;
         int y = cursorY;
-        for (int i = 0; i < fadeStep; i++) {
+        for (int i = 0; i < rowCount; i++) {
             String text = null;
             if (itemLabels != null && itemLabels[i] != null) {
                 text = itemLabels[i];
@@ -4530,7 +4530,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     continue;
                 case 102:
                     h = drawListItem(null, text, y, i == selectedRow, buttonIndex);
-                    GameCanvas.addButton(itemX, y - h, itemY, h, 0, i);
+                    GameCanvas.addButton(itemX, y - h, itemWidth, h, 0, i);
                     totalH += h;
                     buttonIndex++;
                     y += h;
@@ -4564,12 +4564,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // y, and all other screens start it at y.
                     if (currentScreen != 0 && currentScreen != 7) {
                         if (currentScreen == 22 || currentScreen == 23) {
-                            GameCanvas.addButton(itemX, y - h / 2, itemY, h, btnType, i);
+                            GameCanvas.addButton(itemX, y - h / 2, itemWidth, h, btnType, i);
                         } else {
-                            GameCanvas.addButton(itemX, y, itemY, h, btnType, i);
+                            GameCanvas.addButton(itemX, y, itemWidth, h, btnType, i);
                         }
                     } else {
-                        GameCanvas.addButton(itemX, y - h, itemY, h, btnType, i);
+                        GameCanvas.addButton(itemX, y - h, itemWidth, h, btnType, i);
                     }
             }
             totalH += h;
@@ -4775,7 +4775,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
                 // In muted mode, the selection jumps to firstBelowRow, or advances by one while
                 // that is unset.
-                if (isMuted) {
+                if (rowBelowBlock) {
                     if (firstBelowRow < 0) {
                         selectedRow++;
                         return;
@@ -4808,8 +4808,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static void drawCornerIcon(Graphics g)
     {
-        int x = GameCanvas.screenWidth -layoutMetrics[14] - 2;
-        int y = GameCanvas.screenHeight -layoutMetrics[15];
+        int x = GameCanvas.screenWidth -spriteTable[14] - 2;
+        int y = GameCanvas.screenHeight -spriteTable[15];
 
         HG.drawSprite(g, x,y, 1,2);
 
@@ -4850,12 +4850,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // type at index 14.
             int action = data[(HG.selectedRow << 2) + 2];
             // Rows that are not text blocks or score tables just step up. They jump straight to
-            // maxIndex when drawItems marked a text row above the selection.
+            // blockRow when drawItems marked a text row above the selection.
             if ((action != 103) && (action != 109) && (action != 104) && (action != 105) && (action != 110))
             {
-                if (((HG.maxIndex >= 0) && (HG.maxIndex < HG.selectedRow)))
+                if (((HG.blockRow >= 0) && (HG.blockRow < HG.selectedRow)))
                 {
-                    HG.selectedRow = HG.maxIndex;
+                    HG.selectedRow = HG.blockRow;
                 } else
                 {
                     --HG.selectedRow;
@@ -4873,7 +4873,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
                 // If only the scroll moved but drawItems saw a text block above the drawn rows,
                 // the row is stepped as well.
-                if((isLooping == true)&&(backupCursor == HG.selectedRow))
+                if((blockShown == true)&&(backupCursor == HG.selectedRow))
                 {
                     --HG.selectedRow;
                 }
@@ -5052,14 +5052,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         // These markers are rebuilt on every pass, and stepSelection reads them to decide how far
         // to move.
-        HG.isMuted = false;
-        HG.isLooping = false;
+        HG.rowBelowBlock = false;
+        HG.blockShown = false;
         boolean flag = false;
-        HG.isDirty = false;
+        HG.rowSeen = false;
         HG.firstBelowRow = -1;
-        HG.maxIndex=-1;
+        HG.blockRow=-1;
         
-        for (int row = 0; row < fadeStep; ++row) {
+        for (int row = 0; row < rowCount; ++row) {
             type = data[(row << 2) + 2];
             if (type < 0) {
             } else {
@@ -5071,7 +5071,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     label = HG.itemLabels[row];
                 }
-                g.setClip(itemX, panelY, itemY, panelHeight);
+                g.setClip(itemX, panelY, itemWidth, panelHeight);
                 switch (type) {
                     case 1:
                     {
@@ -5083,7 +5083,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if ((HG.currentScreen != 30) && (HG.currentScreen != 31))
                             {
-                                canvas.setItemLayout(2, itemX, top, itemY, height, 156);
+                                canvas.setItemLayout(2, itemX, top, itemWidth, height, 156);
                                 canvas.drawScrollingText(label, 2, font, g, GameCanvas.palette[5], GameCanvas.palette[6]);
                             }
                         }
@@ -5097,7 +5097,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         break;
                     case 51:
                     {
-                        if (instance.changed && initialized && g != null)
+                        if (instance.changed && logoShown && g != null)
                         {
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (GameCanvas.logoImage != null)
@@ -5134,10 +5134,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         {
                                 drawTextBlock(g, texts, offset);
                             flag = true;
-                            if ((isDirty == true) && (lastDrawnRow < HG.selectedRow))
+                            if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
-                                HG.isLooping = true;
-                                maxIndex=row;
+                                HG.blockShown = true;
+                                blockRow=row;
                             }
                         }
                         offset += height;
@@ -5152,9 +5152,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         {
                                 drawOptionRows(g, currentTheme, offset);
                                 flag = true;
-                            if ((isDirty == true) && (lastDrawnRow < HG.selectedRow))
+                            if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
-                                HG.isLooping = true;
+                                HG.blockShown = true;
                             }
                         }
                         offset += height;
@@ -5162,7 +5162,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                     case 108:
                     {
-                        int[] digits = HG.codeDigits;
+                        int[] digits = HG.nameLetters;
                         // This item is measured and drawn at panelY and does not advance offset,
                         // so rows below it are not pushed down.
                         int shift = offset + drawOptionRow(null, digits, HG.panelY);
@@ -5171,10 +5171,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         {
                                 drawOptionRow(g, digits, HG.panelY);
                                 flag = true;
-                            if ((isDirty == true) && (lastDrawnRow < HG.selectedRow))
+                            if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
-                                HG.isLooping = true;
-                                maxIndex=row;
+                                HG.blockShown = true;
+                                blockRow=row;
                             }
                         }
                         break;
@@ -5187,10 +5187,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         if (((shift > panelY) && (offset < limit)))
                         {
                                 drawScoreTable(g, offset);
-                            if ((isDirty == true) && (lastDrawnRow < HG.selectedRow))
+                            if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
-                                HG.isLooping = true;
-                                maxIndex=row;
+                                HG.blockShown = true;
+                                blockRow=row;
                             }
                         }
                         offset += height;
@@ -5207,7 +5207,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         {
                                 height = drawMenuItem(null, label, offset, data[(row << 2) + 3], selected);
                         }
-                        HG.isDirty = true;
+                        HG.rowSeen = true;
                         int shift = offset + height;
   
                         int limit = (panelY + panelHeight);
@@ -5236,13 +5236,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                                // pass.
                                if((flag==true)&&(row>HG.selectedRow))
                                {
-                                       HG.isMuted = true;
+                                       HG.rowBelowBlock = true;
                                        if (HG.firstBelowRow < 0)
                                        {
                                                HG.firstBelowRow = row;
                                        }
                                }
-                               HG.isDirty = true;
+                               HG.rowSeen = true;
                                HG.lastDrawnRow = row;
                            }
                         else if (type == 102)
@@ -5286,22 +5286,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         switch (HG.currentScreen)
         {
             case 21:
-                hintIndex = -1;
+                deleteList = -1;
                 break;
             default:
                 break;
         }
         itemLabels = null;
         HG.itemLines = null;
-        fadeStep = 0;
+        rowCount = 0;
         HG.currentScreen = screen;
         GameCanvas.resetButtons(20);
         itemX = 10;
         panelY = GameCanvas.logoImage.getHeight() + 2 + 4;
-        itemY = GameCanvas.screenWidth - 20;
+        itemWidth = GameCanvas.screenWidth - 20;
         // Rounds the panel down to whole rows. For example, with a 320 screen, 40 logo, metric 30
         // and a 16 font: (320 - 46 - 32) / 20 * 20 = 240.
-        panelHeight = (GameCanvas.screenHeight - (GameCanvas.logoImage.getHeight() + 2 + 4) - (layoutMetrics[15] + 2))
+        panelHeight = (GameCanvas.screenHeight - (GameCanvas.logoImage.getHeight() + 2 + 4) - (spriteTable[15] + 2))
                 / (GameCanvas.fonts[3].getHeight() + 2 + 2) * (GameCanvas.fonts[3].getHeight() + 2 + 2);
         switch (screen)
         {
@@ -5334,31 +5334,31 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if ((HG.currentScreen != 0) && (HG.currentScreen != 2) && (HG.currentScreen != 3)
                 && (HG.currentScreen != 16) && (HG.currentScreen != 7))
         {
-            canvas.setItemClip(0, itemX, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), itemY, panelHeight);
+            canvas.setItemClip(0, itemX, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), itemWidth, panelHeight);
         } else
         {
-            canvas.setItemClip(0, itemX, panelY, itemY, panelHeight);
+            canvas.setItemClip(0, itemX, panelY, itemWidth, panelHeight);
         }
-        canvas.setItemClip(1, itemX, panelY, itemY, panelHeight);
-        canvas.setItemClip(5, itemX, panelY, itemY, panelHeight);
+        canvas.setItemClip(1, itemX, panelY, itemWidth, panelHeight);
+        canvas.setItemClip(5, itemX, panelY, itemWidth, panelHeight);
         cursorY = panelY;
         int[] data = HG.screenItems[HG.currentScreen];
-        fadeStep = countItems(screen);
-        if ((itemLabels == null) || (itemLabels.length != fadeStep))
+        rowCount = countItems(screen);
+        if ((itemLabels == null) || (itemLabels.length != rowCount))
         {
-            itemLabels = new String[fadeStep];
+            itemLabels = new String[rowCount];
         }
         int textCount = 0;
         int listCount = 0;
         boolean hasActiveItems = false;
-        bottomIconId = -1;
-        lastColumn = -1;
-        bottomIconArg = -1;
-        focusIndex = -1;
+        leftKeyAction = -1;
+        rightKeyAction = -1;
+        leftKeyIcon = -1;
+        rightKeyIcon = -1;
         // Touch keys are at least 32 by 32 pixels, even when the sprite metrics are smaller.
-        int keyWidth = Math.max(32, layoutMetrics[14]);
-        int keyHeight = Math.max(32, layoutMetrics[15]);
-        for (int row = 0; row < fadeStep; row++)
+        int keyWidth = Math.max(32, spriteTable[14]);
+        int keyHeight = Math.max(32, spriteTable[15]);
+        for (int row = 0; row < rowCount; row++)
         {
             int type = data[(row << 2) + 2];
             switch (type)
@@ -5366,8 +5366,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 case 2:
                 {
                     getString(data[row << 2]);
-                    lastColumn = data[(row << 2) + 1];
-                    focusIndex = data[(row << 2) + 3];
+                    rightKeyAction = data[(row << 2) + 1];
+                    rightKeyIcon = data[(row << 2) + 3];
                     // A type 2 row supplies the bottom-right soft key; a type 3 row supplies the
                     // bottom-left one.
                     GameCanvas.addButton(GameCanvas.screenWidth - keyWidth - 2, GameCanvas.screenHeight - keyHeight,
@@ -5377,8 +5377,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 case 3:
                 {
                     getString(data[row << 2]);
-                    bottomIconId = data[(row << 2) + 1];
-                    bottomIconArg = data[(row << 2) + 3];
+                    leftKeyAction = data[(row << 2) + 1];
+                    leftKeyIcon = data[(row << 2) + 3];
                     GameCanvas.addButton(2, GameCanvas.screenHeight - keyHeight, keyWidth, keyHeight, 1, -6);
                     break;
                 }
@@ -5411,7 +5411,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 HG.checkStates = new byte[listCount];
             }
             int listIndex = 0;
-            for (int row = 0; row < fadeStep; row++)
+            for (int row = 0; row < rowCount; row++)
             {
                 if (data[(row << 2) + 2] == 102)
                 {
@@ -5480,7 +5480,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         {
             HG.itemLines = new String[textCount][];
             int lineIndex = 0;
-            for (int row = 0; row < fadeStep; row++)
+            for (int row = 0; row < rowCount; row++)
             {
                 int type = data[(row << 2) + 2];
                 // itemLines is filled in row order for types 103, 104, 107 and 109, matching the
@@ -5491,7 +5491,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     {
                         int textId = data[(row << 2) + 1];
                         Font font = GameCanvas.fonts[3];
-                        int width = itemY - 11;
+                        int width = itemWidth - 11;
                         String[] lines = null;
                         switch (textId)
                         {
@@ -5512,7 +5512,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             {
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append(getString(47));
-                                lines = wrapText(buffer.toString(), font, itemY - 10);
+                                lines = wrapText(buffer.toString(), font, itemWidth - 10);
                                 break;
                             }
                             case 5:
@@ -5530,26 +5530,26 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                 } else
                 {
-                    HG.itemLines[lineIndex] = wrapText(getItemText(screen, row), GameCanvas.fonts[3], itemY - 11);
+                    HG.itemLines[lineIndex] = wrapText(getItemText(screen, row), GameCanvas.fonts[3], itemWidth - 11);
                     lineIndex++;
                 }
             }
         }
         totalHeight = measureItems(screen);
-        if ((lastColumn == -1) && hasActiveItems)
+        if ((rightKeyAction == -1) && hasActiveItems)
         {
-            lastColumn = 25;
+            rightKeyAction = 25;
             getString(50);
-            focusIndex = 1;
+            rightKeyIcon = 1;
             GameCanvas.addButton(GameCanvas.screenWidth - keyWidth - 2, GameCanvas.screenHeight - keyHeight,
                     keyWidth, keyHeight, 1, -7);
         }
         // A back key is added only when there is a screen to return to.
-        if ((bottomIconId == -1) && (navStack.size() > 0))
+        if ((leftKeyAction == -1) && (navStack.size() > 0))
         {
-            bottomIconId = 8;
+            leftKeyAction = 8;
             getString(27);
-            bottomIconArg = 2;
+            leftKeyIcon = 2;
             GameCanvas.addButton(2, GameCanvas.screenHeight - keyHeight, keyWidth, keyHeight, 1, -6);
         }
         // Selection starts on the first selectable row, with cursorY at the panel top.
@@ -5562,28 +5562,28 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         // Each row follows the layout of newStatRow: two -1 slots, a sprite id, then a frame
         // state.
-        levelRows = new int[11][];
-        levelRows[0] = newStatRow(39, 0);
-        levelRows[1] = newStatRow(41, 0);
-        levelRows[2] = newStatRow(23, 0);
-        levelRows[3] = newStatRow(26, 0);
-        levelRows[4] = newStatRow(29, 0);
-        levelRows[5] = newStatRow(32, 0);
-        levelRows[6] = newStatRow(23, 0);
-        levelRows[7] = newStatRow(23, 0);
-        levelRows[8] = newStatRow(3, 0);
-        levelRows[9] = newStatRow(5, 0);
-        levelRows[10] = newStatRow(24, 0);
+        animations = new int[11][];
+        animations[0] = newStatRow(39, 0);
+        animations[1] = newStatRow(41, 0);
+        animations[2] = newStatRow(23, 0);
+        animations[3] = newStatRow(26, 0);
+        animations[4] = newStatRow(29, 0);
+        animations[5] = newStatRow(32, 0);
+        animations[6] = newStatRow(23, 0);
+        animations[7] = newStatRow(23, 0);
+        animations[8] = newStatRow(3, 0);
+        animations[9] = newStatRow(5, 0);
+        animations[10] = newStatRow(24, 0);
 
-        setFrameState(levelRows[0], 10);
-        setFrameState(levelRows[2], 6);
-        setFrameState(levelRows[3], 7);
-        setFrameState(levelRows[4], 8);
-        setFrameState(levelRows[5], 9);
+        setFrameState(animations[0], 10);
+        setFrameState(animations[2], 6);
+        setFrameState(animations[3], 7);
+        setFrameState(animations[4], 8);
+        setFrameState(animations[5], 9);
 
-        setFrameState(levelRows[8], 1);
-        setFrameState(levelRows[9], 2);
-        setFrameState(levelRows[10], 5);
+        setFrameState(animations[8], 1);
+        setFrameState(animations[9], 2);
+        setFrameState(animations[10], 5);
 
     }
 
@@ -5608,20 +5608,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // back.
         if (recordStoreExists(1) == true)
         {
-            digitBuffer = readRecord(1);
-            if (digitBuffer.length != 7) {
-                digitBuffer = new byte[7];
+            flagBytes = readRecord(1);
+            if (flagBytes.length != 7) {
+                flagBytes = new byte[7];
                 return;
             }
         } else
         {
            // First run: flags 3 and 5 start set and the defaults are saved at once.
-           digitBuffer[0]= 0;
-           digitBuffer[1]= 0;
-           digitBuffer[2]= 0;
-           digitBuffer[5]= 01;
-           digitBuffer[3]= 01;
-           digitBuffer[4]= 0;
+           flagBytes[0]= 0;
+           flagBytes[1]= 0;
+           flagBytes[2]= 0;
+           flagBytes[5]= 01;
+           flagBytes[3]= 01;
+           flagBytes[4]= 0;
             saveFlags();
         }
     }
@@ -5629,7 +5629,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static void saveFlags()
     {
-        writeRecord(1, digitBuffer);
+        writeRecord(1, flagBytes);
     }
 
 
@@ -5637,7 +5637,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static void setFlag(int flag, int state)
     {
         // Values other than 0 and 1 are ignored.
-        if ((flag < -1) || (flag >= digitBuffer.length)) {
+        if ((flag < -1) || (flag >= flagBytes.length)) {
             return;
         }
         if ((state != 0) && (state != 1)) {
@@ -5645,50 +5645,50 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
         if ((flag == 1) && (state == 1))
         {
-            digitBuffer[1] = 1;
-            digitBuffer[2] = 0;
-            digitBuffer[5] = 0;
+            flagBytes[1] = 1;
+            flagBytes[2] = 0;
+            flagBytes[5] = 0;
             return;
         }
         if ((flag == 2) && (state == 1))
         {
-            digitBuffer[1] = 0;
-            digitBuffer[2] = 1;
-            digitBuffer[5] = 0;
+            flagBytes[1] = 0;
+            flagBytes[2] = 1;
+            flagBytes[5] = 0;
             return;
         }
         // Flag 0 has no byte of its own in use. Setting it clears 1, 2 and 5, while clearing 1, 2
         // or 5 touches only that byte.
         if ((flag == 0) && (state == 1))
         {
-            digitBuffer[1] = 0;
-            digitBuffer[2] = 0;
-            digitBuffer[5] = 0;
+            flagBytes[1] = 0;
+            flagBytes[2] = 0;
+            flagBytes[5] = 0;
             return;
         }
         if ((flag == 5) && (state == 1))
         {
-            digitBuffer[1] = 0;
-            digitBuffer[2] = 0;
-            digitBuffer[5] = 1;
+            flagBytes[1] = 0;
+            flagBytes[2] = 0;
+            flagBytes[5] = 1;
             return;
         }        
-        digitBuffer[flag] = (byte) state;
+        flagBytes[flag] = (byte) state;
     }
 
 
     public static boolean isFlagSet(int slotIndex)
     {
-        if ((slotIndex < -1) || (slotIndex >= digitBuffer.length)) {
+        if ((slotIndex < -1) || (slotIndex >= flagBytes.length)) {
             return false;
         }
         // Flag 0 reads as set exactly when none of 1, 2 and 5 are, so the four behave as a single
         // choice.
         if (slotIndex==0)
         {
-            return (digitBuffer[1]==0)&&(digitBuffer[2]==0)&&(digitBuffer[5]==0);
+            return (flagBytes[1]==0)&&(flagBytes[2]==0)&&(flagBytes[5]==0);
         }
-        if (digitBuffer[slotIndex] == 1) {
+        if (flagBytes[slotIndex] == 1) {
             return true;
         }
         return false;
@@ -5701,10 +5701,10 @@ public final void drawBackground(Graphics g)
     // Drawn back to front: ground first, then the sprites layered over it.
     drawGround(g, GameCanvas.screenHeight);
 
-    HG.drawSprite(g,0, GameCanvas.screenHeight-layoutMetrics[25],2, 0);
-    HG.drawSprite(g,0, GameCanvas.screenHeight-layoutMetrics[25],levelRows[8][2],levelRows[8][3]);
-    HG.drawSprite(g,0, GameCanvas.screenHeight-layoutMetrics[25],levelRows[9][2],levelRows[9][3]);
-    HG.drawSprite(g,GameCanvas.screenWidth-layoutMetrics[44]/2, GameCanvas.screenHeight-layoutMetrics[375],4, 0);
+    HG.drawSprite(g,0, GameCanvas.screenHeight-spriteTable[25],2, 0);
+    HG.drawSprite(g,0, GameCanvas.screenHeight-spriteTable[25],animations[8][2],animations[8][3]);
+    HG.drawSprite(g,0, GameCanvas.screenHeight-spriteTable[25],animations[9][2],animations[9][3]);
+    HG.drawSprite(g,GameCanvas.screenWidth-spriteTable[44]/2, GameCanvas.screenHeight-spriteTable[375],4, 0);
 
 }
 
@@ -5715,15 +5715,15 @@ private static void drawGround(Graphics g, int screenHeight)
 
     // Two strips sit at the bottom and the tiled area fills upward from them until it passes the
     // top edge.
-    int top = screenHeight-layoutMetrics[375];
-    int top2 = top-layoutMetrics[365];
+    int top = screenHeight-spriteTable[375];
+    int top2 = top-spriteTable[365];
 
-    int sansTopY = top2-layoutMetrics[355];
-    int stepX = layoutMetrics[354];
+    int sansTopY = top2-spriteTable[355];
+    int stepX = spriteTable[354];
     // Columns are metric 354 wide. For example, a 240 screen with 64-wide tiles needs columns at
     // 0, 64, 128 and 192.
     for (int x = 0; x < GameCanvas.screenWidth; x += stepX) {
-        for (int y = sansTopY; y > 0-layoutMetrics[355]; y -= layoutMetrics[355]) {
+        for (int y = sansTopY; y > 0-spriteTable[355]; y -= spriteTable[355]) {
             HG.drawSprite(g,x,y,35, 0);
         }
         HG.drawSprite(g,x,top2, 36, 0);
@@ -5734,13 +5734,13 @@ private static void drawGround(Graphics g, int screenHeight)
 
 	/**
 	 * Draws a box by tiling nine frames of titleRes, numbered row<<4|column (0-2 top, 16-18
-	 * middle, 32-34 bottom). The tile size comes from layoutMetrics[titleRes*10+4] and +5 and must
+	 * middle, 32-34 bottom). The tile size comes from spriteTable[titleRes*10+4] and +5 and must
 	 * be positive, or the loops never end.
 	 */
 	private void drawTextRows(Graphics g, String[] text, int titleRes, int x, int y, int w, int h, int anim) {
-		int tw = layoutMetrics[titleRes * 10 + 4],th = layoutMetrics[titleRes * 10 + 5];
+		int tw = spriteTable[titleRes * 10 + 4],th = spriteTable[titleRes * 10 + 5];
 		final int r = x + w, b = y + h;
-		if (!loaded && (canvas.state == 15 || canvas.state == 21 || canvas.state == 25)) {
+		if (!menuShown && (canvas.state == 15 || canvas.state == 21 || canvas.state == 25)) {
 			GameCanvas.setGameSlot(6, x, y, r, b, 1, -6);
 		}
 		//按九宫格方式平铺边框和底色
@@ -5773,12 +5773,12 @@ private static void drawGround(Graphics g, int screenHeight)
 			drawSprite(g, r - tw, y, titleRes, 2);
 			drawSprite(g, r - tw, b - th, titleRes, 34);
 		}
-		// lastSound selects the scroll arrows: -1 none, 0 up, 1 down, 2 both. A nonzero arrowFlash
+		// messageArrows selects the scroll arrows: -1 none, 0 up, 1 down, 2 both. A nonzero arrowFlash
 		// entry shows the highlighted frame and counts down.
 		if (titleRes == 49) {
-			final int arrowState = lastSound;
-			final int arrowX = r - layoutMetrics[514] - 4;
-			final int bottomY = b - th - layoutMetrics[515];
+			final int arrowState = messageArrows;
+			final int arrowX = r - spriteTable[514] - 4;
+			final int bottomY = b - th - spriteTable[515];
 			final int topY = y + th;
 			if (arrowState != -1) {
 				if (arrowState == 0 || arrowState == 2) {
@@ -5823,16 +5823,16 @@ private static void drawGround(Graphics g, int screenHeight)
 		final int lineHeight = GameCanvas.fonts[3].getHeight();
 		// Centres the visible rows vertically, each taking lineHeight+2 pixels. Example: height
 		// 100, lineHeight 16 and 3 rows give (100-54+2)/2 = 24.
-		int lineY = (coordsX[3] - (lineHeight + 2) * coordsX[5] + 2) / 2;
+		int lineY = (messageBox[3] - (lineHeight + 2) * messageBox[5] + 2) / 2;
 		// The +1 keeps the box's right and bottom pixel inside the clip.
-		g.setClip(coordsX[0], coordsX[1], coordsX[2] + 1, coordsX[3] + 1);
-		for (int row = coordsX[6]; row < coordsX[7]; ++row) {
-			// When slots 4 and 5 of coordsX are equal the rows are centred (HCENTER|TOP = 17);
+		g.setClip(messageBox[0], messageBox[1], messageBox[2] + 1, messageBox[3] + 1);
+		for (int row = messageBox[6]; row < messageBox[7]; ++row) {
+			// When slots 4 and 5 of messageBox are equal the rows are centred (HCENTER|TOP = 17);
 			// otherwise they are left-aligned 4 pixels in (LEFT|TOP = 20).
-			if (coordsX[5] == coordsX[4]) {
-				drawLabel(g,text[row]+"",coordsX[0] + coordsX[2] / 2,coordsX[1] + lineY,36,35,17, 0);
+			if (messageBox[5] == messageBox[4]) {
+				drawLabel(g,text[row]+"",messageBox[0] + messageBox[2] / 2,messageBox[1] + lineY,36,35,17, 0);
 			} else {
-				drawLabel(g,text[row]+"",coordsX[0] + 4, coordsX[1] + lineY,36,35,20, 0);
+				drawLabel(g,text[row]+"",messageBox[0] + 4, messageBox[1] + lineY,36,35,20, 0);
 			}
 			lineY += lineHeight + 2;
 		}
@@ -5840,37 +5840,37 @@ private static void drawGround(Graphics g, int screenHeight)
 
 	public final void drawResults(Graphics g) {
 		drawBackground(g);
-		final int margin = (GameCanvas.screenWidth - (layoutMetrics[244] << 1)) / 4;
-		final int rightIconX = GameCanvas.screenWidth - layoutMetrics[iconSizes[counters[1][2]][0] * 10 + 4] - margin;
-		final int iconTopY = -layoutMetrics[237] + 2;
-		final int pairOffsetX = (layoutMetrics[244] - (layoutMetrics[64] + ((layoutMetrics[64] + 1) << 1))) / 2;
-		final int verticalDividerDiff = layoutMetrics[75] - layoutMetrics[95];
-		int panelW = rightIconX+layoutMetrics[iconSizes[counters[1][2]][0] * 10 + 4]-margin - 10;
+		final int margin = (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4;
+		final int rightIconX = GameCanvas.screenWidth - spriteTable[themeFigures[counters[1][2]][0] * 10 + 4] - margin;
+		final int iconTopY = -spriteTable[237] + 2;
+		final int pairOffsetX = (spriteTable[244] - (spriteTable[64] + ((spriteTable[64] + 1) << 1))) / 2;
+		final int verticalDividerDiff = spriteTable[75] - spriteTable[95];
+		int panelW = rightIconX+spriteTable[themeFigures[counters[1][2]][0] * 10 + 4]-margin - 10;
 		int panelX = margin;
 		// Widens the panel to a whole number of background tiles and recentres it. Example: width
 		// 100 with 16-pixel tiles becomes 112.
-		int rem = panelW%layoutMetrics[104];
+		int rem = panelW%spriteTable[104];
 		if (rem > 0) {//背景不规则底部余数
-			final int tileW = layoutMetrics[104];
+			final int tileW = spriteTable[104];
 			panelW = (tileW * (panelW/tileW + 1));
 			panelX = ((GameCanvas.screenWidth - panelW) / 2);
 		}
-		drawSprite(g, margin, iconTopY, iconSizes[counters[0][2]][0], 0);
-		drawSprite(g, margin, iconTopY, iconSizes[counters[0][2]][0]-1, 0);
-		drawSprite(g, rightIconX, iconTopY, iconSizes[counters[1][2]][0], 0);
-		drawSprite(g, rightIconX, iconTopY, iconSizes[counters[1][2]][0]-1, 0);
-		final int labelY1 = iconTopY + (-layoutMetrics[237] + layoutMetrics[244]) / 5 * 3;
+		drawSprite(g, margin, iconTopY, themeFigures[counters[0][2]][0], 0);
+		drawSprite(g, margin, iconTopY, themeFigures[counters[0][2]][0]-1, 0);
+		drawSprite(g, rightIconX, iconTopY, themeFigures[counters[1][2]][0], 0);
+		drawSprite(g, rightIconX, iconTopY, themeFigures[counters[1][2]][0]-1, 0);
+		final int labelY1 = iconTopY + (-spriteTable[237] + spriteTable[244]) / 5 * 3;
 		drawTextRows(g, null, 10, panelX, labelY1, panelW,
-					layoutMetrics[65] + layoutMetrics[5] + GameCanvas.fonts[1].getHeight() + 36, -1);
+					spriteTable[65] + spriteTable[5] + GameCanvas.fonts[1].getHeight() + 36, -1);
 		final int countY = labelY1 + 9;
 		drawPackedDigits(g, instance.counters[0][7], margin + pairOffsetX, countY);
-		final int rightCountX = GameCanvas.screenWidth - (layoutMetrics[64] + ((layoutMetrics[64] + 1) << 1))
-				- (GameCanvas.screenWidth - (layoutMetrics[244] << 1)) / 4 - pairOffsetX;
-		drawPackedDigits(g, gridC[instance.counters[1][1]][0], rightCountX, countY);
+		final int rightCountX = GameCanvas.screenWidth - (spriteTable[64] + ((spriteTable[64] + 1) << 1))
+				- (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4 - pairOffsetX;
+		drawPackedDigits(g, opponents[instance.counters[1][1]][0], rightCountX, countY);
 		drawSprite(g, (GameCanvas.screenWidth/2), countY + verticalDividerDiff, 9, 0);
-		final int pairY = countY + (layoutMetrics[65] + 9);
+		final int pairY = countY + (spriteTable[65] + 9);
 		drawCounterPair(g, counters[0][8], counters[1][8], GameCanvas.screenWidth/2, pairY);
-		final int textY = pairY + (layoutMetrics[5] + 9);
+		final int textY = pairY + (spriteTable[5] + 9);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		final Font font = GameCanvas.fonts[1];
 		canvas.setItemLayout(5, (panelX + 7), textY, (panelW - 14), GameCanvas.fonts[1].getHeight(), 28);
@@ -5880,7 +5880,7 @@ private static void drawGround(Graphics g, int screenHeight)
 
 	//三个字节各存一位数字，帧号按每行7个换算
 	private static void drawPackedDigits(Graphics g, int packed, int x, int y) {
-		int xOffset = layoutMetrics[64] + 1;
+		int xOffset = spriteTable[64] + 1;
 		int shift = 0;
 		// When packed equals computerName, the first digit is left out and the other two move one
 		// slot left.
@@ -5904,7 +5904,7 @@ private static void drawGround(Graphics g, int screenHeight)
 	 */
 	private void drawCounterPair(Graphics g, int leftType, int rightType, int x, int y) {
 		final int[] leftData = splitDigits(leftType);
-		final short step = layoutMetrics[4];
+		final short step = spriteTable[4];
 		int xR = x;
 		drawSprite(g, x, y, 0, 10);
 		final int xL1 = x - step;
@@ -5931,13 +5931,13 @@ private static void drawGround(Graphics g, int screenHeight)
 			scrollX = 0;
 		}
 		drawSprite(g,(GameCanvas.screenWidth/2)+10,scrollY,38, 0);
-		final int topX=(GameCanvas.screenWidth-layoutMetrics[184])/2;
+		final int topX=(GameCanvas.screenWidth-spriteTable[184])/2;
 		drawSprite(g,0,0,42,0);
-		drawSprite(g,(GameCanvas.screenWidth-layoutMetrics[424]),0,42,1);
-		int level_w=(GameCanvas.screenWidth-layoutMetrics[184])/2 -27+offsets[0];
+		drawSprite(g,(GameCanvas.screenWidth-spriteTable[424]),0,42,1);
+		int level_w=(GameCanvas.screenWidth-spriteTable[184])/2 -27+offsets[0];
 		int level_h=28+offsets[1];
 		final int sy = 28+offsets[2];
-		final short tileW = layoutMetrics[204], rowH = layoutMetrics[215];
+		final short tileW = spriteTable[204], rowH = spriteTable[215];
 		for (int nextX = 0; nextX < GameCanvas.screenWidth; nextX += tileW) {
 			drawSprite(g, nextX, sy, 20, 0);
 		}
@@ -5952,12 +5952,12 @@ private static void drawGround(Graphics g, int screenHeight)
 				++count;
 			}
 		}
-		for (int y = level_h; y < GameCanvas.screenHeight; y += layoutMetrics[175]) {
+		for (int y = level_h; y < GameCanvas.screenHeight; y += spriteTable[175]) {
 			drawSprite(g, level_w, y, 17, 0);
 		}
 		// The base frame is drawn without offsets[0]; the offset is added back for the vibration
 		// button and the slider.
-		level_w=(GameCanvas.screenWidth-layoutMetrics[184])/2 -27;
+		level_w=(GameCanvas.screenWidth-spriteTable[184])/2 -27;
 		if (canvas.state == 12) {
 			drawSprite(g, level_w, level_h, 16, 1);
 		} else {
@@ -5976,23 +5976,23 @@ private static void drawGround(Graphics g, int screenHeight)
 		drawSprite(g,topX,0,18, 1);
 		//绘制震动按钮
 		if(canvas.state != 12 && useVibration){
-			drawSprite(g,((GameCanvas.screenWidth-layoutMetrics[184])/2) -27+offsets[0],28+offsets[1], 22, 0);
+			drawSprite(g,((GameCanvas.screenWidth-spriteTable[184])/2) -27+offsets[0],28+offsets[1], 22, 0);
 		}
 		if(canvas.state == 11||canvas.state ==20||canvas.state ==26||canvas.state ==10){
 			// currentSide must be 0 or 1 in these states, as it indexes counters.
-			drawSprite(g,currentPos,pieceY,bonusTable[counters[currentSide][3]][3],pieceFrame);
+			drawSprite(g,currentPos,pieceY,themeSprites[counters[currentSide][3]][3],pieceFrame);
 		}
 		GameCanvas.paintButtons(g);
-		level_w=((GameCanvas.screenWidth-layoutMetrics[184])/2) -27+offsets[0];
+		level_w=((GameCanvas.screenWidth-spriteTable[184])/2) -27+offsets[0];
 		level_h=28+offsets[1]+slideOffset;
 		// slideSpeed moves the panel. A negative value moves it up until it is clamped at
-		// -(layoutMetrics[397]-1); a positive value moves it back until slideOffset returns to 0.
+		// -(spriteTable[397]-1); a positive value moves it back until slideOffset returns to 0.
 		// level_h was computed before this frame's move, so the clamp lags one frame.
 		if(slideSpeed<0){
-			if(level_h>-(layoutMetrics[397]-1)){
+			if(level_h>-(spriteTable[397]-1)){
 				slideOffset+=slideSpeed;
 			} else {
-				level_h=-(layoutMetrics[397]-1);
+				level_h=-(spriteTable[397]-1);
 				slideSpeed=0;
 			}
 		} else if(slideSpeed>0){
@@ -6004,17 +6004,17 @@ private static void drawGround(Graphics g, int screenHeight)
 			}
 		}
 		if(slideOffset!=0){
-			drawSprite(g,level_w,level_h,levelRows[0][2],levelRows[0][3]);
-		} else if(levelRows[1][0]!=-1){
-			drawSprite(g,level_w,level_h,levelRows[1][2],levelRows[1][3]);
-		} else if(idleTicks==0&&levelRows[1][0]==-1){
+			drawSprite(g,level_w,level_h,animations[0][2],animations[0][3]);
+		} else if(animations[1][0]!=-1){
+			drawSprite(g,level_w,level_h,animations[1][2],animations[1][3]);
+		} else if(idleTicks==0&&animations[1][0]==-1){
 			idleTicks=(short) randomRange(300,500);
 			drawSprite(g,level_w,level_h,40,0);
 		} else if(idleTicks!=0){
 			drawSprite(g,level_w,level_h,40,0);
 			idleTicks--;
 			if(idleTicks==0){
-				setFrameState(levelRows[1],11);
+				setFrameState(animations[1],11);
 				if(!canvas.paused){
 					playSoundGroup(15);
 				}
@@ -6028,45 +6028,45 @@ private static void drawGround(Graphics g, int screenHeight)
 			// counters[i][6] is 1.
 			if (canvas.state != 15 && canvas.state != 23 || counters[i][6] != 1) {
 				if (canvas.state == 12 || canvas.state == 24 || canvas.state == 15 || canvas.state == 23 || i != currentSide) {
-					drawSprite(g, px, py, iconSizes[kind][0], 0);
+					drawSprite(g, px, py, themeFigures[kind][0], 0);
 				} else {
-					drawSprite(g, px, py, iconSizes[kind][0], levelRows[10][3]);
+					drawSprite(g, px, py, themeFigures[kind][0], animations[10][3]);
 				}
 			} else {
-				drawSprite(g, px, py, iconSizes[kind][0], levelRows[10][3]);
+				drawSprite(g, px, py, themeFigures[kind][0], animations[10][3]);
 			}
 			if (canvas.state == 25) {
-				// A frame value of 100 in levelRows[6] or levelRows[7] falls back to frame 0.
-				if (i == tauntSide && tauntSide == 0 && levelRows[6][3] != 100) {
-					drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[6][3]);
-				} else if (i == tauntSide && tauntSide == 1 && levelRows[7][3] != 100) {
-					drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[7][3]);
+				// A frame value of 100 in animations[6] or animations[7] falls back to frame 0.
+				if (i == tauntSide && tauntSide == 0 && animations[6][3] != 100) {
+					drawSprite(g, px, py, themeFigures[kind][0] - 1, animations[6][3]);
+				} else if (i == tauntSide && tauntSide == 1 && animations[7][3] != 100) {
+					drawSprite(g, px, py, themeFigures[kind][0] - 1, animations[7][3]);
 				} else {
-					drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
+					drawSprite(g, px, py, themeFigures[kind][0] - 1, 0);
 				}
 			} else if (canvas.state == 15) {
 				if (counters[i][6] == 1) {
-					if (i == 0 && levelRows[6][3] != 100) {
-						drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[6][3]);
-					} else if (i == 1 && levelRows[7][3] != 100) {
-						drawSprite(g, px, py, iconSizes[kind][0] - 1, levelRows[7][3]);
+					if (i == 0 && animations[6][3] != 100) {
+						drawSprite(g, px, py, themeFigures[kind][0] - 1, animations[6][3]);
+					} else if (i == 1 && animations[7][3] != 100) {
+						drawSprite(g, px, py, themeFigures[kind][0] - 1, animations[7][3]);
 					} else {
-						drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
+						drawSprite(g, px, py, themeFigures[kind][0] - 1, 0);
 					}
 				} else {
-					drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
+					drawSprite(g, px, py, themeFigures[kind][0] - 1, 0);
 				}
-			} else if (levelRows[iconSizes[kind][1]][0] != -1) {
-				drawSprite(g, px, py, levelRows[iconSizes[kind][1]][2], levelRows[iconSizes[kind][1]][3]);
-			} else if (counters[i][5] == 0 && levelRows[iconSizes[kind][1]][0] == -1) {
+			} else if (animations[themeFigures[kind][1]][0] != -1) {
+				drawSprite(g, px, py, animations[themeFigures[kind][1]][2], animations[themeFigures[kind][1]][3]);
+			} else if (counters[i][5] == 0 && animations[themeFigures[kind][1]][0] == -1) {
 				counters[i][5] = (short) randomRange(30, 50);
-				drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
+				drawSprite(g, px, py, themeFigures[kind][0] - 1, 0);
 			} else if (counters[i][5] != 0) {
-				drawSprite(g, px, py, iconSizes[kind][0] - 1, 0);
+				drawSprite(g, px, py, themeFigures[kind][0] - 1, 0);
 				int counter = i;
 				--counters[counter][5];
 				if (counters[i][5] == 0) {
-					setFrameState(levelRows[iconSizes[kind][1]], iconSizes[kind][2]);
+					setFrameState(animations[themeFigures[kind][1]], themeFigures[kind][2]);
 				}
 			}
 		}
@@ -6077,9 +6077,9 @@ private static void drawGround(Graphics g, int screenHeight)
 			for (int i = 7; i >= 0; i--) {
 				for (int j = 0; j < 8; j++) {
 					if (board[i][j][0] == 1 || board[i][j][0] == 1 + 9) {
-						drawSprite(g, board[i][j][3], board[i][j][4], bonusTable[counters[0][3]][3], board[i][j][1]);
+						drawSprite(g, board[i][j][3], board[i][j][4], themeSprites[counters[0][3]][3], board[i][j][1]);
 					} else if (board[i][j][0] == 2 || board[i][j][0] == 2 + 18) {
-						drawSprite(g, board[i][j][3], board[i][j][4], bonusTable[counters[1][3]][3], board[i][j][1]);
+						drawSprite(g, board[i][j][3], board[i][j][4], themeSprites[counters[1][3]][3], board[i][j][1]);
 					}
 				}
 			}
@@ -6089,10 +6089,10 @@ private static void drawGround(Graphics g, int screenHeight)
 				for (int j = 0; j < 8; j++) {
 					if (board[i][j][0] == 1) {
 						if (board[i][j][6] != -1) {
-							drawSprite(g, boardX + j * cellSize, boardY + i * cellH, bonusTable[counters[0][3]][3], board[i][j][1]);
+							drawSprite(g, boardX + j * cellSize, boardY + i * cellH, themeSprites[counters[0][3]][3], board[i][j][1]);
 						}
 					} else if (board[i][j][0] == 2 && board[i][j][6] != -1) {
-						drawSprite(g, boardX + j * cellSize, boardY + i * cellH, bonusTable[counters[1][3]][3], board[i][j][1]);
+						drawSprite(g, boardX + j * cellSize, boardY + i * cellH, themeSprites[counters[1][3]][3], board[i][j][1]);
 					}
 				}
 			}
@@ -6103,20 +6103,20 @@ private static void drawGround(Graphics g, int screenHeight)
 			for (int k = 0; k < 8; k++) {
 				for (int l = 0; l < 8; l++) {
 					if (board[k][l][0] == 1) {
-						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, bonusTable[counters[0][3]][3], board[k][l][1]);
+						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, themeSprites[counters[0][3]][3], board[k][l][1]);
 						if (!converted) {
-							short fadeType1 = bonusTable[counters[0][3]][2];
-							board[k][l][0] = (short)(100 + layoutMetrics[fadeType1 * 10 + 1]);
+							short fadeType1 = themeSprites[counters[0][3]][2];
+							board[k][l][0] = (short)(100 + spriteTable[fadeType1 * 10 + 1]);
 							board[k][l][1] = 0;
 							converted = true;
 						}
 						continue;
 					}
 					if (board[k][l][0] == 2) {
-						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, bonusTable[counters[1][3]][3], board[k][l][1]);
+						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, themeSprites[counters[1][3]][3], board[k][l][1]);
 						if (!converted) {
-							short fadeType2 = bonusTable[counters[1][3]][2];
-							board[k][l][0] = (short)(200 + layoutMetrics[fadeType2 * 10 + 1]);
+							short fadeType2 = themeSprites[counters[1][3]][2];
+							board[k][l][0] = (short)(200 + spriteTable[fadeType2 * 10 + 1]);
 							board[k][l][1] = 0;
 							converted = true;
 						}
@@ -6134,7 +6134,7 @@ private static void drawGround(Graphics g, int screenHeight)
 							board[k][l][0] = 0;
 							continue;
 						}
-						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, bonusTable[counters[1][3]][2], board[k][l][1]);
+						drawSprite(g, boardX + l * cellSize, boardY + k * cellH, themeSprites[counters[1][3]][2], board[k][l][1]);
 						continue;
 					}
 					if (board[k][l][0] <= 100) {
@@ -6146,16 +6146,16 @@ private static void drawGround(Graphics g, int screenHeight)
 						board[k][l][0] = 0;
 						continue;
 					}
-					drawSprite(g, boardX + l * cellSize, boardY + k * cellH, bonusTable[counters[0][3]][2], board[k][l][1]);
+					drawSprite(g, boardX + l * cellSize, boardY + k * cellH, themeSprites[counters[0][3]][2], board[k][l][1]);
 				}
 			}
 		}
 		drawCornerIcon(g);
 		if (canvas.state == 15 || canvas.state == 23) {
-			// difficulty acts as a per-frame countdown here and is reset to 4 once it goes below
+			// countdown counts down once a frame here and is reset to 4 once it goes below
 			// zero.
-			if(difficulty<0) {
-				difficulty=4;
+			if(countdown<0) {
+				countdown=4;
 			}
 			g.setClip(boardX,boardY,boardWidth+1,boardHeight+1);
 			final int size = foundLines.size();
@@ -6167,8 +6167,8 @@ private static void drawGround(Graphics g, int screenHeight)
 				final short[][] trail = (short[][])foundLines.elementAt(i + 1);
 				for (int l = 0; l < 8; ++l) {
 					if (trail[l][1] != 0) {
-						drawSprite(g, trail[l][0], trail[l][1], bonusTable[counters[owner][3]][0], trail[l][2]);
-						if (trail[l][2] < layoutMetrics[bonusTable[counters[owner][3]][0] * 10 + 1] - 1) {
+						drawSprite(g, trail[l][0], trail[l][1], themeSprites[counters[owner][3]][0], trail[l][2]);
+						if (trail[l][2] < spriteTable[themeSprites[counters[owner][3]][0] * 10 + 1] - 1) {
 							++trail[l][2];
 						} else {
 							trail[l][2] = 0;
@@ -6176,12 +6176,12 @@ private static void drawGround(Graphics g, int screenHeight)
 					}
 				}
 			}
-			--difficulty;
+			--countdown;
 			if(canvas.state == 15){
-				drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], winner);
+				drawTextRows(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], winner);
 			}
 		} else if(canvas.state == 25){
-			drawTextRows(g, lastMessages, 49, coordsX[0], coordsX[1], coordsX[2], coordsX[3], tauntSide);
+			drawTextRows(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], tauntSide);
 		}
 	}
 
@@ -6251,19 +6251,19 @@ private static void drawGround(Graphics g, int screenHeight)
 	
 	
 	private static void writeGrid(DataOutputStream out) throws IOException {
-		for (int i = 0; i < gridA.length; ++i)
-			for (int j = 0; j < gridA[i].length; ++j)
-					out.writeInt(gridA[i][j]);
+		for (int i = 0; i < pairs.length; ++i)
+			for (int j = 0; j < pairs[i].length; ++j)
+					out.writeInt(pairs[i][j]);
 	}
 
 
 	private static void readGrid(DataInputStream in) {
 		try {
 			// The record must hold exactly 24 ints in the row order writeGrid uses.
-			gridA = new int[6][4];
-			for (int i = 0; i < gridA.length; ++i)
-				for (int j = 0; j < gridA[i].length; ++j)
-					gridA[i][j] = in.readInt();			
+			pairs = new int[6][4];
+			for (int i = 0; i < pairs.length; ++i)
+				for (int j = 0; j < pairs[i].length; ++j)
+					pairs[i][j] = in.readInt();			
 
 		} catch (Exception e) {}
 	}
@@ -6271,8 +6271,8 @@ private static void drawGround(Graphics g, int screenHeight)
 
 	private static void writeSlots(DataOutputStream out) {
 		try {
-			for (int i = 0; i < gridB.length; ++i) {
-				out.writeInt(gridB[i][0]);
+			for (int i = 0; i < players.length; ++i) {
+				out.writeInt(players[i][0]);
 			}
 			
 		} catch (Exception e) {}
@@ -6283,9 +6283,9 @@ private static void drawGround(Graphics g, int screenHeight)
 		try {
 			// Only the first int of each row is stored; the second comes back 0, and after a short
 			// read the remaining rows keep 0 rather than -1.
-			gridB = new int[4][2];
-			for (int i = 0; i < gridB.length; ++i) {
-				gridB[i][0] = in.readInt();			
+			players = new int[4][2];
+			for (int i = 0; i < players.length; ++i) {
+				players[i][0] = in.readInt();			
 			}
 
 		} catch (Exception e) {}
@@ -6305,23 +6305,23 @@ private static void drawGround(Graphics g, int screenHeight)
 
 	
 	public final void updateMenuScroll() {
-		lastSound = -1;
+		messageArrows = -1;
 		
 		if (GameCanvas.isKeyDown(15)) {
 			// Both window bounds move together, so the number of shown lines stays the same while
 			// scrolling.
-			if (coordsX[6] > 0) {
-				--coordsX[6];
-				--coordsX[7];
+			if (messageBox[6] > 0) {
+				--messageBox[6];
+				--messageBox[7];
 				changed = true;
 				arrowFlash[0] = 3;
 				arrowFlash[1] = 0;
 			}
 		
 		} else if (GameCanvas.isKeyDown(20)) {
-			if (coordsX[7] < coordsX[4]) {
-				++coordsX[6];
-				++coordsX[7];
+			if (messageBox[7] < messageBox[4]) {
+				++messageBox[6];
+				++messageBox[7];
 				changed = true;
 				arrowFlash[0] = 0;
 				arrowFlash[1] = 3;
@@ -6329,19 +6329,19 @@ private static void drawGround(Graphics g, int screenHeight)
 
 		}
 		
-		// When the window holds all lines, lastSound stays -1.
-		if (coordsX[5] >= coordsX[4]) {
+		// When the window holds all lines, messageArrows stays -1.
+		if (messageBox[5] >= messageBox[4]) {
 			return;
 		}
 		
-		if (coordsX[6] == 0) {
-			lastSound = 1;
+		if (messageBox[6] == 0) {
+			messageArrows = 1;
 
-		} else if (coordsX[6] > 0 && coordsX[7] < coordsX[4]) {
-			lastSound = 2;
+		} else if (messageBox[6] > 0 && messageBox[7] < messageBox[4]) {
+			messageArrows = 2;
 
-		} else if (coordsX[7] == coordsX[4]) {
-			lastSound = 0;
+		} else if (messageBox[7] == messageBox[4]) {
+			messageArrows = 0;
 		}
 	}
 
@@ -6353,45 +6353,45 @@ private static void drawGround(Graphics g, int screenHeight)
 		 arrowFlash[0] = 0;
 		 arrowFlash[1] = 0;
 		
-		 coordsX = null;
-		coordsX = new int[8];
-		// Usable width is rounded down to a multiple of layoutMetrics[494]; a 176-pixel screen
+		 messageBox = null;
+		messageBox = new int[8];
+		// Usable width is rounded down to a multiple of spriteTable[494]; a 176-pixel screen
 		// with a step of 10 gives 170.
-		coordsX[2] = (GameCanvas.screenWidth - 6) / layoutMetrics[494] * layoutMetrics[494]; // maxRight: ширина читабельной части экрана
-		coordsX[0] = 3;
+		messageBox[2] = (GameCanvas.screenWidth - 6) / spriteTable[494] * spriteTable[494]; // maxRight: ширина читабельной части экрана
+		messageBox[0] = 3;
 		
 		String textCopy = text;
-		lastMessages = wrapText(text, GameCanvas.fonts[3], coordsX[2] - layoutMetrics[514] - 4 - 2);
-		// Text height is rounded up to the next step of layoutMetrics[495], adding a full step
+		messageLines = wrapText(text, GameCanvas.fonts[3], messageBox[2] - spriteTable[514] - 4 - 2);
+		// Text height is rounded up to the next step of spriteTable[495], adding a full step
 		// even when exact: 3 lines of a 14-pixel font need 50, which becomes 60 with a step of 10.
-		coordsX[3] = (((lastMessages.length * (GameCanvas.fonts[3].getHeight() + 2) + 2) / layoutMetrics[495]) + 1) * layoutMetrics[495];		
+		messageBox[3] = (((messageLines.length * (GameCanvas.fonts[3].getHeight() + 2) + 2) / spriteTable[495]) + 1) * spriteTable[495];		
 		
-		// The box is capped at two thirds of the height left after layoutMetrics[167] and [15],
+		// The box is capped at two thirds of the height left after spriteTable[167] and [15],
 		// rounded down to the same step.
-		if (coordsX[3] > (((GameCanvas.screenHeight - layoutMetrics[167] - 2 - layoutMetrics[15]) / 3) << 1) / layoutMetrics[495] * layoutMetrics[495]) {
-			coordsX[3] = (((GameCanvas.screenHeight - layoutMetrics[167] - 2 - layoutMetrics[15]) / 3) << 1) / layoutMetrics[495] * layoutMetrics[495];			
+		if (messageBox[3] > (((GameCanvas.screenHeight - spriteTable[167] - 2 - spriteTable[15]) / 3) << 1) / spriteTable[495] * spriteTable[495]) {
+			messageBox[3] = (((GameCanvas.screenHeight - spriteTable[167] - 2 - spriteTable[15]) / 3) << 1) / spriteTable[495] * spriteTable[495];			
 		}
 		
-		if (GameCanvas.screenHeight > (((GameCanvas.screenHeight - layoutMetrics[167] - 2 - layoutMetrics[15]) / 3) << 1) / layoutMetrics[495] * layoutMetrics[495]) {
-			coordsX[1] = (topY - -layoutMetrics[237]) - coordsX[3];
+		if (GameCanvas.screenHeight > (((GameCanvas.screenHeight - spriteTable[167] - 2 - spriteTable[15]) / 3) << 1) / spriteTable[495] * spriteTable[495]) {
+			messageBox[1] = (topY - -spriteTable[237]) - messageBox[3];
 		
 		} else {
-			coordsX[1] = topY;
+			messageBox[1] = topY;
 		}
 				
-		// coordsX holds left, top, width, height, total lines, lines that fit, first shown line
+		// messageBox holds left, top, width, height, total lines, lines that fit, first shown line
 		// and the exclusive end of the shown window, in that order.
-		int lineCount = (coordsX[3] - 2) / (GameCanvas.fonts[3].getHeight() + 2);
-		coordsX[4] = lastMessages.length; 
-		coordsX[5] = lineCount; 
+		int lineCount = (messageBox[3] - 2) / (GameCanvas.fonts[3].getHeight() + 2);
+		messageBox[4] = messageLines.length; 
+		messageBox[5] = lineCount; 
 		
-		coordsX[6] = 0;
+		messageBox[6] = 0;
 		
-		if (coordsX[4] < coordsX[5]) {
-			coordsX[7] = coordsX[4];
+		if (messageBox[4] < messageBox[5]) {
+			messageBox[7] = messageBox[4];
 		
 		} else {
-			coordsX[7] = coordsX[5];
+			messageBox[7] = messageBox[5];
 		
 		}
 		
@@ -6416,7 +6416,7 @@ private static void updateEntry(int index, int newSize) {
         int selfOffset = 0;
 
         if (index == 22) {
-            // Every gridD theme is marked free again before the list is rebuilt.
+            // Every themes theme is marked free again before the list is rebuilt.
             resetStates();
             fillStart = limit << 2;
             payloadValue = 36;
@@ -6427,12 +6427,12 @@ private static void updateEntry(int index, int newSize) {
             fillStart = (limit + selfOffset) << 2;
             payloadValue = 37;
             blockStart = 20;
-            payloadTail = currentBranch;
+            payloadTail = playerRow;
             slotCount--;
-            // gridC is cleared before the size check below, so a rejected size still leaves it
+            // opponents is cleared before the size check below, so a rejected size still leaves it
             // empty.
-            for (int i = 0; i < gridC.length; ++i) {
-                gridC[i][0] = -1;
+            for (int i = 0; i < opponents.length; ++i) {
+                opponents[i][0] = -1;
             }
         }
 
@@ -6456,13 +6456,13 @@ private static void updateEntry(int index, int newSize) {
 
         int write = 0;
         int cursor = selfOffset;
-        // For index 23 this walks newSize slots of gridB and skips currentBranch, so newSize - 1
+        // For index 23 this walks newSize slots of players and skips playerRow, so newSize - 1
         // groups are written after the extra computerName group, numbered from 1.
         for (int i = 0; i < (slotCount + selfOffset); ++i) {
             if (i == payloadTail) {
                 continue;
             }
-            updated[fillStart + (write << 2)] = gridB[i][0];
+            updated[fillStart + (write << 2)] = players[i][0];
             updated[(fillStart + (write << 2)) + 1] = payloadValue;
             updated[(fillStart + (write << 2)) + 2] = 101;
             updated[(fillStart + (write << 2)) + 3] = cursor;
@@ -6472,11 +6472,11 @@ private static void updateEntry(int index, int newSize) {
 
         if (index == 23) {
             for (int i = 0; i < (slotCount + selfOffset); ++i) {
-                // gridC is rebuilt from the first int of each group, starting at the computerName
-                // group, so gridC[0] is always computerName.
-                gridC[i][0] = updated[(limit + i) << 2];
+                // opponents is rebuilt from the first int of each group, starting at the computerName
+                // group, so opponents[0] is always computerName.
+                opponents[i][0] = updated[(limit + i) << 2];
             }
-            if (countUsed(gridC) == 1) {
+            if (countUsed(opponents) == 1) {
                 updated[(updated.length - 8) + 3] = -1;
             } else {
                 updated[(updated.length - 8) + 3] = 3;
@@ -6523,23 +6523,23 @@ private static void updateEntry(int index, int newSize) {
 
 	
 	private static void removeMatching(int key) {
-		if (gridA == null) {
+		if (pairs == null) {
 			return;
 		}
 		int[][] original = new int[6][4];
-		// Rows are shared with gridA, so the -1 marks below also land in gridA's rows; gridA is
-		// replaced before compaction anyway. original has six rows, so gridA must not have more.
-		System.arraycopy(gridA, 0, original, 0, gridA.length);
+		// Rows are shared with pairs, so the -1 marks below also land in pairs's rows; pairs is
+		// replaced before compaction anyway. original has six rows, so pairs must not have more.
+		System.arraycopy(pairs, 0, original, 0, pairs.length);
 
-		for (int r = 0; r < gridA.length; ++r) {
-			if (gridA[r][0] == key || gridA[r][2] == key) {
+		for (int r = 0; r < pairs.length; ++r) {
+			if (pairs[r][0] == key || pairs[r][2] == key) {
 				for (int c = 0; c < original[r].length; ++c) {
 					original[r][c] = -1;
 				}
 			}
 		}
 
-		gridA = null;
+		pairs = null;
 		clearGrid();
 
 		int target = 0;
@@ -6548,7 +6548,7 @@ private static void updateEntry(int index, int newSize) {
 		for (int r = 0; r < original.length; ++r) {
 			if (original[r][0] != -1) {
 				for (int c = 0; c < original[r].length; ++c) {
-					gridA[target][c] = original[r][c];
+					pairs[target][c] = original[r][c];
 				}
 				++target;
 			}
@@ -6559,18 +6559,18 @@ private static void updateEntry(int index, int newSize) {
 	private static void clearLowestRow() {
 		int best = Integer.MAX_VALUE;
 		int bestRow = -1;
-		for (int r = 0; r < gridA.length; ++r) {
+		for (int r = 0; r < pairs.length; ++r) {
 			// Free rows hold -1 in both counters and sum to -2, so they win over any row with
 			// counters of zero or more; on a tie the first row is cleared.
-			if (best > (gridA[r][1] + gridA[r][3])) {
-				best = (gridA[r][1] + gridA[r][3]);
+			if (best > (pairs[r][1] + pairs[r][3])) {
+				best = (pairs[r][1] + pairs[r][3]);
 				bestRow = r;
 			}
 		}
 		
 		if (bestRow >= 0) {
-			for (int c = 0; c < gridA[bestRow].length; ++c) {
-				gridA[bestRow][c] = -1;
+			for (int c = 0; c < pairs[bestRow].length; ++c) {
+				pairs[bestRow][c] = -1;
 			}
 		}
 	}
@@ -6579,14 +6579,14 @@ private static void updateEntry(int index, int newSize) {
 	
 	public final void saveCursor() {
 		// With no active slot yet, row 0 is overwritten.
-		if (activeSlot < 0) {
-			activeSlot = 0;
+		if (pairRow < 0) {
+			pairRow = 0;
 		} 
 
-		gridA[activeSlot][0] = counters[0][7];
-		gridA[activeSlot][1] = counters[0][8];
-		gridA[activeSlot][2] = counters[1][7];
-		gridA[activeSlot][3] = counters[1][8];
+		pairs[pairRow][0] = counters[0][7];
+		pairs[pairRow][1] = counters[0][8];
+		pairs[pairRow][2] = counters[1][7];
+		pairs[pairRow][3] = counters[1][8];
 	}
 
 	
@@ -6600,26 +6600,26 @@ private static void updateEntry(int index, int newSize) {
 		counters[1][8] = 0;
 		boolean rows = false;
 		boolean found = false;
-		if (gridA == null) {
+		if (pairs == null) {
 			clearGrid();
 		}
 		
-		for (int i = 0; i < gridA.length; ++i) {
+		for (int i = 0; i < pairs.length; ++i) {
 			// The pair matches in either order; when it is stored reversed, the counts are swapped
 			// back so counters[0][8] always belongs to counters[0][7].
-			if (counters[0][7] == gridA[i][0] && counters[1][7] == gridA[i][2]) {
-				counters[0][8] = gridA[i][1];
-				counters[1][8] = gridA[i][3];
+			if (counters[0][7] == pairs[i][0] && counters[1][7] == pairs[i][2]) {
+				counters[0][8] = pairs[i][1];
+				counters[1][8] = pairs[i][3];
 				found = true;
 				rows = true;
-				activeSlot = i;
+				pairRow = i;
 				break;
-			} else if (counters[1][7] == gridA[i][0] && counters[0][7] == gridA[i][2]) {
-				counters[1][8] = gridA[i][1];
-				counters[0][8] = gridA[i][3];
+			} else if (counters[1][7] == pairs[i][0] && counters[0][7] == pairs[i][2]) {
+				counters[1][8] = pairs[i][1];
+				counters[0][8] = pairs[i][3];
 				found = true;
 				rows = true;
-				activeSlot = i;
+				pairRow = i;
 				break;
 			}
 		}
@@ -6627,23 +6627,23 @@ private static void updateEntry(int index, int newSize) {
 		if (!found) {
 			int index = 0;
 			// length + 1 stands for no free row and fails the bound check below.
-			int j = gridA.length + 1;
-			for (int i = 0; i < gridA.length; ++i) {
-				if (gridA[i][0] == -1) {
+			int j = pairs.length + 1;
+			for (int i = 0; i < pairs.length; ++i) {
+				if (pairs[i][0] == -1) {
 					j = i;
 					break;
 				}
 			}
 			index = j;
-			if (index < gridA.length) {
+			if (index < pairs.length) {
 				
 				
 				if (addIfMissing) {
-					gridA[index][0] = counters[0][7];
-					gridA[index][1] = 0;
-					gridA[index][2] = counters[1][7];
-					gridA[index][3] = 0;
-					activeSlot = index;
+					pairs[index][0] = counters[0][7];
+					pairs[index][1] = 0;
+					pairs[index][2] = counters[1][7];
+					pairs[index][3] = 0;
+					pairRow = index;
 				}
 				// Also true when a free row exists but addIfMissing is false and nothing was
 				// written.
@@ -6691,31 +6691,31 @@ private static void updateEntry(int index, int newSize) {
 			}
 		}
 
-		if ((GameCanvas.isKeyDown(75) || GameCanvas.isKeyDown(80)) && gridD[currentTheme][1] == 0) {
+		if ((GameCanvas.isKeyDown(75) || GameCanvas.isKeyDown(80)) && themes[currentTheme][1] == 0) {
 			int value = 0;			
-			if (codeDigits != null) {
+			if (nameLetters != null) {
 				// Three digits, each 0 to 25, are packed one per byte; {1, 2, 3} gives 1 + 512 +
 				// 196608 = 197121.
-				value = codeDigits[0] + (codeDigits[1] << 8) + (codeDigits[2] << 16);
+				value = nameLetters[0] + (nameLetters[1] << 8) + (nameLetters[2] << 16);
 			}
 			int size = 0;
 			if (currentScreen == 30) {					
-				if (codeDigits != null) {
+				if (nameLetters != null) {
 					// The used count serves as the write index, so used entries must sit at the
 					// front and fewer than four may be in use.
-					size = countUsed(gridB);
+					size = countUsed(players);
 					
-					gridB[size][0] = value;
+					players[size][0] = value;
 					
-					counters[0][7] = gridB[size][0];
+					counters[0][7] = players[size][0];
 					counters[0][1] = (short)size;
 					
-					codeDigits = null;
+					nameLetters = null;
 				}
 				counters[0][2] = (short)currentTheme;
 				counters[0][3] = counters[0][2];
 				// -1 marks this theme taken until resetStates clears it.
-				gridD[currentTheme][1] = -1;		
+				themes[currentTheme][1] = -1;		
 				navStack.removeAllElements();
 				
 				enterScreen(21);
@@ -6724,15 +6724,15 @@ private static void updateEntry(int index, int newSize) {
 				instance.saveRecord(4);
 			
 			} else {
-				if (codeDigits != null) {
-					size = countUsed(gridC);
-					gridC[size][0] = value;
-					counters[1][7] = gridC[size][0];
+				if (nameLetters != null) {
+					size = countUsed(opponents);
+					opponents[size][0] = value;
+					counters[1][7] = opponents[size][0];
 					counters[1][1] = (short)size;
 					
-					int othersize = countUsed(gridB);
-					gridB[othersize][0] = value;
-					codeDigits = null;					
+					int othersize = countUsed(players);
+					players[othersize][0] = value;
+					nameLetters = null;					
 					instance.saveRecord(4);
 				}
 				
@@ -6758,63 +6758,63 @@ private static void updateEntry(int index, int newSize) {
 	
 	public final void handleDigitInput() {
 		if (GameCanvas.isKeyDown(65)) {
-			if (digitIndex > 0) {
-				--digitIndex;
+			if (letterIndex > 0) {
+				--letterIndex;
 			}
 		}
 		if (GameCanvas.isKeyDown(70)) {
-			if (digitIndex < 2) {
-				++digitIndex;
+			if (letterIndex < 2) {
+				++letterIndex;
 			}		
 		} 
 		
-		// digitIndex stays between 0 and 2, and codeDigits must already exist from initCode.
+		// letterIndex stays between 0 and 2, and nameLetters must already exist from initCode.
 		if (GameCanvas.isKeyDown(55)) {
-			if (digitIndex < 3) {
+			if (letterIndex < 3) {
 				// Each digit cycles through 0 to 25; stepping down adds 25, so 0 goes to 25
 				// instead of -1.
-				codeDigits[digitIndex] = (short) ((codeDigits[digitIndex] + 1) % 26);
+				nameLetters[letterIndex] = (short) ((nameLetters[letterIndex] + 1) % 26);
 			}
 		} 
 		if (GameCanvas.isKeyDown(60)) {
-			if (digitIndex < 3) {
-				codeDigits[digitIndex] = (short) ((codeDigits[digitIndex] + 26 - 1) % 26);
+			if (letterIndex < 3) {
+				nameLetters[letterIndex] = (short) ((nameLetters[letterIndex] + 26 - 1) % 26);
 			}
 		} 
 		
 		if (GameCanvas.isKeyDown(75) || GameCanvas.isKeyDown(80)) {
 			// Key 75 on the first two digits only moves to the next digit; key 80, or 75 on the
 			// last digit, submits the code.
-			if (digitIndex < 2 && !GameCanvas.isKeyDown(80)) {
-				++digitIndex;
+			if (letterIndex < 2 && !GameCanvas.isKeyDown(80)) {
+				++letterIndex;
 				return;
 			}
 			boolean rows = false;
-			int value = codeDigits[0] + (codeDigits[1] << 8) + (codeDigits[2] << 16);
+			int value = nameLetters[0] + (nameLetters[1] << 8) + (nameLetters[2] << 16);
     		int size = 0;
-			for (int[] row : gridB) {
+			for (int[] row : players) {
 				if (row[0] == value) {
 					rows = true;
 				}
 			}
-			// A code already in gridB leads to screen 10 instead of a new entry.
+			// A code already in players leads to screen 10 instead of a new entry.
 			if (!rows) {
 				if (!isFlagSet(0)) {
 					stopAllSounds();
 					playSoundGroup(10+currentTheme);     
 				}
 				if (currentScreen == 24) {	
-					size = countUsed(gridB);
-					currentBranch = (byte) size;
-					branchPath[0] = (byte) size;
+					size = countUsed(players);
+					playerRow = (byte) size;
+					chosenRows[0] = (byte) size;
 					navStack.push(new Integer(currentScreen));
 					navStack.push(new Integer(selectedRow));
 					navStack.push(new Integer(cursorY));					
 					enterScreen(30);
 					
 				} else if (currentScreen == 25) {		
-					size = countUsed(gridC);
-					branchPath[1] = (byte) size;
+					size = countUsed(opponents);
+					chosenRows[1] = (byte) size;
 					navStack.push(new Integer(currentScreen));
 					navStack.push(new Integer(selectedRow));
 					navStack.push(new Integer(cursorY));
@@ -6830,35 +6830,35 @@ private static void updateEntry(int index, int newSize) {
 	
 		
 	private static int[] initCode() {
-		digitIndex = 0;
-		codeDigits = new int[3];
-		codeDigits[0] = 0;
-		codeDigits[1] = 0;
-		codeDigits[2] = 0;
-		return codeDigits;
+		letterIndex = 0;
+		nameLetters = new int[3];
+		nameLetters[0] = 0;
+		nameLetters[1] = 0;
+		nameLetters[2] = 0;
+		return nameLetters;
 	}
 
 	
 	private static void resetStates() {
-		for (int i = 0; i < gridD.length; ++i) {
-			gridD[i][0] = i;
-			gridD[i][1] = 0;
+		for (int i = 0; i < themes.length; ++i) {
+			themes[i][0] = i;
+			themes[i][1] = 0;
 		}
 	}
 
 	
 		
 	public static void initGame() {	
-		branchPath[0] = -1;
-		branchPath[1] = -1;
+		chosenRows[0] = -1;
+		chosenRows[1] = -1;
 		
-		// A saved record replaces gridB; without one gridB starts empty and is filled with -1
+		// A saved record replaces players; without one players starts empty and is filled with -1
 		// below.
 		if (recordStoreExists(4)) {
 			instance.loadRecord(4);
 			
 		} else			
-			gridB = new int[4][2];
+			players = new int[4][2];
 		
 		if (GameCanvas.germanLocale) {
 			computerName = 526848;
@@ -6866,18 +6866,18 @@ private static void updateEntry(int index, int newSize) {
 			computerName = 524288;
 		}
 		
-		gridD = new int[4][2];
-		gridC = new int[4][2];
+		themes = new int[4][2];
+		opponents = new int[4][2];
 
 		currentTheme = 0;
 	
 		resetStates();
 		
-		for (int i = 0; i < gridC.length; ++i) {
+		for (int i = 0; i < opponents.length; ++i) {
 			if (!recordStoreExists(4)) {
-				gridB[i][0] = -1;
+				players[i][0] = -1;
 			}
-			gridC[i][0] = -1;
+			opponents[i][0] = -1;
 		}
 		
 	}
@@ -6912,9 +6912,9 @@ private static void updateEntry(int index, int newSize) {
     
     private static int countGridRows() {
     	int filled = 0;
-		if (gridA != null) {
-			for (int i = 0; i < gridA.length; ++i) {
-				if (gridA[i][0] != -1) {
+		if (pairs != null) {
+			for (int i = 0; i < pairs.length; ++i) {
+				if (pairs[i][0] != -1) {
 					++filled;
 				}
 			}
@@ -6925,10 +6925,10 @@ private static void updateEntry(int index, int newSize) {
 	
 	
 	private static void clearGrid() {
-		gridA = new int[6][4];
-		for (int i = 0; i < gridA.length; ++i) {
-			for (int j = 0; j < gridA[i].length; ++j) {
-				gridA[i][j] = -1;
+		pairs = new int[6][4];
+		for (int i = 0; i < pairs.length; ++i) {
+			for (int j = 0; j < pairs[i].length; ++j) {
+				pairs[i][j] = -1;
 			}
 		}
 	}
@@ -7710,7 +7710,7 @@ private static void updateEntry(int index, int newSize) {
         // Ten entries a sprite id: image number (/NNN.png), columns, rows, anchor bits, frame
         // width and height (loadImages works them out), draw offset x and y, 1 to load it at the
         // start, and the mark initScreen sets.
-        layoutMetrics = new short[] {
+        spriteTable = new short[] {
             0, 11, 1, 0, 0, 0, 0, 0, 1, 0,      // 0 digits 0..9 and the colon
             1, 6, 1, 0, 0, 0, 0, 0, 1, 0,       // 1 soft-key icons
             2, 1, 1, 0, 0, 0, 0, 0, 1, 0,       // 2 ground in front of the menus
@@ -7768,15 +7768,15 @@ private static void updateEntry(int index, int newSize) {
             54, 6, 1, 0, 0, 0, 0, 0, 1, 0,      // 54 theme 3 piece fading
             55, 6, 1, 0, 0, 0, 0, 0, 1, 0       // 55 theme 0 piece fading
         };
-        tileImages = new Image[layoutMetrics.length / 10];
+        spriteImages = new Image[spriteTable.length / 10];
     }
 
     public HG() {
         instance = this;
         // A second instance only updates instance; the canvas and its thread are created once.
         if (canvas == null) {
-            loaded = false;
-            initialized = false;
+            menuShown = false;
+            logoShown = false;
             GameCanvas.configure(false);
             canvas = new GameCanvas(this);
             GameCanvas.palette = readDataTable();
@@ -7790,7 +7790,7 @@ private static void updateEntry(int index, int newSize) {
             // nor any data exists.
             if (recordStoreExists(2)) {
                 instance.loadRecord(2);
-            } else if (gridA == null) {
+            } else if (pairs == null) {
                 clearGrid();
             }
             canvas.setState(1);

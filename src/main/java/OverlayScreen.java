@@ -56,8 +56,8 @@ final class OverlayScreen {
 	private void close() {
 		picture = null;
 		HG.canvas.setState(4);
-		HG.loaded = true;
-		HG.initialized = true;
+		HG.menuShown = true;
+		HG.logoShown = true;
 		GameCanvas.switchButtons(true);
 		game.changed = true;
 	}

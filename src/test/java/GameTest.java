@@ -130,7 +130,7 @@ public class GameTest {
 			phone.hurry();
 		}
 		phone.waitForState(25);
-		int first = ((int[][]) phone.get("itemOffsets"))[0][0];
+		int first = ((int[][]) phone.get("themeTexts"))[0][0];
 		String text = (String) phone.get("statusText");
 		boolean taunt = false;
 		for (int i = 0; i < 12; i++) {
@@ -169,7 +169,7 @@ public class GameTest {
 		phone = Phone.restartToMainMenu();
 		phone.choose(2);
 		phone.waitFor("pair table", "currentScreen", 9);
-		int[][] pairs = (int[][]) phone.get("gridA");
+		int[][] pairs = (int[][]) phone.get("pairs");
 		assertEquals(0, pairs[0][0]);
 		assertEquals(1, pairs[0][1]);
 		assertEquals(PlayersTest.name(1, 1, 1), pairs[0][2]);

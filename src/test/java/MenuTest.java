@@ -49,7 +49,7 @@ public class MenuTest {
 		assertTrue(paused(phone));
 		phone.choose(1);
 		assertFalse(paused(phone));
-		assertFalse(phone.boolField("loaded"));
+		assertFalse(phone.boolField("menuShown"));
 		assertEquals(10, phone.state());
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("in-game menu", "currentScreen", 7);
@@ -72,10 +72,10 @@ public class MenuTest {
 		phone.leaveGame();
 		phone.choose(2);
 		phone.waitFor("pair table", "currentScreen", 9);
-		assertEquals(0, ((int[][]) phone.get("gridA"))[0][0]);
+		assertEquals(0, ((int[][]) phone.get("pairs"))[0][0]);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitFor("cleared table", "currentScreen", 37);
-		assertEquals(-1, ((int[][]) phone.get("gridA"))[0][0]);
+		assertEquals(-1, ((int[][]) phone.get("pairs"))[0][0]);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitFor("main menu", "currentScreen", 0);
 		phone = Phone.restartToMainMenu();
@@ -111,7 +111,7 @@ public class MenuTest {
 		phone.choose(3);
 		phone.waitFor("game mode", "currentScreen", 19);
 		phone.classic();
-		int[][] pairs = (int[][]) phone.get("gridA");
+		int[][] pairs = (int[][]) phone.get("pairs");
 		int found = 0;
 		for (int i = 0; i < pairs.length; i++) {
 			found += pairs[i][0] == PlayersTest.name(1, 1, 1) && pairs[i][2] == PlayersTest.name(3, 3, 3) ? 1 : 0;
@@ -147,16 +147,16 @@ public class MenuTest {
 		Phone phone = Phone.toMainMenu();
 		phone.choose(6);
 		phone.waitForState(28);
-		assertFalse(phone.boolField("loaded"));
+		assertFalse(phone.boolField("menuShown"));
 		phone.key(Phone.SELECT);
 		phone.waitFor("main menu", "currentScreen", 0);
-		assertTrue(phone.boolField("loaded"));
+		assertTrue(phone.boolField("menuShown"));
 		phone.choose(7);
 		phone.waitForState(28);
 		assertTrue(phone.get("GameCanvas", "overlayScreen") != null);
 		phone.tap(120, 290);
 		phone.waitFor("main menu", "currentScreen", 0);
-		assertTrue(phone.boolField("loaded"));
+		assertTrue(phone.boolField("menuShown"));
 	}
 
 	@Test

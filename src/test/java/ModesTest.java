@@ -114,7 +114,7 @@ public class ModesTest {
 		phone.waitFor("game mode", "currentScreen", 19);
 		phone.choose(3);
 		long start = System.currentTimeMillis();
-		while (phone.boolField("loaded") && System.currentTimeMillis() < start + 15000) {
+		while (phone.boolField("menuShown") && System.currentTimeMillis() < start + 15000) {
 			Thread.sleep(20);
 		}
 		return phone;

@@ -320,7 +320,7 @@ final class Phone {
 
 	void skipToSoundPrompt() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (intField("currentScreen") != 8 || !boolField("loaded")) {
+		while (intField("currentScreen") != 8 || !boolField("menuShown")) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no sound prompt; canvas state " + state());
 			}

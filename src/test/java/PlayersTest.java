@@ -16,7 +16,7 @@ public class PlayersTest {
 	}
 
 	static boolean listed(Phone phone, int name) throws Exception {
-		int[][] players = grid(phone, "gridB");
+		int[][] players = grid(phone, "players");
 		for (int i = 0; i < players.length; i++) {
 			if (players[i][0] == name) {
 				return true;
@@ -150,7 +150,7 @@ public class PlayersTest {
 		phone.waitFor("confirmation", "currentScreen", 29);
 		phone.choose(2);
 		phone.waitFor("a new opponent's name", "currentScreen", 25);
-		int[][] pairs = grid(phone, "gridA");
+		int[][] pairs = grid(phone, "pairs");
 		int computer = ((Integer) phone.get("computerName")).intValue();
 		assertEquals("the player's pair with the computer stays", name(1, 1, 1), pairs[0][0]);
 		assertEquals(computer, pairs[0][2]);

@@ -119,7 +119,7 @@ public class SoundTest {
 		assertEquals("paused", 3, sound(phone, playing));
 		phone.key('0');
 		phone.waitFor("main menu", "currentScreen", 0);
-		assertTrue(phone.boolField("loaded"));
+		assertTrue(phone.boolField("menuShown"));
 		int again = sound(phone, playing);
 		assertTrue("music again", again == 0 || again == 4 || menuMusic(phone));
 	}

@@ -13,7 +13,7 @@ public class StartTest {
 	public void bootShowsTheFirstSplash() throws Exception {
 		Phone phone = Phone.boot();
 		phone.waitForState(1);
-		assertEquals(Boolean.FALSE, phone.get("loaded"));
+		assertEquals(Boolean.FALSE, phone.get("menuShown"));
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class StartTest {
 		for (int i = 0; i < routes.length; i++) {
 			phone.choose(routes[i][0]);
 			phone.waitFor("screen " + routes[i][1], "currentScreen", routes[i][1]);
-			assertTrue("screen " + routes[i][1] + " has a way back", phone.intField("bottomIconId") >= 0);
+			assertTrue("screen " + routes[i][1] + " has a way back", phone.intField("leftKeyAction") >= 0);
 			phone.key(Phone.SOFT_RIGHT);
 			phone.waitFor("main menu", "currentScreen", 0);
 		}
@@ -75,7 +75,7 @@ public class StartTest {
 		for (int i = 0; i < code.length; i++) {
 			assertNotEquals("text " + code[i], "", string(phone, code[i]));
 		}
-		int[][] firsts = (int[][]) phone.get("itemOffsets");
+		int[][] firsts = (int[][]) phone.get("themeTexts");
 		for (int i = 0; i < 12; i++) {
 			assertNotEquals("taunt " + i, "", string(phone, firsts[0][0] + i));
 		}
