@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				HG.playSoundGroup(palIdx);
 				// introDeadline holds an absolute deadline: now, plus the record's [7] value, plus 100
 				// ms. In run, state 6 moves to 10 once lastFrameTime reaches it.
-				game.introDeadline = System.currentTimeMillis() + HG.rowIds[HG.findRecordIndex(palIdx)][7] + 100L;
+				game.introDeadline = System.currentTimeMillis() + HG.soundTable[HG.findRecordIndex(palIdx)][7] + 100L;
 			}
 			game.resetLevel();
 			// Without the sprite table the level is still reset, but no touch buttons are built.
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								HG.menuShown = true;
 								HG.logoShown = true;
 								switchButtons(true);
-								game.isActive = true;
+								game.queueSounds = true;
 							}
 						}
 					}
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			if (HG.isActive) {
+			if (HG.queueSounds) {
 				HG.playPendingSound();
 			}
 			try {

@@ -26,12 +26,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Game MIDlet that owns the shared board state and chooses moves for player 2. The board is 14 by
  * 14 with a cell index of row * 14 + column. Play happens only in columns 3..10.
  *
- * <p>MIDlet holding localized string bundles and a sound table. Sound rows in rowIds run parallel to
- * cache, playerMap, buffer, heights and playerTimes, so index i of each refers to the same row. A
- * playerMap row holds [0] sound id, [1] resource number and [2] the index of the cache slot
- * holding the Player, which may belong to another row sharing the resource; -1 marks empty. buffer
- * holds a row's state: -1 unloaded, 0 playing, 1 stopped, 2 reached end, 3 paused while looping, 4
- * requested.
+ * <p>MIDlet holding localized string bundles and a sound table. Sound rows in soundTable run
+ * parallel to soundPlayers, playerMap, soundStates, pausedSounds and playerTimes, so index i of each
+ * refers to the same row. A playerMap row holds [0] sound id, [1] resource number and [2] the index
+ * of the soundPlayers slot holding the Player, which may belong to another row sharing the resource;
+ * -1 marks empty. soundStates holds a row's state: -1 unloaded, 0 playing, 1 stopped, 2 reached
+ * end, 3 paused while looping, 4 requested.
  */
 public class HG extends MIDlet implements CommandListener, PlayerListener {
 
@@ -115,9 +115,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static Random random = new Random();
 
-    private int pendingRow = -1;
+    private int colorCount = -1;
 
-    private static int frameCount = 0;
+    private static int recordStatus = 0;
 
     private static boolean[] bundleLoaded = new boolean[HG.screenNames.length];
     private static byte langMode = 0;
@@ -168,14 +168,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static byte[] langData = null;
     private static String currentLang = "";
 
-    public static int[][] rowIds = null;
-    private static Object[] cache;
+    public static int[][] soundTable = null;
+    private static Object[] soundPlayers;
     public static int[][] playerMap;
-    public static byte[] buffer;
-    private static int[] heights;
+    public static byte[] soundStates;
+    private static int[] pausedSounds;
     public static long[] playerTimes;
     private static short musicVolume = 100;
-    private static short panelHeight2 = 100;
+    private static short effectVolume = 100;
 
     private static final byte MODE_NONE = 0;
     private static final byte MODE_EXTERNAL = 2;
@@ -184,23 +184,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static String[] mediaTypes = {"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", "", "audio/x-wav"};
 
-    public static int recordCount = 0;
-    private static QueueDrainer audioPlayer;
+    public static int soundCount = 0;
+    private static QueueDrainer soundDrainer;
     private static boolean sfxEnabled = true;
     private static boolean inGame = true;
     private static boolean rewindOnPlay = true;
 
-    static boolean isActive = true;
+    static boolean queueSounds = true;
 
-    private static int menuIndex2 = 0;
+    private static int loadRetries = 0;
     private static int attemptCount = 0;
-    private static boolean initialized2 = false;
+    private static boolean soundsReady = false;
 
-    private static int currentMedia = -1;
+    private static int pendingSound = -1;
 
-    static boolean busy = false;
+    static boolean soundsPaused = false;
 
-    private static long lastTick = 0L;
+    private static long pauseTime = 0L;
 
     private static short[][] themeFigures = {{24, 2, 6}, {27, 3, 7}, {30, 4, 8}, {33, 5, 9}};
     // Current sprite clip area: edges, then clip width and height
@@ -1857,13 +1857,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int[] table = null;
         DataInputStream stream = null;
         try {
-            // Resource "c" holds an int count followed by that many ints; pendingRow keeps the
+            // Resource "c" holds an int count followed by that many ints; colorCount keeps the
             // count. A missing resource or negative count returns null. A short stream returns the
             // array with its unread tail still 0.
             stream = new DataInputStream(openResource("c"));
-            pendingRow = stream.readInt();
-            table = new int[pendingRow];
-            for (int idx = 0; idx < pendingRow; idx++) {
+            colorCount = stream.readInt();
+            table = new int[colorCount];
+            for (int idx = 0; idx < colorCount; idx++) {
                 table[idx] = stream.readInt();
             }
         } catch (Exception e) {
@@ -1946,17 +1946,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static byte[] readRecord(int storeIndex) {
         Object marker = null;
-        // frameCount doubles as the status: 0 after a successful read of record 1 and -1
+        // recordStatus doubles as the status: 0 after a successful read of record 1 and -1
         // otherwise.
-        frameCount = -1;
+        recordStatus = -1;
         RecordStore store = null;
         byte[] record;
         try {
             record = (store = RecordStore.openRecordStore(new StringBuffer().append("RECSTR").append(storeIndex).toString(), false)).getRecord(1);
-            frameCount = 0;
+            recordStatus = 0;
         } catch (Exception e) {
             record = null;
-            frameCount = -1;
+            recordStatus = -1;
         }
         if (store != null) {
             try {
@@ -1969,7 +1969,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     private static int writeRecord(int storeIndex, byte[] data) {
-        frameCount = 0;
+        recordStatus = 0;
         RecordStore store = null;
         int result = 0;
         try {
@@ -1982,15 +1982,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // The store must have twice the data size free. For example, 100 bytes need 200
             // available, or the write is skipped with status -2.
             if (store.getSizeAvailable() < data.length << 1) {
-                frameCount = -2;
+                recordStatus = -2;
             } else {
                 store.setRecord(1, data, 0, data.length);
                 result = 0;
             }
         } catch (RecordStoreNotFoundException e) {
-            frameCount = -2;
+            recordStatus = -2;
         } catch (Exception e) {
-            frameCount = -1;
+            recordStatus = -1;
         }
         if (store != null) {
             try {
@@ -2015,7 +2015,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
         // Returns 0 when written, -2 for too little space or a missing store, and -1 for any other
         // failure.
-        return frameCount;
+        return recordStatus;
     }
 
 
@@ -2337,12 +2337,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static void loadPlayer(int index) {
         // A failed load clears every row using the same resource and retries. The retry budget is
-        // the static menuIndex2, which nothing here resets, so at most two retries happen over the
+        // the static loadRetries, which nothing here resets, so at most two retries happen over the
         // whole run.
         while (index >= 0) {
-            int id = rowIds[index][0];
-            int resId = rowIds[index][1];
-            int extIndex = rowIds[index][2];
+            int id = soundTable[index][0];
+            int resId = soundTable[index][1];
+            int extIndex = soundTable[index][2];
 
             boolean needsReload = true;
             if (playerMap[index][1] != -1) {
@@ -2350,7 +2350,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             }
             if (needsReload) {
                 // reuse a slot that already holds the same resource
-                for (int i = 0; i < recordCount; i++) {
+                for (int i = 0; i < soundCount; i++) {
                     if (playerMap[i][1] == resId) {
                         needsReload = false;
                         playerMap[index][0] = id;
@@ -2386,11 +2386,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // available() throws on a null stream, which skips createPlayer and leaves the
                     // slot null. The later steps then fail quietly and the retry path below runs.
                     raw.available();
-                    cache[index] = Manager.createPlayer(raw, mimeType);
+                    soundPlayers[index] = Manager.createPlayer(raw, mimeType);
                 }
                 catch (Exception exception) {}
 
-                Player player = (Player)cache[index];
+                Player player = (Player)soundPlayers[index];
                 try {
                     player.realize();
                 }
@@ -2404,7 +2404,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     player.addPlayerListener(instance);
                 }
                 catch (Exception exception) {}
-                cache[index] = player;
+                soundPlayers[index] = player;
 
                 playerMap[index][0] = id;
                 playerMap[index][2] = index;
@@ -2416,17 +2416,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 catch (Exception exception) {}
             }
             // This reads the owning slot, so a reused row succeeds when its owner's Player exists.
-            if (cache[playerMap[index][2]] != null) {
+            if (soundPlayers[playerMap[index][2]] != null) {
                 break;
             }
-            for (int i = 0; i < recordCount; i++) {
+            for (int i = 0; i < soundCount; i++) {
                 if (playerMap[i][1] == playerMap[index][1]) {
                     playerMap[i][2] = -1;
                     playerMap[i][1] = -1;
                     playerMap[i][0] = -1;
                 }
             }
-            if(++menuIndex2 <= 2) {
+            if(++loadRetries <= 2) {
                 continue;
             }
             break;
@@ -2441,77 +2441,77 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     private static void playSound(int wantId) {
         Player player = null;
-        int maxPrio2 = Integer.MIN_VALUE;
-        int streaming = findRecordIndex(wantId);
-        if (streaming >= 0) {
+        int maxPrio = Integer.MIN_VALUE;
+        int wantRow = findRecordIndex(wantId);
+        if (wantRow >= 0) {
 
-            for (int i = 0; i < recordCount; i++) {
-                if (buffer[i] == 0) {
-                    int curPrio = rowIds[i][3];
-                    if (maxPrio2 < curPrio) {
-                        maxPrio2 = curPrio;
+            for (int i = 0; i < soundCount; i++) {
+                if (soundStates[i] == 0) {
+                    int curPrio = soundTable[i][3];
+                    if (maxPrio < curPrio) {
+                        maxPrio = curPrio;
                     }
                 }
             }
 
             boolean priorityAllow = false;
-            if (streaming >= 0) {
-                int wantedPrio = rowIds[streaming][3];
+            if (wantRow >= 0) {
+                int wantedPrio = soundTable[wantRow][3];
                 if (inGame) {
                     int comparePrio = wantedPrio;
-                    priorityAllow = (comparePrio >= maxPrio2);
+                    priorityAllow = (comparePrio >= maxPrio);
                 } else {
                     int comparePrio = wantedPrio;
-                    priorityAllow = (comparePrio > maxPrio2);
+                    priorityAllow = (comparePrio > maxPrio);
                 }
             }
             if (priorityAllow) {
                 int keepId = wantId;
                 int firstIdx;
                 if ((firstIdx = findRecordIndex(wantId)) >= 0) {
-                    int minPrio = rowIds[firstIdx][3];
+                    int minPrio = soundTable[firstIdx][3];
 
-                    int[] flags = rowIds[firstIdx];
-                    boolean excludeByGroupLoop = (flags[4] >> 3 & 0x1) == 1;
+                    int[] flags = soundTable[firstIdx];
+                    boolean wantLoops = (flags[4] >> 3 & 0x1) == 1;
 
                     // stop the sounds of lower priority before starting this one
-                    for (int i = 0; i < recordCount; i++) {
+                    for (int i = 0; i < soundCount; i++) {
                         boolean allowStop = false;
                         if (inGame) {
-                            allowStop = (rowIds[i][3] <= minPrio);
+                            allowStop = (soundTable[i][3] <= minPrio);
                         } else {
-                            allowStop = (rowIds[i][3] < minPrio);
+                            allowStop = (soundTable[i][3] < minPrio);
                         }
                         // Only playing or requested rows can be stopped. A row that reached its
                         // end is always stopped.
-                        if (buffer[i] == 0 || buffer[i] == 4) {
+                        if (soundStates[i] == 0 || soundStates[i] == 4) {
                             allowStop = allowStop;
                         } else {
                             allowStop = false;
                         }
-                        if (buffer[i] == 2) {
+                        if (soundStates[i] == 2) {
                             allowStop = true;
                         }
 
 
                         if (allowStop) {
 
-                            int pendingMediaId = playerMap[i][0];
+                            int otherId = playerMap[i][0];
 
-                            flags = rowIds[i];
+                            flags = soundTable[i];
                             boolean entryLoops = (flags[4] >> 3 & 0x1) == 1;
 
-                            boolean priorityAllowsStop = (flags[4] >> 4 & 0x1) == 1;
+                            boolean sameLoopOnly = (flags[4] >> 4 & 0x1) == 1;
 
 
 
                             boolean shouldStop = false;
                             // With bit 4 set on the other row, that row stops only when both rows
                             // loop (bit 3) or neither does. Without bit 4 it always stops.
-                            if (priorityAllowsStop) {
-                                if (entryLoops && excludeByGroupLoop) {
+                            if (sameLoopOnly) {
+                                if (entryLoops && wantLoops) {
                                     shouldStop = true;
-                                } else if (!entryLoops && !excludeByGroupLoop) {
+                                } else if (!entryLoops && !wantLoops) {
                                     shouldStop = true;
                                 }
                             } else {
@@ -2521,24 +2521,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             if (shouldStop) {
                                 int keepId2 = keepId;
 
-                                int mediaIndex;
-                                if ((mediaIndex = findRecordIndex(pendingMediaId)) >= 0) {
-                                    // While isActive, any qualifying row stops every sound.
+                                int otherRow;
+                                if ((otherRow = findRecordIndex(otherId)) >= 0) {
+                                    // While queueSounds, any qualifying row stops every sound.
                                     // Otherwise only that row is marked stopped.
-                                    if (isActive) {
+                                    if (queueSounds) {
                                         stopAllSounds();
 
                                     } else {
 
-                                        buffer[mediaIndex] = 1;
-                                        cancelSound(pendingMediaId);
+                                        soundStates[otherRow] = 1;
+                                        cancelSound(otherId);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                int playerSlot = playerMap[streaming][2];
+                int playerSlot = playerMap[wantRow][2];
 
 
 
@@ -2549,13 +2549,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // 0 closed.
                 while (!playing && attemptCount < 3) {
                     if (playerSlot < 0) {
-                        loadPlayer(streaming);
-                        playerSlot = playerMap[streaming][2];
+                        loadPlayer(wantRow);
+                        playerSlot = playerMap[wantRow][2];
                     }
 
                     if (playerSlot >= 0 &&
-                            cache[playerSlot] != null) {
-                        player = (Player)cache[playerSlot];
+                            soundPlayers[playerSlot] != null) {
+                        player = (Player)soundPlayers[playerSlot];
                         if (sfxEnabled) {
                             playing = (player.getState() == 200 || player.getState() == 300);
                         } else {
@@ -2572,7 +2572,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             stopAllSounds();
                             // stopAllSounds may close this player and free its slot, so the next
                             // try reloads it.
-                            playerSlot = playerMap[streaming][2];
+                            playerSlot = playerMap[wantRow][2];
                         }
                     }
                     attemptCount++;
@@ -2601,7 +2601,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     try {
                         player.setLoopCount(1);
                         player.start();
-                        buffer[streaming] = 0;
+                        soundStates[wantRow] = 0;
                     }
                     catch (Exception exception) {}
 
@@ -2609,13 +2609,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     try {
                         VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 
-                        boolean isSfxPreset = (rowIds[streaming][4] >> 5 & 0x1) == 1;
+                        boolean isSfxPreset = (soundTable[wantRow][4] >> 5 & 0x1) == 1;
                         if (!isSfxPreset) {
                             // 255 * 100 / 125 gives 204. VolumeControl clamps levels to 0-100, so
                             // any volume of 50 or more plays at full level.
                             vc.setLevel(0 + 255 * musicVolume / 125);
                         } else {
-                            vc.setLevel(0 + 255 * panelHeight2 / 125);
+                            vc.setLevel(0 + 255 * effectVolume / 125);
                         }
                     }
                     catch (Exception exception) {}
@@ -2636,7 +2636,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     /**
      * Rewinds the sound and marks the row stopped. Rows without flag bit 1 also release their
-     * Player and reset playerMap and buffer to -1.
+     * Player and reset playerMap and soundStates to -1.
      */
     public static void stopSound(int id) {
         Player player = null;
@@ -2645,7 +2645,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             int slot = playerMap[index][2];
 
             if (slot >= 0) {
-                player = (Player)cache[slot];
+                player = (Player)soundPlayers[slot];
 
                 try {
                     if (player.getState() != 0) {
@@ -2656,7 +2656,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
                 catch (Exception exception) {}
 
-                buffer[index] = 1;
+                soundStates[index] = 1;
 
                 if (sfxEnabled) {
                     try {
@@ -2667,10 +2667,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     catch (Exception exception) {}
                 }
 
-                int[] recordCache = rowIds[index];
-                boolean isStatic = ((recordCache[4] >> 1 & 0x1) != 1);
+                int[] soundRow = soundTable[index];
+                boolean releasePlayer = ((soundRow[4] >> 1 & 0x1) != 1);
 
-                if (isStatic) {
+                if (releasePlayer) {
                     try {
                         if (player.getState() == 300) {
                             player.deallocate();
@@ -2682,11 +2682,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                     catch (Exception exception) {}
 
-                    cache[index] = null;
+                    soundPlayers[index] = null;
                     playerMap[index][0] = -1;
                     playerMap[index][1] = -1;
                     playerMap[index][2] = -1;
-                    buffer[index] = -1;
+                    soundStates[index] = -1;
                 }
             }
         }
@@ -2694,23 +2694,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * Ignored while busy, so stops done by pauseSounds do not chain to other sounds. The event
+     * Ignored while soundsPaused, so stops done by pauseSounds do not chain to other sounds. The event
      * belongs to the playing row whose slot holds this Player.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (!busy) {
-            int found = -1;
-            for (int i = 0; i < recordCount; i++) {
-                if (player == (Player)cache[i]) {
-                    found = i;
+        if (!soundsPaused) {
+            int foundSlot = -1;
+            for (int i = 0; i < soundCount; i++) {
+                if (player == (Player)soundPlayers[i]) {
+                    foundSlot = i;
                     break;
                 }
             }
             int id = -1;
             int index = -1;
-            for (int i = 0; i < recordCount; i++) {
-                if (found == playerMap[i][2]) {
-                    if (buffer[i] == 0) {
+            for (int i = 0; i < soundCount; i++) {
+                if (foundSlot == playerMap[i][2]) {
+                    if (soundStates[i] == 0) {
                         id = playerMap[i][0];
                         index = findRecordIndex(id);
                         break;
@@ -2724,22 +2724,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     cancelSound(id);
                 } else if (event == "endOfMedia") {
                     cancelSound(id);
-                    buffer[index] = 2;
+                    soundStates[index] = 2;
 
                     int soundIndex = index;
                     boolean fullyStopped = false;
                     // The id taken before cancelSound, which may have cleared this row's playerMap.
                     int mediaId = id;
                     if (soundIndex >= 0) {
-                        int[] recordCache = rowIds[soundIndex];
-                        boolean loops = (recordCache[4] >> 3 & 0x1) == 1;
+                        int[] soundRow = soundTable[soundIndex];
+                        boolean loops = (soundRow[4] >> 3 & 0x1) == 1;
 
-                        boolean justFinished = (buffer[soundIndex] == 2);
+                        boolean justFinished = (soundStates[soundIndex] == 2);
                         // A follow-up id in column 6 takes precedence over group looping.
-                        if (rowIds[soundIndex][6] > 0) {
+                        if (soundTable[soundIndex][6] > 0) {
 
-                            buffer[soundIndex] = 2;
-                            playSoundGroup(rowIds[soundIndex][6]);
+                            soundStates[soundIndex] = 2;
+                            playSoundGroup(soundTable[soundIndex][6]);
                         } else {
                             if (loops && justFinished) {
 
@@ -2748,18 +2748,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
                                 // pick another sound of the same group to follow this one
-                                if (rowIds[soundIndex][5] >= 0) {
-                                    int group = rowIds[soundIndex][5];
+                                if (soundTable[soundIndex][5] >= 0) {
+                                    int group = soundTable[soundIndex][5];
 
 
                                     Vector list = new Vector(1, 1);
 
-                                    for (int j = 0; j < recordCount; j++) {
-                                        if (rowIds[soundIndex][5] >= 0) {
-                                            int itemGroup = rowIds[j][5];
+                                    for (int j = 0; j < soundCount; j++) {
+                                        if (soundTable[soundIndex][5] >= 0) {
+                                            int itemGroup = soundTable[j][5];
                                             if (itemGroup == group) {
-                                                if (mediaId != rowIds[j][0]) {
-                                                    list.addElement(new Integer(rowIds[j][0]));
+                                                if (mediaId != soundTable[j][0]) {
+                                                    list.addElement(new Integer(soundTable[j][0]));
                                                 }
                                             }
                                         }
@@ -2775,11 +2775,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                                     }
                                 }
                                 if (target < 0) {
-                                    target = rowIds[soundIndex][0];
+                                    target = soundTable[soundIndex][0];
                                 }
 
 
-                                buffer[soundIndex] = 2;
+                                soundStates[soundIndex] = 2;
                                 playSoundGroup(target);
 
                                 fullyStopped = true;
@@ -2794,7 +2794,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     public static void initSounds() {
-        int rc = 0;
+        int packagedCount = 0;
 
 
 
@@ -2802,7 +2802,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // wins), flag bits, group (-1 for none), id to play on end (used when > 0), and a last
         // value these methods do not read. Flag bits: 0 preloads at start, 1 keeps the Player
         // after a stop, 2 streams through QueueDrainer, 3 continues with the group on end, 4 only
-        // stops sounds with the same bit 3, and 5 uses the panelHeight2 volume. Flags 8 set only
+        // stops sounds with the same bit 3, and 5 uses the effectVolume volume. Flags 8 set only
         // bit 3, and 32 only bit 5.
         int[][] allRecords = {
                 {0, 0, 0, 8, 8, 1, -1, 29663},
@@ -2857,72 +2857,72 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 exists[i] = 0;
             } else {
                 exists[i] = 1;
-                rc++;
+                packagedCount++;
                 try {
                     is.close();
                 } catch (Exception e) {}
             }
         }
 
-        rowIds = new int[rc][8];
+        soundTable = new int[packagedCount][8];
         int idx = 0;
 
         for (int i = 0; i < allRecords.length; i++) {
             if (exists[i] == 1) {
-                System.arraycopy(allRecords[i], 0, rowIds[idx], 0, allRecords[i].length);
+                System.arraycopy(allRecords[i], 0, soundTable[idx], 0, allRecords[i].length);
                 idx++;
             }
         }
 
 
-        recordCount = rowIds.length;
+        soundCount = soundTable.length;
 
 
         // The arrays are sized only on the first call. Later calls reset the existing ones, so
-        // recordCount must not exceed their length.
-        if (cache == null) {
-            cache = new Object[recordCount];
-            playerMap = new int[recordCount][4];
-            buffer = new byte[recordCount];
-            heights = new int[recordCount];
-            playerTimes = new long[recordCount];
+        // soundCount must not exceed their length.
+        if (soundPlayers == null) {
+            soundPlayers = new Object[soundCount];
+            playerMap = new int[soundCount][4];
+            soundStates = new byte[soundCount];
+            pausedSounds = new int[soundCount];
+            playerTimes = new long[soundCount];
         }
 
         int i;
-        for (i = 0; i < recordCount; i++) {
+        for (i = 0; i < soundCount; i++) {
             playerMap[i][0] = -1;
             playerMap[i][1] = -1;
             playerMap[i][2] = -1;
-            buffer[i] = -1;
-            heights[i] = -1;
+            soundStates[i] = -1;
+            pausedSounds[i] = -1;
             playerTimes[i] = -1L;
 
-            cache[i] = null;
+            soundPlayers[i] = null;
         }
         System.gc();
 
-        boolean memUsed = false;
+        boolean anyStreamed = false;
 
-        for (i = 0; i < recordCount; i++) {
-            int[] recordCache = rowIds[i];
-            boolean streamed = ((recordCache[4] >> 2 & 0x1) == 1);
-            boolean isStatic = ((recordCache[4] >> 0 & 0x1) == 1);
+        for (i = 0; i < soundCount; i++) {
+            int[] soundRow = soundTable[i];
+            boolean streamed = ((soundRow[4] >> 2 & 0x1) == 1);
+            boolean preload = ((soundRow[4] >> 0 & 0x1) == 1);
             // Only bit-0 rows are loaded now. The rest load when first played.
-            boolean loadAllowed = (isStatic && cache[i] == null);
+            boolean loadAllowed = (preload && soundPlayers[i] == null);
             if (loadAllowed) {
                 loadPlayer(i);
             }
             if (streamed) {
-                memUsed = true;
+                anyStreamed = true;
             }
         }
-        if (memUsed && audioPlayer == null) {
-            audioPlayer = new QueueDrainer();
-            audioPlayer.start();
+        if (anyStreamed && soundDrainer == null) {
+            soundDrainer = new QueueDrainer();
+            soundDrainer.start();
         }
 
 
-        initialized2 = true;
+        soundsReady = true;
     }
 
 
@@ -2934,25 +2934,25 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static void playSoundGroup(int id) {
         int index;
         if (id >= 0 && (index = findRecordIndex(id)) >= 0) {
-            int[] recordCache = rowIds[index];
-            boolean loops = ((recordCache[4] >> 3 & 0x1) == 1);
-            if ((loops && !isFlagSet(1) && !isFlagSet(5)) || ((recordCache[4] >> 3 & 0x1) != 1 && (recordCache[4] >> 5 & 0x1) != 1 && !isFlagSet(2) && index != 0 && !isFlagSet(5)) || isFlagSet(0)) {
+            int[] soundRow = soundTable[index];
+            boolean loops = ((soundRow[4] >> 3 & 0x1) == 1);
+            if ((loops && !isFlagSet(1) && !isFlagSet(5)) || ((soundRow[4] >> 3 & 0x1) != 1 && (soundRow[4] >> 5 & 0x1) != 1 && !isFlagSet(2) && index != 0 && !isFlagSet(5)) || isFlagSet(0)) {
                 return;
             }
-            boolean streamed = ((recordCache[4] >> 2 & 0x1) == 1);
+            boolean streamed = ((soundRow[4] >> 2 & 0x1) == 1);
 
             int target = id;
-            if (rowIds[index][5] >= 0) {
+            if (soundTable[index][5] >= 0) {
                 Vector<Integer> list = new Vector(1, 1);
 
-                int group = rowIds[index][5];
+                int group = soundTable[index][5];
 
-                for (int i = 0; i < recordCount; i++) {
-                    if (rowIds[index][5] >= 0) {
-                        int itemGroup = rowIds[i][5];
+                for (int i = 0; i < soundCount; i++) {
+                    if (soundTable[index][5] >= 0) {
+                        int itemGroup = soundTable[i][5];
 
                         if (itemGroup == group) {
-                            list.addElement(new Integer(rowIds[i][0]));
+                            list.addElement(new Integer(soundTable[i][0]));
                         }
                     }
                 }
@@ -2966,16 +2966,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             }
             if (streamed) {
                 if (!QueueDrainer.started) {
-                    audioPlayer = new QueueDrainer();
-                    audioPlayer.start();
+                    soundDrainer = new QueueDrainer();
+                    soundDrainer.start();
                 }
                 QueueDrainer.enqueue(target);
             } else {
                 queueSound(target);
             }
 
-            if (buffer[index] != 0) {
-                buffer[index] = 4;
+            if (soundStates[index] != 0) {
+                soundStates[index] = 4;
             }
         }
     }
@@ -2985,8 +2985,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static void cancelSound(int id) {
         if (id >= 0) {
             int index = findRecordIndex(id);
-            int[] recordCache = rowIds[index];
-            boolean streamed = ((recordCache[4] >> 2 & 0x1) == 1);
+            int[] soundRow = soundTable[index];
+            boolean streamed = ((soundRow[4] >> 2 & 0x1) == 1);
 
             if (streamed) {
                 QueueDrainer.queue.removeElement(new Integer(id));
@@ -3003,7 +3003,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Rows whose playerMap id is -1 are skipped by the id check in cancelSound.
      */
     public static void stopAllSounds() {
-        for (int i = 0; i < recordCount; i++) {
+        for (int i = 0; i < soundCount; i++) {
             cancelSound(playerMap[i][0]);
         }
     }
@@ -3011,19 +3011,19 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * While isActive, only one pending id is kept and the higher priority wins. In game a tie
+     * While queueSounds, only one pending id is kept and the higher priority wins. In game a tie
      * replaces the pending sound; otherwise the earlier one stays. It plays in playPendingSound.
      * When not active, the sound plays at once.
      */
     public static void queueSound(int id) {
-        if (!busy) {
-            if (isActive) {
+        if (!soundsPaused) {
+            if (queueSounds) {
                 boolean setToNew = true;
-                if (currentMedia >= 0) {
-                    int curRow = findRecordIndex(currentMedia);
+                if (pendingSound >= 0) {
+                    int curRow = findRecordIndex(pendingSound);
                     int nextRow = findRecordIndex(id);
-                    int curPrio = rowIds[curRow][3];
-                    int nextPrio = rowIds[nextRow][3];
+                    int curPrio = soundTable[curRow][3];
+                    int nextPrio = soundTable[nextRow][3];
                     boolean takeover = false;
                     if (inGame) {
                         takeover = (nextPrio < curPrio);
@@ -3035,7 +3035,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                 }
                 if (setToNew) {
-                    currentMedia = id;
+                    pendingSound = id;
                 }
             } else {
                 playSound(id);
@@ -3046,38 +3046,38 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     public static void playPendingSound() {
-        if (currentMedia >= 0) {
-            playSound(currentMedia);
-            currentMedia = -1;
+        if (pendingSound >= 0) {
+            playSound(pendingSound);
+            pendingSound = -1;
         }
     }
 
 
 
     /**
-     * lastTick is taken only on the first call while not busy, so repeated pauses keep the
+     * pauseTime is taken only on the first call while not soundsPaused, so repeated pauses keep the
      * earliest time.
      */
     public static void pauseSounds() {
-        if (!busy) {
-            lastTick = System.currentTimeMillis();
+        if (!soundsPaused) {
+            pauseTime = System.currentTimeMillis();
         }
 
-        busy = true;
+        soundsPaused = true;
 
-        for (int i = 0; i < recordCount; i++) {
-            if (buffer[i] == 0 || buffer[i] == 4) {
+        for (int i = 0; i < soundCount; i++) {
+            if (soundStates[i] == 0 || soundStates[i] == 4) {
                 int soundId = playerMap[i][0];
-                int[] recordData = rowIds[i];
-                if ((recordData[4] >> 3 & 0x1) == 1) {
-                    heights[i] = soundId;
+                int[] soundRow = soundTable[i];
+                if ((soundRow[4] >> 3 & 0x1) == 1) {
+                    pausedSounds[i] = soundId;
                 }
                 stopSound(soundId);
 
                 // Set after stopSound, which writes 1 or -1, so looping rows stay marked 3.
-                // heights keeps their ids.
-                if ((recordData[4] >> 3 & 0x1) == 1) {
-                    buffer[i] = 3;
+                // pausedSounds keeps their ids.
+                if ((soundRow[4] >> 3 & 0x1) == 1) {
+                    soundStates[i] = 3;
                 }
             }
         }
@@ -3086,35 +3086,35 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     public static void playPendingRecords()
     {
-        // busy is cleared before the sounds start. Every record with status 3 plays the sound
-        // group stored in heights.
-        busy = false;
+        // soundsPaused is cleared before the sounds start. Every record with status 3 plays the sound
+        // group stored in pausedSounds.
+        soundsPaused = false;
 
-        for(int i = 0; i < recordCount; i++)
-        if(buffer[i] == 3)
+        for(int i = 0; i < soundCount; i++)
+        if(soundStates[i] == 3)
         {
             int groupId;
-            playSoundGroup(groupId = heights[i]);
+            playSoundGroup(groupId = pausedSounds[i]);
         }
     }
 
 
-    public static int findRecordIndex(int type)
+    public static int findRecordIndex(int id)
     {
         int result = -1;
 
-        // playerMap column 0 is searched first and the first match wins. rowIds is tried only when
+        // playerMap column 0 is searched first and the first match wins. soundTable is tried only when
         // playerMap has no match, and the result is -1 when neither matches.
-        for(int i = 0; i < recordCount; i++)
-        if(playerMap[i][0] == type)
+        for(int i = 0; i < soundCount; i++)
+        if(playerMap[i][0] == id)
         {
             result = i;
             break;
         }
 
         if(result == -1)
-        for(int i = 0; i < recordCount; i++)
-        if(rowIds[i][0] == type)
+        for(int i = 0; i < soundCount; i++)
+        if(soundTable[i][0] == id)
         {
             return i;
         }
@@ -3123,15 +3123,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static int getRecordType(int typeId)
+    public static int getRecordType(int id)
     {
-        int index = findRecordIndex(typeId);
-        // Stays -1 when no record has this type.
+        int index = findRecordIndex(id);
+        // Stays -1 when no row has this id.
         byte status = -1;
 
         if (index >= 0)
         {
-            status = buffer[index];
+            status = soundStates[index];
         }
 
         return status;
