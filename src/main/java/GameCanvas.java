@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (game.movesToTurn != -100) {
 				game.movesToTurn--;
 			}
-			game.updateSceneFromState();
+			game.updateSidesToCheck();
 			break;
 		case 12:
 			game.computeDropOffsets();
 			break;
 		case 13:
-			game.updateSceneFromState();
+			game.updateSidesToCheck();
 			break;
 		default:
 			break;
@@ -144,14 +144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			return;
 		case 6:
-			game.findOrAddSlot(true);
+			game.findOrAddPair(true);
 			game.idleTicks = (short) HG.randomRange(300, 500);
 			if (HG.isFlagSet(1) || HG.isFlagSet(5)) {
 				int palIdx = HG.randomRange(2, 5);
 				HG.playSoundGroup(palIdx);
 				// introDeadline holds an absolute deadline: now, plus the record's [7] value, plus 100
 				// ms. In run, state 6 moves to 10 once lastFrameTime reaches it.
-				game.introDeadline = System.currentTimeMillis() + HG.soundTable[HG.findRecordIndex(palIdx)][7] + 100L;
+				game.introDeadline = System.currentTimeMillis() + HG.soundTable[HG.findSoundRow(palIdx)][7] + 100L;
 			}
 			game.resetLevel();
 			// Without the sprite table the level is still reset, but no touch buttons are built.
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (game.movesToTurn > 0 || game.movesToTurn == -100) {
 				if (game.movesPerTurn != 0 && game.movesToTurn == game.movesPerTurn) {
-					game.applyGrid();
+					game.syncBoardCells();
 				}
 				game.toggleSide();
 				if (game.counters[game.currentSide][7] == HG.computerName) {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				game.drawBackground(g);
 			}
 			HG.drawItems(g);
-			HG.drawScrollArrows(g);
+			HG.drawBottomBar(g);
 		}
 	}
 
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void resumeGame() {
 		paused = false;
 		game.changed = true;
-		HG.playPendingRecords();
+		HG.resumeSounds();
 		// This reopens the menu the pause interrupted. On screen 7 the game stays paused
 		// underneath.
 		if (resumeAfterPause) {
@@ -1355,12 +1355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					if (HG.menuShown) {
 						if ((HG.currentScreen == 30 || HG.currentScreen == 31) && !isKeyDown(85)) {
-							game.handleNavigation();
+							game.handleThemeChoice();
 							updateKeyStates();
 							break input;
 						}
 						if ((HG.currentScreen == 24 || HG.currentScreen == 25) && !isKeyDown(85)) {
-							game.handleDigitInput();
+							game.handleNameInput();
 							updateKeyStates();
 							break input;
 						}
@@ -1457,20 +1457,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 										HG.canvas.setState(24);
 										resetGameSlot(6);
 									} else {
-										game.updateMenuScroll();
+										game.scrollMessage();
 									}
 									break;
 								case 21:
 									if (isKeyDown(121)) {
 										HG.stopAllSounds();
-										game.saveCursor();
+										game.savePair();
 										game.saveRecord(2);
 										HG.canvas.setState(6);
 										resetGameSlot(6);
 									} else if (isKeyDown(40)) {
 										game.statusText = null;
 										HG.messageLines = null;
-										game.saveCursor();
+										game.savePair();
 										game.saveRecord(2);
 										HG.navStack.removeAllElements();
 										HG.enterScreen(0);
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										HG.canvas.setState(9);
 										resetGameSlot(6);
 									} else {
-										game.updateMenuScroll();
+										game.scrollMessage();
 									}
 									break;
 								default:
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setState(10);
 							break;
 						}
-						if (HG.getRecordType(2) != 0 && HG.getRecordType(3) != 0 && HG.getRecordType(4) != 0 && HG.getRecordType(5) != 0) {
+						if (HG.getSoundState(2) != 0 && HG.getSoundState(3) != 0 && HG.getSoundState(4) != 0 && HG.getSoundState(5) != 0) {
 							setState(10);
 						}
 						break;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						game.startTime = System.currentTimeMillis();
 						break;
 					}
-					if (System.currentTimeMillis() >= game.startTime + 500L && HG.getRecordType(14) != 0) {
+					if (System.currentTimeMillis() >= game.startTime + 500L && HG.getSoundState(14) != 0) {
 						HG.stopAllSounds();
 						HG.canvas.setState(13);
 						game.startTime = 0L;
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					HG.spriteTable[unitCount * 10 + 9] = 1;
 				}
 			}
-			HG.initUnitStats();
+			HG.initAnimations();
 			loadingScreen.progress = 35;
 			Thread.yield();
 			try {

@@ -395,7 +395,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         {-1, 0, 51, 0, 35, -1, 1, 0, 36, 30, 101, 0, 37, 32, 101, 0, 27, 14, 3, 2},
         // 21 opponent menu
         {-1, 0, 51, 0, 41, -1, 1, 0, 42, 31, 101, 0, 43, 32, 101, 0, 27, 38, 3, 2},
-        // 22 player list: updateEntry puts the players between the first two and the last two rows
+        // 22 player list: fillList puts the players between the first two and the last two rows
         {-1, 0, 51, 2, 38, -1, 1, 0, 39, 33, 2, 3, 27, 8, 3, 2},
         // 23 opponent list: the computer comes first
         {-1, 0, 51, 2, 44, -1, 1, 0, 39, 33, 2, 3, 27, 8, 3, 2},
@@ -475,8 +475,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             // Each report adds two foundLines entries: the side as an Integer, then
                             // the run's cell array.
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             // Slot 6 of the side's counters marks that a line was found for that
@@ -507,8 +507,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -544,8 +544,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     if (++run >= 4) {
                         if (row == 7) {
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
@@ -572,8 +572,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -612,8 +612,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     if (++run >= 4) {
                         if (row == end || col == 7) {
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
@@ -640,8 +640,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -679,8 +679,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     if (++run >= 4) {
                         if (row == 7 || col == end) {
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
@@ -707,8 +707,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -746,8 +746,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     if (++run >= 4) {
                         if (row == 0 || col == end) {
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
@@ -774,8 +774,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -813,8 +813,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     if (++run >= 4) {
                         if (row == 7 || col == end) {
                             foundLines.addElement(new Integer(side));
-                            assignSlots((short) side, candidateLine);
-                            clearMarks(candidateLine);
+                            setRunFrames((short) side, candidateLine);
+                            markRun(candidateLine);
                             foundLines.addElement(candidateLine);
                             found = side;
                             counters[side][6] = 1;
@@ -841,8 +841,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     if (run >= 4) {
                         foundLines.addElement(new Integer(side));
-                        assignSlots((short) side, candidateLine);
-                        clearMarks(candidateLine);
+                        setRunFrames((short) side, candidateLine);
+                        markRun(candidateLine);
                         foundLines.addElement(candidateLine);
                         found = side;
                         counters[side][6] = 1;
@@ -963,7 +963,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // again.
                     if ((this.board[row][i][0] == 10) || (this.board[row][i][0] == 20)) {
                         this.board[row][i][0] = (short) (this.board[row][i][0] / 10);
-                        if (getRecordType(17) != 0) {
+                        if (getSoundState(17) != 0) {
                             playSound(17);
                         }
                     }
@@ -1024,7 +1024,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Marks the run's cells in layer 6, so drawMainScreen leaves those pieces to the run's
      * animation. Slots of the run that were not filled hold y 0 and are skipped.
      */
-    private void clearMarks(short[][] line) {
+    private void markRun(short[][] line) {
         for (int i = 0; i < line.length; i++) {
             if (line[i][1] != 0) {
                 board[line[i][3]][line[i][4]][6] = -1;
@@ -1036,7 +1036,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Gives each cell of the run its start frame in slot 2, one step apart along the run, within
      * the frame count of the side's run sprite.
      */
-    private void assignSlots(short side, short[][] line) {
+    private void setRunFrames(short side, short[][] line) {
         int frames = spriteTable[themeSprites[counters[side][3]][0] * 10 + 1];
         for (int i = 0; i < line.length; i++) {
             line[i][2] = (short) (i % frames);
@@ -1060,7 +1060,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         board[row][column][1] = pieceFrame;
         landedRow = (byte) row;
         tauntSide = 11;
-        if (getRecordType(17) != 0) {
+        if (getSoundState(17) != 0) {
             playSound(17);
         }
         canvas.setState(14);
@@ -1267,7 +1267,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         boardCells[150] = (short)99;
         boardCells[149] = (short)99;
         boardCells[136] = (short)99;
-        fillValues(columnTops);
+        resetColumnTops(columnTops);
 
         // Integer division. For example, spriteTable[224] = 170 gives a board width of 168 and a
         // cell size of 21. The cells below are laid out with it.
@@ -1478,7 +1478,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Updates {@code sidesToCheck} based on the current canvas state. If the
      * state is 11 it is set to 1. If the state is 13 it is set to 2.
      */
-    public final void updateSceneFromState() {
+    public final void updateSidesToCheck() {
         if (canvas.state == 11) {
             this.sidesToCheck = 1;
             return;
@@ -1853,7 +1853,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private int[] readDataTable() {
+    private int[] readColors() {
         int[] table = null;
         DataInputStream stream = null;
         try {
@@ -2442,7 +2442,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static void playSound(int wantId) {
         Player player = null;
         int maxPrio = Integer.MIN_VALUE;
-        int wantRow = findRecordIndex(wantId);
+        int wantRow = findSoundRow(wantId);
         if (wantRow >= 0) {
 
             for (int i = 0; i < soundCount; i++) {
@@ -2468,7 +2468,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (priorityAllow) {
                 int keepId = wantId;
                 int firstIdx;
-                if ((firstIdx = findRecordIndex(wantId)) >= 0) {
+                if ((firstIdx = findSoundRow(wantId)) >= 0) {
                     int minPrio = soundTable[firstIdx][3];
 
                     int[] flags = soundTable[firstIdx];
@@ -2522,7 +2522,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                                 int keepId2 = keepId;
 
                                 int otherRow;
-                                if ((otherRow = findRecordIndex(otherId)) >= 0) {
+                                if ((otherRow = findSoundRow(otherId)) >= 0) {
                                     // While queueSounds, any qualifying row stops every sound.
                                     // Otherwise only that row is marked stopped.
                                     if (queueSounds) {
@@ -2641,7 +2641,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static void stopSound(int id) {
         Player player = null;
         if (id >= 0) {
-            int index = findRecordIndex(id);
+            int index = findSoundRow(id);
             int slot = playerMap[index][2];
 
             if (slot >= 0) {
@@ -2712,7 +2712,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 if (foundSlot == playerMap[i][2]) {
                     if (soundStates[i] == 0) {
                         id = playerMap[i][0];
-                        index = findRecordIndex(id);
+                        index = findSoundRow(id);
                         break;
                     }
                 }
@@ -2933,7 +2933,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     public static void playSoundGroup(int id) {
         int index;
-        if (id >= 0 && (index = findRecordIndex(id)) >= 0) {
+        if (id >= 0 && (index = findSoundRow(id)) >= 0) {
             int[] soundRow = soundTable[index];
             boolean loops = ((soundRow[4] >> 3 & 0x1) == 1);
             if ((loops && !isFlagSet(1) && !isFlagSet(5)) || ((soundRow[4] >> 3 & 0x1) != 1 && (soundRow[4] >> 5 & 0x1) != 1 && !isFlagSet(2) && index != 0 && !isFlagSet(5)) || isFlagSet(0)) {
@@ -2984,7 +2984,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     public static void cancelSound(int id) {
         if (id >= 0) {
-            int index = findRecordIndex(id);
+            int index = findSoundRow(id);
             int[] soundRow = soundTable[index];
             boolean streamed = ((soundRow[4] >> 2 & 0x1) == 1);
 
@@ -3020,8 +3020,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (queueSounds) {
                 boolean setToNew = true;
                 if (pendingSound >= 0) {
-                    int curRow = findRecordIndex(pendingSound);
-                    int nextRow = findRecordIndex(id);
+                    int curRow = findSoundRow(pendingSound);
+                    int nextRow = findSoundRow(id);
                     int curPrio = soundTable[curRow][3];
                     int nextPrio = soundTable[nextRow][3];
                     boolean takeover = false;
@@ -3084,7 +3084,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static void playPendingRecords()
+    public static void resumeSounds()
     {
         // soundsPaused is cleared before the sounds start. Every record with status 3 plays the sound
         // group stored in pausedSounds.
@@ -3099,7 +3099,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static int findRecordIndex(int id)
+    public static int findSoundRow(int id)
     {
         int result = -1;
 
@@ -3123,9 +3123,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static int getRecordType(int id)
+    public static int getSoundState(int id)
     {
-        int index = findRecordIndex(id);
+        int index = findSoundRow(id);
         // Stays -1 when no row has this id.
         byte status = -1;
 
@@ -3404,7 +3404,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Returns the row step, font height plus 4, even when g or text is null, so callers can
      * measure rows without drawing.
      */
-    private static int drawListItem(Graphics g, String text, int y, boolean selected, int index)
+    private static int drawCheckRow(Graphics g, String text, int y, boolean selected, int index)
     {
         Font font;
         int itemHeight = (font = GameCanvas.fonts[3]).getHeight();
@@ -3425,12 +3425,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             g.setClip(itemX, panelY, itemWidth, panelHeight);
 
             // The selected row is drawn with no visibility test and always updates the scroll
-            // through clampScrollX.
+            // through scrollIntoView.
             if (selected)
             {
                 canvas.setItemLayout(1, textX, y, itemWidth - textX, rowHeight, 409);
                 canvas.drawScrollingText(text, 1, font, g, GameCanvas.palette[15], GameCanvas.palette[16]);
-                clampScrollX(y, rowStep, selectedRow);
+                scrollIntoView(y, rowStep, selectedRow);
             }
             else
             {
@@ -3483,7 +3483,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static int drawTitleRow(Graphics g, String title, int y)
+    private static int drawDescription(Graphics g, String title, int y)
     {
         Font font;
         int height = (font = GameCanvas.fonts[1]).getHeight();
@@ -3724,14 +3724,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         if (selected)
         {
-            clampScrollX(y, rowHeight, selectedRow);
+            scrollIntoView(y, rowHeight, selectedRow);
         }
 
         return rowHeight;
     }
 
 
-    private static int drawOptionRows(Graphics g, int rowType, int totalHeight)
+    private static int drawThemeChoice(Graphics g, int rowType, int totalHeight)
     {
         int rowHeight = spriteTable[145] + 2;
         int gridVal = 0;
@@ -3813,7 +3813,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static int drawScoreTable(Graphics g, int y)
     {
         Font fontLabel = GameCanvas.fonts[1];
-        int rows = countGridRows();
+        int rows = countPairs();
         // Used as the height when g is null: each row takes a header line plus sprite 6's frame
         // height.
         int totalHeight = rows * (GameCanvas.fonts[3].getHeight() + 2 + 2 + spriteTable[65]);
@@ -3821,7 +3821,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (g != null)
         {
             String emptyMsg = getString(47);
-            if (countGridRows() == 0)
+            if (countPairs() == 0)
             {
                 canvas.setItemLayout(6, 0, y + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, GameCanvas.fonts[1].getHeight(), 156);
                 canvas.drawScrollingText(emptyMsg, 6, fontLabel, g, GameCanvas.palette[35], GameCanvas.palette[0]);
@@ -3849,7 +3849,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 int panelScoreTableTop = panelTop + (GameCanvas.fonts[3].getHeight() + 2 + 2);
 
-                owner.drawTextRows(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
+                owner.drawBox(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
 
                 int rightX = GameCanvas.screenWidth - (spriteTable[64] + (spriteTable[64] + 1 << 1)) - (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4;
                 int rowY = 3 * (spriteTable[105] / 3) + (GameCanvas.fonts[3].getHeight() + 2 + 2) + y;
@@ -3882,8 +3882,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                             canvas.setItemLayout(5, center, rowY - textOffsetY, indexWidth, indexHeight, 156);
                             canvas.drawScrollingText(indexText, 5, indexFont, g, GameCanvas.palette[58], GameCanvas.palette[3]);
-                            drawPackedDigits(g, pairs[rowIndex][0], center + indexWidth, rowY);
-                            drawPackedDigits(g, pairs[rowIndex][2], rightX, rowY);
+                            drawName(g, pairs[rowIndex][0], center + indexWidth, rowY);
+                            drawName(g, pairs[rowIndex][2], rightX, rowY);
                             drawSprite(g, GameCanvas.screenWidth / 2 + indexWidth / 2, rowY + starOffsetY, 9, 0);
 
                             rowY += spriteTable[65] + spriteTable[65] / 2 / 2;
@@ -3928,7 +3928,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             {
                 int yStart = y;
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
-                instance.drawTextRows(g, (String []) null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (spriteTable[15] + 2), -1);
+                instance.drawBox(g, (String []) null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (spriteTable[15] + 2), -1);
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
                 g.setColor(GameCanvas.palette[20]);
                 g.setFont(font);
@@ -3981,7 +3981,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     /** Draws the bottom-bar icons and the scroll arrows.
      *  Returns the height of the bottom bar. */
-    public static int drawScrollArrows(Graphics g) {
+    public static int drawBottomBar(Graphics g) {
         // The bar height is the icon height plus 2 px. It is returned even with null graphics, so
         // callers can use this for measuring only.
         int totalH = spriteTable[15] + 2;
@@ -4054,7 +4054,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static int drawOptionRow(Graphics g, int[] values, int y) {
+    private static int drawNameEntry(Graphics g, int[] values, int y) {
         short itemH = spriteTable[65];
         // Null values give height 0, and anything else reports itemH whether drawn or not.
         if (values == null) {
@@ -4109,7 +4109,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 instance.changed = true;
                 return;
             case 4:
-                instance.saveCursor();
+                instance.savePair();
                 instance.saveRecord(2);
                 instance.statusText = null;
                 messageLines = null;
@@ -4226,7 +4226,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 canvas.setState(6);
                 return;
             case 18:
-                if (countGridRows() == 0) {
+                if (countPairs() == 0) {
                     // screen, row and cursorY are pushed as one group in this order. Every push in
                     // this method follows the same order.
                     navStack.push(new Integer(currentScreen));
@@ -4250,7 +4250,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 enterScreen(11);
                 return;
             case 20:
-                clearGrid();
+                clearPairs();
                 instance.saveRecord(2);
                 popState();
                 enterScreen(37);
@@ -4259,7 +4259,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 GameCanvas.switchButtons(true);
                 return;
             case 21:
-                clearLowestRow();
+                clearWeakestPair();
                 enterScreen(19);
                 menuShown = true;
                 logoShown = true;
@@ -4320,7 +4320,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                updateEntry(22, countUsed(players));
+                fillList(22, countUsed(players));
                 enterScreen(22);
                 return;
             case 31:
@@ -4330,7 +4330,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                updateEntry(23, countUsed(players));
+                fillList(23, countUsed(players));
                 enterScreen(23);
                 return;
             case 32:
@@ -4353,11 +4353,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                // Screens other than 20 and 21 get the state pushed and initCode run, but no
+                // Screens other than 20 and 21 get the state pushed and startName run, but no
                 // screen change.
-                initCode();
+                startName();
                 if (currentScreen == 20) {
-                    resetStates();
+                    freeThemes();
                     enterScreen(24);
                     return;
                 }
@@ -4390,18 +4390,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     used = countUsed(opponents);
                 }
                 if (used > 0) {
-                    initCode();
+                    startName();
                     if (deleteList == -1) {
-                        // removeMatching reads the row's first value from players, so it has to run
+                        // removePairsOf reads the row's first value from players, so it has to run
                         // before removeRow drops that row.
-                        removeMatching(players[chosenRows[0]][0]);
+                        removePairsOf(players[chosenRows[0]][0]);
                         players = removeRow(chosenRows[0], players);
                         playerRow--;
                         instance.saveRecord(2);
                         enterScreen(24);
                         break;
                     }
-                    removeMatching(opponents[chosenRows[1]][0]);
+                    removePairsOf(opponents[chosenRows[1]][0]);
                     opponents = removeRow(chosenRows[1], opponents);
                     // Which players row is removed, and whether playerRow drops, depends on how
                     // the two chosen indices compare.
@@ -4422,7 +4422,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     navStack.push(new Integer(currentScreen));
                     navStack.push(new Integer(selectedRow));
                     navStack.push(new Integer(cursorY));
-                    initCode();
+                    startName();
                     enterScreen(24);
                     return;
                 }
@@ -4526,10 +4526,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     y += h;
                     continue;
                 case 53:
-                    drawTitleRow(null, null, y);
+                    drawDescription(null, null, y);
                     continue;
                 case 102:
-                    h = drawListItem(null, text, y, i == selectedRow, buttonIndex);
+                    h = drawCheckRow(null, text, y, i == selectedRow, buttonIndex);
                     GameCanvas.addButton(itemX, y - h, itemWidth, h, 0, i);
                     totalH += h;
                     buttonIndex++;
@@ -4546,7 +4546,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     h = drawTextBlock(null, lines, 0);
                     break;
                 case 105:
-                    h = drawOptionRows(null, (int) currentTheme, y);
+                    h = drawThemeChoice(null, (int) currentTheme, y);
                     break;
                 case 110:
                     h = drawScoreTable(null, y);
@@ -4591,7 +4591,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static void clampScrollX(int totalH, int totalWidth, int selected) {
+    private static void scrollIntoView(int totalH, int totalWidth, int selected) {
         // Shifts cursorY so the span from totalH to totalH+totalWidth fits in the panel. For
         // example, panelY=20, panelHeight=200 and an item at 210 of height 30 give bottom 240, so
         // cursorY drops by 20.
@@ -4627,7 +4627,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static int countSpecialItems(int screen) {
+    private static int countSelectableItems(int screen) {
         int count = 0;
         int[] items = screenItems[screen];
         int len = items.length / 4;
@@ -4759,7 +4759,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         } else {
             fontHeight = GameCanvas.fonts[3].getHeight();
         }
-        boolean specialItems = countSpecialItems(currentScreen) > 0;
+        boolean specialItems = countSelectableItems(currentScreen) > 0;
         // Screens without selectable items never move the selection.
         if (specialItems) {
             int[] items = screenItems[currentScreen];
@@ -4827,7 +4827,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     static void stepSelection()
     {
         // Moves the selection one row up; rows of type 100 to 199 are the only ones it settles on.
-        boolean isList = countSpecialItems(HG.currentScreen) > 0;
+        boolean isList = countSelectableItems(HG.currentScreen) > 0;
         int backupCursor = HG.selectedRow;
         int sizes;
         // These screens space rows by the font height plus 4 pixels; the others use the bare font
@@ -5093,7 +5093,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     case 3:
                         break;
                     case 50:
-                        drawTitleRow(g, label, HG.panelY);
+                        drawDescription(g, label, HG.panelY);
                         break;
                     case 51:
                     {
@@ -5112,10 +5112,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         break;
                     }
                     case 52:
-                        offset += drawTitleRow(g, label, offset);
+                        offset += drawDescription(g, label, offset);
                         break;
                     case 53:
-                        drawTitleRow(g, (String) null, offset);
+                        drawDescription(g, (String) null, offset);
                         break;
                     case 103:
                     case 104:
@@ -5145,12 +5145,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     }
                     case 105:
                     {
-                        int height = drawOptionRows(null, currentTheme, offset);
+                        int height = drawThemeChoice(null, currentTheme, offset);
                         int shift = offset + height;
                         int limit = (panelY + panelHeight);
                         if (((shift > panelY) && (offset < limit)))
                         {
-                                drawOptionRows(g, currentTheme, offset);
+                                drawThemeChoice(g, currentTheme, offset);
                                 flag = true;
                             if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
@@ -5165,11 +5165,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         int[] digits = HG.nameLetters;
                         // This item is measured and drawn at panelY and does not advance offset,
                         // so rows below it are not pushed down.
-                        int shift = offset + drawOptionRow(null, digits, HG.panelY);
+                        int shift = offset + drawNameEntry(null, digits, HG.panelY);
                         int limit = (panelY + panelHeight);
                         if (((shift > panelY) && (offset < limit)))
                         {
-                                drawOptionRow(g, digits, HG.panelY);
+                                drawNameEntry(g, digits, HG.panelY);
                                 flag = true;
                             if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
@@ -5202,7 +5202,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         int height = 0;
                         if (type == 102)
                         {
-                                height = drawListItem(null, label, offset, selected, subIndex);
+                                height = drawCheckRow(null, label, offset, selected, subIndex);
                         } else
                         {
                                 height = drawMenuItem(null, label, offset, data[(row << 2) + 3], selected);
@@ -5217,7 +5217,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         if ((((shift > panelY) && (offset < limit))) || drawAwhays)
                            {
                                if (type == 102) {
-                                       drawListItem(g, label, offset, selected, subIndex++);
+                                       drawCheckRow(g, label, offset, selected, subIndex++);
                                } else {
                                        int ssss=0;
                                        // On screens other than 0, 2 and 7, menu rows are drawn one
@@ -5557,23 +5557,23 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static void initUnitStats()
+    public static void initAnimations()
     {
 
-        // Each row follows the layout of newStatRow: two -1 slots, a sprite id, then a frame
+        // Each row follows the layout of newAnimation: two -1 slots, a sprite id, then a frame
         // state.
         animations = new int[11][];
-        animations[0] = newStatRow(39, 0);
-        animations[1] = newStatRow(41, 0);
-        animations[2] = newStatRow(23, 0);
-        animations[3] = newStatRow(26, 0);
-        animations[4] = newStatRow(29, 0);
-        animations[5] = newStatRow(32, 0);
-        animations[6] = newStatRow(23, 0);
-        animations[7] = newStatRow(23, 0);
-        animations[8] = newStatRow(3, 0);
-        animations[9] = newStatRow(5, 0);
-        animations[10] = newStatRow(24, 0);
+        animations[0] = newAnimation(39, 0);
+        animations[1] = newAnimation(41, 0);
+        animations[2] = newAnimation(23, 0);
+        animations[3] = newAnimation(26, 0);
+        animations[4] = newAnimation(29, 0);
+        animations[5] = newAnimation(32, 0);
+        animations[6] = newAnimation(23, 0);
+        animations[7] = newAnimation(23, 0);
+        animations[8] = newAnimation(3, 0);
+        animations[9] = newAnimation(5, 0);
+        animations[10] = newAnimation(24, 0);
 
         setFrameState(animations[0], 10);
         setFrameState(animations[2], 6);
@@ -5589,7 +5589,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     // the second argument is not stored; the last column always starts at 0
-    private static int[] newStatRow(int spriteId, int frame)
+    private static int[] newAnimation(int spriteId, int frame)
     {
         int[] targetSizes = new int[4];
         targetSizes[0] = -1;
@@ -5737,7 +5737,7 @@ private static void drawGround(Graphics g, int screenHeight)
 	 * middle, 32-34 bottom). The tile size comes from spriteTable[titleRes*10+4] and +5 and must
 	 * be positive, or the loops never end.
 	 */
-	private void drawTextRows(Graphics g, String[] text, int titleRes, int x, int y, int w, int h, int anim) {
+	private void drawBox(Graphics g, String[] text, int titleRes, int x, int y, int w, int h, int anim) {
 		int tw = spriteTable[titleRes * 10 + 4],th = spriteTable[titleRes * 10 + 5];
 		final int r = x + w, b = y + h;
 		if (!menuShown && (canvas.state == 15 || canvas.state == 21 || canvas.state == 25)) {
@@ -5860,13 +5860,13 @@ private static void drawGround(Graphics g, int screenHeight)
 		drawSprite(g, rightIconX, iconTopY, themeFigures[counters[1][2]][0], 0);
 		drawSprite(g, rightIconX, iconTopY, themeFigures[counters[1][2]][0]-1, 0);
 		final int labelY1 = iconTopY + (-spriteTable[237] + spriteTable[244]) / 5 * 3;
-		drawTextRows(g, null, 10, panelX, labelY1, panelW,
+		drawBox(g, null, 10, panelX, labelY1, panelW,
 					spriteTable[65] + spriteTable[5] + GameCanvas.fonts[1].getHeight() + 36, -1);
 		final int countY = labelY1 + 9;
-		drawPackedDigits(g, instance.counters[0][7], margin + pairOffsetX, countY);
+		drawName(g, instance.counters[0][7], margin + pairOffsetX, countY);
 		final int rightCountX = GameCanvas.screenWidth - (spriteTable[64] + ((spriteTable[64] + 1) << 1))
 				- (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4 - pairOffsetX;
-		drawPackedDigits(g, opponents[instance.counters[1][1]][0], rightCountX, countY);
+		drawName(g, opponents[instance.counters[1][1]][0], rightCountX, countY);
 		drawSprite(g, (GameCanvas.screenWidth/2), countY + verticalDividerDiff, 9, 0);
 		final int pairY = countY + (spriteTable[65] + 9);
 		drawCounterPair(g, counters[0][8], counters[1][8], GameCanvas.screenWidth/2, pairY);
@@ -5879,7 +5879,7 @@ private static void drawGround(Graphics g, int screenHeight)
 	}
 
 	//三个字节各存一位数字，帧号按每行7个换算
-	private static void drawPackedDigits(Graphics g, int packed, int x, int y) {
+	private static void drawName(Graphics g, int packed, int x, int y) {
 		int xOffset = spriteTable[64] + 1;
 		int shift = 0;
 		// When packed equals computerName, the first digit is left out and the other two move one
@@ -6178,10 +6178,10 @@ private static void drawGround(Graphics g, int screenHeight)
 			}
 			--countdown;
 			if(canvas.state == 15){
-				drawTextRows(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], winner);
+				drawBox(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], winner);
 			}
 		} else if(canvas.state == 25){
-			drawTextRows(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], tauntSide);
+			drawBox(g, messageLines, 49, messageBox[0], messageBox[1], messageBox[2], messageBox[3], tauntSide);
 		}
 	}
 
@@ -6211,10 +6211,10 @@ private static void drawGround(Graphics g, int screenHeight)
 				// swallowed.
 				switch (id) {
 					case 2:
-						readGrid(in);
+						readPairs(in);
 						break;
 					case 4:
-						readSlots(in);
+						readPlayers(in);
 						break;					
 				}
 			} catch (Exception e) {} 
@@ -6232,10 +6232,10 @@ private static void drawGround(Graphics g, int screenHeight)
 			
 			switch (id) {
 				case 2:
-					writeGrid(out);
+					writePairs(out);
 					break;
 				case 4:
-					writeSlots(out);
+					writePlayers(out);
 					break;
 			}
 			writeRecord(id, byteOut.toByteArray());
@@ -6250,16 +6250,16 @@ private static void drawGround(Graphics g, int screenHeight)
 	}
 	
 	
-	private static void writeGrid(DataOutputStream out) throws IOException {
+	private static void writePairs(DataOutputStream out) throws IOException {
 		for (int i = 0; i < pairs.length; ++i)
 			for (int j = 0; j < pairs[i].length; ++j)
 					out.writeInt(pairs[i][j]);
 	}
 
 
-	private static void readGrid(DataInputStream in) {
+	private static void readPairs(DataInputStream in) {
 		try {
-			// The record must hold exactly 24 ints in the row order writeGrid uses.
+			// The record must hold exactly 24 ints in the row order writePairs uses.
 			pairs = new int[6][4];
 			for (int i = 0; i < pairs.length; ++i)
 				for (int j = 0; j < pairs[i].length; ++j)
@@ -6269,7 +6269,7 @@ private static void drawGround(Graphics g, int screenHeight)
 	}
 
 
-	private static void writeSlots(DataOutputStream out) {
+	private static void writePlayers(DataOutputStream out) {
 		try {
 			for (int i = 0; i < players.length; ++i) {
 				out.writeInt(players[i][0]);
@@ -6279,7 +6279,7 @@ private static void drawGround(Graphics g, int screenHeight)
 	}
 
 
-	private static void readSlots(DataInputStream in) {
+	private static void readPlayers(DataInputStream in) {
 		try {
 			// Only the first int of each row is stored; the second comes back 0, and after a short
 			// read the remaining rows keep 0 rather than -1.
@@ -6304,7 +6304,7 @@ private static void drawGround(Graphics g, int screenHeight)
 /*</Рисование>*/
 
 	
-	public final void updateMenuScroll() {
+	public final void scrollMessage() {
 		messageArrows = -1;
 		
 		if (GameCanvas.isKeyDown(15)) {
@@ -6400,7 +6400,7 @@ private static void drawGround(Graphics g, int screenHeight)
 
 /* <Меню>*/
 
-private static void updateEntry(int index, int newSize) {
+private static void fillList(int index, int newSize) {
         if (index < 0 || index >= screenItems.length) {
             return;
         }
@@ -6417,7 +6417,7 @@ private static void updateEntry(int index, int newSize) {
 
         if (index == 22) {
             // Every themes theme is marked free again before the list is rebuilt.
-            resetStates();
+            freeThemes();
             fillStart = limit << 2;
             payloadValue = 36;
             blockStart = 16;
@@ -6522,7 +6522,7 @@ private static void updateEntry(int index, int newSize) {
 	}
 
 	
-	private static void removeMatching(int key) {
+	private static void removePairsOf(int key) {
 		if (pairs == null) {
 			return;
 		}
@@ -6540,7 +6540,7 @@ private static void updateEntry(int index, int newSize) {
 		}
 
 		pairs = null;
-		clearGrid();
+		clearPairs();
 
 		int target = 0;
 		// Surviving rows keep their order and move to the front; matched rows and rows already
@@ -6556,7 +6556,7 @@ private static void updateEntry(int index, int newSize) {
 	}
 
 
-	private static void clearLowestRow() {
+	private static void clearWeakestPair() {
 		int best = Integer.MAX_VALUE;
 		int bestRow = -1;
 		for (int r = 0; r < pairs.length; ++r) {
@@ -6577,7 +6577,7 @@ private static void updateEntry(int index, int newSize) {
 
 	
 	
-	public final void saveCursor() {
+	public final void savePair() {
 		// With no active slot yet, row 0 is overwritten.
 		if (pairRow < 0) {
 			pairRow = 0;
@@ -6594,14 +6594,14 @@ private static void updateEntry(int index, int newSize) {
 	/*
 	 * Возвращает false, если пары нет в grid и свободного слота не осталось
 	 * */
-	public final boolean findOrAddSlot(boolean addIfMissing) {
+	public final boolean findOrAddPair(boolean addIfMissing) {
 		// Both counts start at 0, so a pair that is not found begins with zero.
 		counters[0][8] = 0;
 		counters[1][8] = 0;
 		boolean rows = false;
 		boolean found = false;
 		if (pairs == null) {
-			clearGrid();
+			clearPairs();
 		}
 		
 		for (int i = 0; i < pairs.length; ++i) {
@@ -6670,7 +6670,7 @@ private static void updateEntry(int index, int newSize) {
 
 
 	
-	public final void handleNavigation() {
+	public final void handleThemeChoice() {
 		if (GameCanvas.isKeyDown(65)) {
 			currentTheme = wrapIndex(--currentTheme);
 			colorIndex[0] = 3;
@@ -6714,7 +6714,7 @@ private static void updateEntry(int index, int newSize) {
 				}
 				counters[0][2] = (short)currentTheme;
 				counters[0][3] = counters[0][2];
-				// -1 marks this theme taken until resetStates clears it.
+				// -1 marks this theme taken until freeThemes clears it.
 				themes[currentTheme][1] = -1;		
 				navStack.removeAllElements();
 				
@@ -6739,7 +6739,7 @@ private static void updateEntry(int index, int newSize) {
 				counters[1][2] = (short)currentTheme;
 				counters[1][3] = counters[1][2];
 				
-				if (!findOrAddSlot(false)) {
+				if (!findOrAddPair(false)) {
 					// Three values are pushed in this order, so the restore must pop cursorY first
 					// and the screen last.
 					navStack.push(new Integer(currentScreen));
@@ -6756,7 +6756,7 @@ private static void updateEntry(int index, int newSize) {
 
 	
 	
-	public final void handleDigitInput() {
+	public final void handleNameInput() {
 		if (GameCanvas.isKeyDown(65)) {
 			if (letterIndex > 0) {
 				--letterIndex;
@@ -6768,7 +6768,7 @@ private static void updateEntry(int index, int newSize) {
 			}		
 		} 
 		
-		// letterIndex stays between 0 and 2, and nameLetters must already exist from initCode.
+		// letterIndex stays between 0 and 2, and nameLetters must already exist from startName.
 		if (GameCanvas.isKeyDown(55)) {
 			if (letterIndex < 3) {
 				// Each digit cycles through 0 to 25; stepping down adds 25, so 0 goes to 25
@@ -6829,7 +6829,7 @@ private static void updateEntry(int index, int newSize) {
 
 	
 		
-	private static int[] initCode() {
+	private static int[] startName() {
 		letterIndex = 0;
 		nameLetters = new int[3];
 		nameLetters[0] = 0;
@@ -6839,7 +6839,7 @@ private static void updateEntry(int index, int newSize) {
 	}
 
 	
-	private static void resetStates() {
+	private static void freeThemes() {
 		for (int i = 0; i < themes.length; ++i) {
 			themes[i][0] = i;
 			themes[i][1] = 0;
@@ -6871,7 +6871,7 @@ private static void updateEntry(int index, int newSize) {
 
 		currentTheme = 0;
 	
-		resetStates();
+		freeThemes();
 		
 		for (int i = 0; i < opponents.length; ++i) {
 			if (!recordStoreExists(4)) {
@@ -6910,7 +6910,7 @@ private static void updateEntry(int index, int newSize) {
     }
 	
     
-    private static int countGridRows() {
+    private static int countPairs() {
     	int filled = 0;
 		if (pairs != null) {
 			for (int i = 0; i < pairs.length; ++i) {
@@ -6924,7 +6924,7 @@ private static void updateEntry(int index, int newSize) {
 
 	
 	
-	private static void clearGrid() {
+	private static void clearPairs() {
 		pairs = new int[6][4];
 		for (int i = 0; i < pairs.length; ++i) {
 			for (int j = 0; j < pairs[i].length; ++j) {
@@ -7076,7 +7076,7 @@ private static void updateEntry(int index, int newSize) {
 	}
 
 	
-	private static short[] fillValues(short[] buffer) {
+	private static short[] resetColumnTops(short[] buffer) {
 		for (int k = 0; k < buffer.length; ++k) {
 			// Each slot holds its index plus 42 before four are replaced, so the buffer needs at
 			// least 11 entries.
@@ -7617,7 +7617,7 @@ private static void updateEntry(int index, int newSize) {
                     // Starts from the real boardCells, not boardCopy, and then overwrites only the 8x8
                     // play area.
                     System.arraycopy(boardCells, 0, rotatedBoard, 0, boardCells.length);
-                    fillValues(rotatedHeights);
+                    resetColumnTops(rotatedHeights);
                     for (int colIdx = 0; colIdx < 8; ++colIdx) {
                         int rowIdx = 7;
                         while (rowIdx >= 0) {
@@ -7660,10 +7660,10 @@ private static void updateEntry(int index, int newSize) {
     }
 
 
-    public final void applyGrid() {
+    public final void syncBoardCells() {
         // Rebuilds the heights and the play area of boardCells from board after a rotation, counting only
         // pieces of 1 or 2.
-        fillValues(columnTops);
+        resetColumnTops(columnTops);
         for (int i7 = 0; i7 < 8; i7++) {
             for (int i5 = 8 - 1; i5 >= 0; i5--) {
                 if (board[i5][i7][0] == 1 || board[i5][i7][0] == 2) {
@@ -7779,7 +7779,7 @@ private static void updateEntry(int index, int newSize) {
             logoShown = false;
             GameCanvas.configure(false);
             canvas = new GameCanvas(this);
-            GameCanvas.palette = readDataTable();
+            GameCanvas.palette = readColors();
             GameCanvas.fonts = loadFonts();
             Display.getDisplay(this).setCurrent(canvas);
             // The canvas thread is already running while resources and records load below.
@@ -7791,7 +7791,7 @@ private static void updateEntry(int index, int newSize) {
             if (recordStoreExists(2)) {
                 instance.loadRecord(2);
             } else if (pairs == null) {
-                clearGrid();
+                clearPairs();
             }
             canvas.setState(1);
         }

@@ -189,7 +189,7 @@ public class ModesTest {
 		for (int i = 0; i < cells.length; i++) {
 			cells[i] = cells[i] == 1 || cells[i] == 2 ? 0 : cells[i];
 		}
-		phone.call("fillValues", new Class[] {short[].class}, new Object[] {next});
+		phone.call("resetColumnTops", new Class[] {short[].class}, new Object[] {next});
 		int[] columns = {1, 5, 5, 6, 1, 5, 5};
 		Object cell = null;
 		for (int i = 0; i < columns.length; i++) {

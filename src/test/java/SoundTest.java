@@ -24,7 +24,7 @@ public class SoundTest {
 	 * State of the sound row with this id: -1 unloaded, 0 playing, 1 stopped, 3 paused, 4 asked.
 	 */
 	static int sound(Phone phone, int id) throws Exception {
-		return ((Number) phone.call("getRecordType", new Class[] {int.class}, new Object[] {Integer.valueOf(id)})).intValue();
+		return ((Number) phone.call("getSoundState", new Class[] {int.class}, new Object[] {Integer.valueOf(id)})).intValue();
 	}
 
 	static boolean menuMusic(Phone phone) throws Exception {
