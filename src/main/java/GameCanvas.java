@@ -147,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.findOrAddPair(true);
 			game.idleTicks = (short) HG.randomRange(300, 500);
 			if (HG.isFlagSet(1) || HG.isFlagSet(5)) {
-				int palIdx = HG.randomRange(2, 5);
-				HG.playSoundGroup(palIdx);
+				int introSound = HG.randomRange(2, 5);
+				HG.playSoundGroup(introSound);
 				// introDeadline holds an absolute deadline: now, plus the record's [7] value, plus 100
 				// ms. In run, state 6 moves to 10 once lastFrameTime reaches it.
-				game.introDeadline = System.currentTimeMillis() + HG.soundTable[HG.findSoundRow(palIdx)][7] + 100L;
+				game.introDeadline = System.currentTimeMillis() + HG.soundTable[HG.findSoundRow(introSound)][7] + 100L;
 			}
 			game.resetLevel();
 			// Without the sprite table the level is still reset, but no touch buttons are built.
@@ -161,33 +161,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameButtons == null) {
 				gameButtons = new int[7][3];
 			}
-			int gameScrollW = HG.spriteTable[185] - HG.spriteTable[135];
+			int arrowY = HG.spriteTable[185] - HG.spriteTable[135];
 			// This value becomes the y of buttons 0 and 1, so it is clamped to 0.
-			if (gameScrollW < 0) {
-				gameScrollW = 0;
+			if (arrowY < 0) {
+				arrowY = 0;
 			}
-			gameButtons[0][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 - (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[135] / 3 & 65535;
+			gameButtons[0][0] = (short) arrowY << 16 & -65536 | (short) screenWidth / 2 - (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[135] / 3 & 65535;
 			gameButtons[0][1] = HG.spriteTable[135] << 16 & -65536 | HG.spriteTable[134] & 65535;
 			// Packed as id << 16 | type: -196606 is -3 * 65536 + 2, which is id -3 with type 2, a
 			// button that acts on press. Button 1 below is id -4, type 2.
 			gameButtons[0][2] = -196606;
 			// Button 1 mirrors button 0 about the screen centre, shifted left by its own width.
-			gameButtons[1][0] = (short) gameScrollW << 16 & -65536 | (short) screenWidth / 2 + (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[134] + HG.spriteTable[135] / 3 & 65535;
+			gameButtons[1][0] = (short) arrowY << 16 & -65536 | (short) screenWidth / 2 + (HG.spriteTable[184] / 2 - 6) - HG.spriteTable[134] + HG.spriteTable[135] / 3 & 65535;
 			gameButtons[1][1] = HG.spriteTable[135] << 16 & -65536 | HG.spriteTable[134] & 65535;
 			gameButtons[1][2] = -262142;
 			gameButtons[2][0] = 28 + HG.offsets[1] + HG.spriteTable[227] << 16 & -65536 | (short) ((screenWidth - HG.spriteTable[184]) / 2 - 27) + HG.offsets[0]
 					+ HG.spriteTable[226] & 65535;
 			gameButtons[2][1] = (short) (HG.spriteTable[224] - 2) << 16 & -65536 | (short) (HG.spriteTable[224] - 2) & 65535;
 			gameButtons[2][2] = -327679;
-			int hrW = Math.max(32, HG.spriteTable[14]);
-			int hrH = Math.max(32, HG.spriteTable[15]);
-			gameButtons[3][0] = (short) screenHeight - hrH << 16 & -65536 | (short) screenWidth - hrW - 2 & 65535;
-			gameButtons[3][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
+			int keyW = Math.max(32, HG.spriteTable[14]);
+			int keyH = Math.max(32, HG.spriteTable[15]);
+			gameButtons[3][0] = (short) screenHeight - keyH << 16 & -65536 | (short) screenWidth - keyW - 2 & 65535;
+			gameButtons[3][1] = (short) keyH << 16 & -65536 | (short) keyW & 65535;
 			// -458751 is id -7, type 1. Button 4 uses -393215, id -6, type 1. Both sit in the
 			// bottom corners 2 px from the edge and are at least 32 px square.
 			gameButtons[3][2] = -458751;
-			gameButtons[4][0] = (short) screenHeight - hrH << 16 & -65536 | 2;
-			gameButtons[4][1] = (short) hrH << 16 & -65536 | (short) hrW & 65535;
+			gameButtons[4][0] = (short) screenHeight - keyH << 16 & -65536 | 2;
+			gameButtons[4][1] = (short) keyH << 16 & -65536 | (short) keyW & 65535;
 			gameButtons[4][2] = -393215;
 			gameButtons[5][0] = 0 | HG.instance.boardX + 2 & 65535;
 			gameButtons[5][1] = HG.spriteTable[185] << 16 & -65536 | (short) (HG.spriteTable[224] - 2) - 4 & 65535;
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 25:
 			game.messageArrows = -1;
-			int loseIdx = HG.randomRange(0, 11);
-			game.statusText = HG.getString(HG.themeTexts[0][game.counters[game.currentSide][2]] + loseIdx);
+			int tauntIdx = HG.randomRange(0, 11);
+			game.statusText = HG.getString(HG.themeTexts[0][game.counters[game.currentSide][2]] + tauntIdx);
 			HG.layoutText(game.statusText, 3, 3, game.bounds[0][1] - 2);
 			HG.playSoundGroup(game.counters[game.currentSide][2] + 10);
 			return;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void paintButtons(Graphics g) {
-		int barH = HG.spriteTable[134];
+		int arrowW = HG.spriteTable[134];
 		int barUnit = Math.max(HG.spriteTable[135], HG.spriteTable[145]);
 		if (HG.currentScreen != 24 && HG.currentScreen != 25) {
 			if (HG.currentScreen != 30 && HG.currentScreen != 31) {
@@ -626,14 +626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int scrollVOff = 0 - HG.spriteTable[135] / 2;
 			int arrowY = screenHeight / 2 + scrollVOff;
 			HG.drawSprite(g, 4, arrowY, 13, 0);
-			HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
+			HG.drawSprite(g, screenWidth - arrowW - 4, arrowY, 13, 1);
 			return;
 		}
 		int scrollVOff = 0 - HG.spriteTable[135] / 2;
 		int arrowY = screenHeight / 2 + scrollVOff;
 		HG.drawSprite(g, 4, arrowY, 13, 0);
-		HG.drawSprite(g, screenWidth - barH - 4, arrowY, 13, 1);
-		HG.drawSprite(g, screenWidth / 2 - barH - 5, arrowY + barUnit + barUnit / 2, 13, 2);
+		HG.drawSprite(g, screenWidth - arrowW - 4, arrowY, 13, 1);
+		HG.drawSprite(g, screenWidth / 2 - arrowW - 5, arrowY + barUnit + barUnit / 2, 13, 2);
 		HG.drawSprite(g, screenWidth / 2 + 5, arrowY + barUnit + barUnit / 2, 13, 3);
 	}
 
@@ -1809,18 +1809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			lastActionTime = System.currentTimeMillis();
 			HG.initSounds();
-			int unitCount = HG.spriteImages.length;
+			int spriteId = HG.spriteImages.length;
 			// Entries whose [i*10+8] is 1 or 2 get [i*10+9] set. spriteTable must hold at least
 			// 10 entries per sprite image.
-			while (--unitCount >= 0) {
-				if (HG.spriteTable[unitCount * 10 + 8] == 1) {
-					HG.spriteTable[unitCount * 10 + 9] = 1;
+			while (--spriteId >= 0) {
+				if (HG.spriteTable[spriteId * 10 + 8] == 1) {
+					HG.spriteTable[spriteId * 10 + 9] = 1;
 				}
 			}
-			unitCount = HG.spriteImages.length;
-			while (--unitCount >= 0) {
-				if (HG.spriteTable[unitCount * 10 + 8] == 2) {
-					HG.spriteTable[unitCount * 10 + 9] = 1;
+			spriteId = HG.spriteImages.length;
+			while (--spriteId >= 0) {
+				if (HG.spriteTable[spriteId * 10 + 8] == 2) {
+					HG.spriteTable[spriteId * 10 + 9] = 1;
 				}
 			}
 			HG.initAnimations();

@@ -2093,7 +2093,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * langOverrides and keeps the current language when no entry matches. Returns -1 on the first
      * screen that fails to load.
      */
-    public static int selectLanguage(String font) {
+    public static int selectLanguage(String locale) {
         int curMode = 0;
 
         switch (langMode) {
@@ -2107,13 +2107,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 break;
             }
             case MODE_EXTERNAL: {
-                currentLang = font;
+                currentLang = locale;
                 curMode = 0;
                 break;
             }
             case 3: {
                 for (int i = 0; i < langOverrides.length; i++) {
-                    if (langOverrides[i][0].compareTo(font) == 0) {
+                    if (langOverrides[i][0].compareTo(locale) == 0) {
                         currentLang = langOverrides[i][1];
                         curMode = 0;
                         break;
@@ -3525,7 +3525,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     private static int drawMenuItem(Graphics g, String label, int y, int index, boolean selected)
     {
-        Font font18 = GameCanvas.fonts[3];
+        Font font = GameCanvas.fonts[3];
         // Left edge of three icons of width spriteTable[144] centred on the screen: 240 wide
         // with 20-pixel icons gives 90.
         int centerX = (GameCanvas.screenWidth - (spriteTable[144] + (spriteTable[144] << 1))) / 2;
@@ -3537,7 +3537,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
         else
         {
-            itemHeight = font18.getHeight();
+            itemHeight = font.getHeight();
         }
         itemHeight += 2;
         int rowHeight = itemHeight + 2;
@@ -3620,7 +3620,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         // Centres icon (16), gap (2) and label together: a 60-pixel label on a 240
                         // screen puts the icon at 120 - 39 = 81. The text then starts 9 pixels in
                         // instead of 18.
-                        imgX = (GameCanvas.screenWidth / 2 - (16 + font18.stringWidth(label) + 2) / iconShiftW);
+                        imgX = (GameCanvas.screenWidth / 2 - (16 + font.stringWidth(label) + 2) / iconShiftW);
                     }
                     else if (leftIcon)
                     {
@@ -3633,12 +3633,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     g.drawImage(img, imgX, y + rowHeight / 2, 6);
 
                     canvas.setItemLayout(1, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
-                    canvas.drawScrollingText(label, 1, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
+                    canvas.drawScrollingText(label, 1, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                 }
                 else
                 {
                     canvas.setItemLayout(1, itemX, y, itemWidth, itemHeight, 412);
-                    canvas.drawScrollingText(label, 1, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
+                    canvas.drawScrollingText(label, 1, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                 }
             }
             else
@@ -3699,7 +3699,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         if (centerIcon)
                         {
                             iconShiftW = 2;
-                            imgX = (GameCanvas.screenWidth / 2 - (16 + font18.stringWidth(label) + 2) / iconShiftW);
+                            imgX = (GameCanvas.screenWidth / 2 - (16 + font.stringWidth(label) + 2) / iconShiftW);
                         }
                         else if (leftIcon)
                         {
@@ -3711,12 +3711,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         g.drawImage(img, imgX, y + rowHeight / 2, 6);
 
                         canvas.setItemLayout(0, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
-                        canvas.drawScrollingText(label, 0, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
+                        canvas.drawScrollingText(label, 0, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                     }
                     else
                     {
                         canvas.setItemLayout(0, itemX, y, itemWidth, itemHeight, 412);
-                        canvas.drawScrollingText(label, 0, font18, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
+                        canvas.drawScrollingText(label, 0, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
                     }
                 }
             }
@@ -3731,18 +3731,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static int drawThemeChoice(Graphics g, int rowType, int totalHeight)
+    private static int drawThemeChoice(Graphics g, int theme, int top)
     {
         int rowHeight = spriteTable[145] + 2;
         int gridVal = 0;
         int data = 0;
         int centerX = (GameCanvas.screenWidth - (spriteTable[144] + (spriteTable[144] << 1))) / 2;
         int halfSpace = 0;
-        // Half the space left above the button once totalHeight is placed, less sprite 23's y
-        // offset. Screen 320, button 40, totalHeight 100, rowHeight 22 and offset 0 give (140 -
+        // Half the space between top and the centred button, plus a row, less sprite 23's y
+        // offset. Screen 320, button 40, top 100, rowHeight 22 and offset 0 give (140 -
         // 100 + 22) / 2 = 31 and startY 109. The button top, startY + iconVal, is always the
         // centred 140.
-        int iconVal = ((GameCanvas.screenHeight - spriteTable[245]) / 2 - totalHeight + rowHeight - spriteTable[237]) / 2;
+        int iconVal = ((GameCanvas.screenHeight - spriteTable[245]) / 2 - top + rowHeight - spriteTable[237]) / 2;
         int startY = (GameCanvas.screenHeight - spriteTable[245]) / 2 - iconVal;
         
         // Registered only while slot 2 is empty, so repeated calls keep the first position. This
@@ -3789,12 +3789,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             int flag3 = data >> 16 & 0xff;
             drawSprite(g, centerX - halfSpace + (spriteIconW << 1), startY, 15, flag3 % 7 | flag3 / 7 << 4);
 
-            // themeFigures[rowType][0] is a sprite id; sprite id - 1 is then drawn on top at the same
+            // themeFigures[theme][0] is a sprite id; sprite id - 1 is then drawn on top at the same
             // spot.
-            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[rowType][0], 0);
-            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[rowType][0] - 1, 0);
+            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[theme][0], 0);
+            drawSprite(g, (GameCanvas.screenWidth - spriteTable[244]) / 2, startY + iconVal, themeFigures[theme][0] - 1, 0);
 
-            if (themes[rowType][1] == -1)
+            if (themes[theme][1] == -1)
             {
                 int noX = (GameCanvas.screenWidth - spriteTable[244]) / 2 + (spriteTable[244] - spriteTable[114]) / 2;
                 // Sprite 11 is centred on the button using its frame size, spriteTable[114] and
@@ -4591,24 +4591,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    private static void scrollIntoView(int totalH, int totalWidth, int selected) {
-        // Shifts cursorY so the span from totalH to totalH+totalWidth fits in the panel. For
+    private static void scrollIntoView(int top, int height, int row) {
+        // Shifts cursorY so the span from top to top+height fits in the panel. For
         // example, panelY=20, panelHeight=200 and an item at 210 of height 30 give bottom 240, so
         // cursorY drops by 20.
-        int bottom = totalH + totalWidth;
+        int bottom = top + height;
         int panelBottom = panelY + panelHeight;
         if (bottom > panelBottom) {
             int overflow = bottom - panelBottom;
             cursorY -= overflow;
             instance.changed = true;
-        } else if (totalH < panelY) {
-            int underflow = panelY - totalH;
+        } else if (top < panelY) {
+            int underflow = panelY - top;
             cursorY += underflow;
             instance.changed = true;
         }
         // The first selectable row always pins the view to the panel top, overriding the shift
         // above.
-        if (selected == firstSelectableIndex(currentScreen)) {
+        if (row == firstSelectableIndex(currentScreen)) {
             cursorY = panelY;
         }
     }
@@ -5046,7 +5046,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int[] data = HG.screenItems[HG.currentScreen];
         // Layout starts at cursorY, so a cursorY below panelY scrolls the content down.
         int offset = HG.cursorY;
-        int rows = 0;
+        int blockIndex = 0;
         int subIndex = 0;
         String label;
 
@@ -5054,7 +5054,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // to move.
         HG.rowBelowBlock = false;
         HG.blockShown = false;
-        boolean flag = false;
+        boolean blockDrawn = false;
         HG.rowSeen = false;
         HG.firstBelowRow = -1;
         HG.blockRow=-1;
@@ -5122,18 +5122,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     case 107:
                     case 109:
                     {
-                        // rows walks itemLines in the same row order enterScreen filled it. Adding
+                        // blockIndex walks itemLines in the same row order enterScreen filled it. Adding
                         // a text type in one place and not the other would misalign every block
                         // after it.
-                        String[] texts = HG.itemLines[rows];
-                        rows++;
+                        String[] texts = HG.itemLines[blockIndex];
+                        blockIndex++;
                         int height = drawTextBlock(null, texts, offset);
                         int shift = offset + height;
                         int limit = (panelY + panelHeight);
                         if (((shift > panelY) && (offset < limit)))
                         {
                                 drawTextBlock(g, texts, offset);
-                            flag = true;
+                            blockDrawn = true;
                             if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
                                 HG.blockShown = true;
@@ -5151,7 +5151,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         if (((shift > panelY) && (offset < limit)))
                         {
                                 drawThemeChoice(g, currentTheme, offset);
-                                flag = true;
+                                blockDrawn = true;
                             if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
                                 HG.blockShown = true;
@@ -5170,7 +5170,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         if (((shift > panelY) && (offset < limit)))
                         {
                                 drawNameEntry(g, digits, HG.panelY);
-                                flag = true;
+                                blockDrawn = true;
                             if ((rowSeen == true) && (lastDrawnRow < HG.selectedRow))
                             {
                                 HG.blockShown = true;
@@ -5219,22 +5219,22 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                                if (type == 102) {
                                        drawCheckRow(g, label, offset, selected, subIndex++);
                                } else {
-                                       int ssss=0;
+                                       int rowShift=0;
                                        // On screens other than 0, 2 and 7, menu rows are drawn one
                                        // row height lower than they were measured.
                                        if((currentScreen!=0)&&(currentScreen!=2)&&(currentScreen!=7))
                                        {
-                                           ssss=(GameCanvas.fonts[3].getHeight()+2+2);
+                                           rowShift=(GameCanvas.fonts[3].getHeight()+2+2);
                                        }
                                        if(offset>panelY-1)
                                        {
-                                       drawMenuItem(g, label, offset+ssss, data[(row << 2) + 3], selected);
+                                       drawMenuItem(g, label, offset+rowShift, data[(row << 2) + 3], selected);
                                        }
                                }
                                // firstBelowRow records the first visible row under the selection,
                                // but only after a text or option block has been drawn in this
                                // pass.
-                               if((flag==true)&&(row>HG.selectedRow))
+                               if((blockDrawn==true)&&(row>HG.selectedRow))
                                {
                                        HG.rowBelowBlock = true;
                                        if (HG.firstBelowRow < 0)
@@ -5737,8 +5737,8 @@ private static void drawGround(Graphics g, int screenHeight)
 	 * middle, 32-34 bottom). The tile size comes from spriteTable[titleRes*10+4] and +5 and must
 	 * be positive, or the loops never end.
 	 */
-	private void drawBox(Graphics g, String[] text, int titleRes, int x, int y, int w, int h, int anim) {
-		int tw = spriteTable[titleRes * 10 + 4],th = spriteTable[titleRes * 10 + 5];
+	private void drawBox(Graphics g, String[] text, int sprite, int x, int y, int w, int h, int buttons) {
+		int tw = spriteTable[sprite * 10 + 4],th = spriteTable[sprite * 10 + 5];
 		final int r = x + w, b = y + h;
 		if (!menuShown && (canvas.state == 15 || canvas.state == 21 || canvas.state == 25)) {
 			GameCanvas.setGameSlot(6, x, y, r, b, 1, -6);
@@ -5747,35 +5747,35 @@ private static void drawGround(Graphics g, int screenHeight)
 		for (int dx = x; dx < r; dx += tw) {
 			for (int dy = y; dy < b; dy += th) {
 				if (dx == x && dy == y) {
-					drawSprite(g, dx, dy, titleRes, 0);
+					drawSprite(g, dx, dy, sprite, 0);
 				}
 				else if (dx >= r - tw && dy == y) {
-					drawSprite(g, r - tw, dy, titleRes, 2);
+					drawSprite(g, r - tw, dy, sprite, 2);
 				}else if (dx == x && dy >= b - th) {
-					drawSprite(g, dx, b - th, titleRes, 32);
+					drawSprite(g, dx, b - th, sprite, 32);
 				}else if (dx >= r - tw && dy >= b - th) {
-					drawSprite(g, r - tw, b - th, titleRes, 34);
+					drawSprite(g, r - tw, b - th, sprite, 34);
 				}else if (dx == x && dy < b - th) {
-					drawSprite(g, dx, dy, titleRes, 16);
+					drawSprite(g, dx, dy, sprite, 16);
 				}else if (dx >= r - tw && dy < b - th) {
-					drawSprite(g, r - tw, dy, titleRes, 18);
+					drawSprite(g, r - tw, dy, sprite, 18);
 				}else if (dx < r - tw && dy == y) {
-					drawSprite(g, dx, dy, titleRes, 1);
+					drawSprite(g, dx, dy, sprite, 1);
 				}else if (dx < r - tw && dy >= b - th) {
-					drawSprite(g, dx, b - th, titleRes, 33);
+					drawSprite(g, dx, b - th, sprite, 33);
 				}else {
 					
-					drawSprite(g, dx, dy, titleRes, 17);
+					drawSprite(g, dx, dy, sprite, 17);
 				}
 			}
 			// Redrawn after every column so a middle tile that ran past the right edge is covered
 			// by the corners again.
-			drawSprite(g, r - tw, y, titleRes, 2);
-			drawSprite(g, r - tw, b - th, titleRes, 34);
+			drawSprite(g, r - tw, y, sprite, 2);
+			drawSprite(g, r - tw, b - th, sprite, 34);
 		}
 		// messageArrows selects the scroll arrows: -1 none, 0 up, 1 down, 2 both. A nonzero arrowFlash
 		// entry shows the highlighted frame and counts down.
-		if (titleRes == 49) {
+		if (sprite == 49) {
 			final int arrowState = messageArrows;
 			final int arrowX = r - spriteTable[514] - 4;
 			final int bottomY = b - th - spriteTable[515];
@@ -5799,9 +5799,9 @@ private static void drawGround(Graphics g, int screenHeight)
 				}
 			}
 		}
-		// anim -1 draws no button; 0 is left, 1 is right, 2 is both, placed under the box at
+		// buttons -1 draws no button; 0 is left, 1 is right, 2 is both, placed under the box at
 		// bounds[i][2].
-		switch (anim) {
+		switch (buttons) {
 			case 0: {
 				drawSprite(g, bounds[0][2], b, 50, 0);
 				break;
@@ -6406,28 +6406,28 @@ private static void fillList(int index, int newSize) {
         }
 
         int[] entry = screenItems[index];
-        int limit = entry[3];
+        int headGroups = entry[3];
         int fillStart = 0;
-        int payloadTail = 0;
+        int skipRow = 0;
 
-        int blockStart = 0;
-        int payloadValue = 0;
+        int fixedLength = 0;
+        int action = 0;
         int slotCount = newSize;
-        int selfOffset = 0;
+        int extraRow = 0;
 
         if (index == 22) {
             // Every themes theme is marked free again before the list is rebuilt.
             freeThemes();
-            fillStart = limit << 2;
-            payloadValue = 36;
-            blockStart = 16;
-            payloadTail = -1;
+            fillStart = headGroups << 2;
+            action = 36;
+            fixedLength = 16;
+            skipRow = -1;
         } else if (index == 23) {
-            selfOffset = 1;
-            fillStart = (limit + selfOffset) << 2;
-            payloadValue = 37;
-            blockStart = 20;
-            payloadTail = playerRow;
+            extraRow = 1;
+            fillStart = (headGroups + extraRow) << 2;
+            action = 37;
+            fixedLength = 20;
+            skipRow = playerRow;
             slotCount--;
             // opponents is cleared before the size check below, so a rejected size still leaves it
             // empty.
@@ -6442,39 +6442,39 @@ private static void fillList(int index, int newSize) {
 
         // Entries are groups of four ints, and entry[3] is the number of leading groups kept; the
         // head and slot groups must end exactly where the copied tail begins.
-        int[] updated = new int[blockStart + (slotCount << 2)];
-        System.arraycopy(entry, 0, updated, 0, limit << 2);
+        int[] updated = new int[fixedLength + (slotCount << 2)];
+        System.arraycopy(entry, 0, updated, 0, headGroups << 2);
         // The last 8 ints, two groups of four, move to just after the slots; for index 22 with
         // newSize 3 the array is 16 + 12 = 28 ints and the tail starts at 20.
-        System.arraycopy(entry, entry.length - 8, updated, (slotCount + 2 + selfOffset) << 2, 8);
+        System.arraycopy(entry, entry.length - 8, updated, (slotCount + 2 + extraRow) << 2, 8);
         if (index == 23) {
-            updated[(limit << 2) + 0] = computerName;
-            updated[(limit << 2) + 1] = payloadValue;
-            updated[(limit << 2) + 2] = 101;
-            updated[(limit << 2) + 3] = 0;
+            updated[(headGroups << 2) + 0] = computerName;
+            updated[(headGroups << 2) + 1] = action;
+            updated[(headGroups << 2) + 2] = 101;
+            updated[(headGroups << 2) + 3] = 0;
         }
 
         int write = 0;
-        int cursor = selfOffset;
+        int rowValue = extraRow;
         // For index 23 this walks newSize slots of players and skips playerRow, so newSize - 1
         // groups are written after the extra computerName group, numbered from 1.
-        for (int i = 0; i < (slotCount + selfOffset); ++i) {
-            if (i == payloadTail) {
+        for (int i = 0; i < (slotCount + extraRow); ++i) {
+            if (i == skipRow) {
                 continue;
             }
             updated[fillStart + (write << 2)] = players[i][0];
-            updated[(fillStart + (write << 2)) + 1] = payloadValue;
+            updated[(fillStart + (write << 2)) + 1] = action;
             updated[(fillStart + (write << 2)) + 2] = 101;
-            updated[(fillStart + (write << 2)) + 3] = cursor;
-            ++cursor;
+            updated[(fillStart + (write << 2)) + 3] = rowValue;
+            ++rowValue;
             ++write;
         }
 
         if (index == 23) {
-            for (int i = 0; i < (slotCount + selfOffset); ++i) {
+            for (int i = 0; i < (slotCount + extraRow); ++i) {
                 // opponents is rebuilt from the first int of each group, starting at the computerName
                 // group, so opponents[0] is always computerName.
-                opponents[i][0] = updated[(limit + i) << 2];
+                opponents[i][0] = updated[(headGroups + i) << 2];
             }
             if (countUsed(opponents) == 1) {
                 updated[(updated.length - 8) + 3] = -1;
@@ -7093,38 +7093,38 @@ private static void fillList(int index, int newSize) {
     // Scores the lines through the given cell in all four directions; returns 1 on a win, -1 when the board is full.
     private static int evaluate(int range, int index, int[] scores, short[] board, short[] heights) {
         short player = board[index];
-        int leftTotal = 1;
-        int rightTotal = 1;
-        int leftEmpty = 0;
-        int rightEmpty = 0;
-        int backSum = 1;
-        int forwardSum = 1;
-        int leftOpen = 0;
-        int rightOpen = 0;
-        int up = index;
-        int down = index;
+        int rowRun = 1;
+        int risingRun = 1;
+        int rowSpace = 0;
+        int risingSpace = 0;
+        int fallingRun = 1;
+        int columnRun = 1;
+        int fallingSpace = 0;
+        int columnSpace = 0;
+        int right = index;
+        int left = index;
         int upLeft = index;
+        int up = index;
         int downRight = index;
+        int down = index;
         int upRight = index;
         int downLeft = index;
-        int up2 = index;
-        int down2 = index;
-        int upIndex = 1;
-        int downIndex = 1;
-        int upLeftIndex = 1;
-        int downRightIndex = 1;
-        int upRightIndex = 1;
-        int downLeftIndex = 1;
-        int up2Index = 1;
-        int down2Index = 1;
-        int lastUp = 1;
-        int lastDown = 1;
-        int lastUpLeft = 1;
-        int lastDownRight = 1;
-        int lastUpRight = 1;
-        int lastDownLeft = 1;
-        int lastUp2 = 1;
-        int lastDown2 = 1;
+        int rightOpen = 1;
+        int leftOpen = 1;
+        int rightInRun = 1;
+        int leftInRun = 1;
+        int upRightInRun = 1;
+        int downLeftInRun = 1;
+        int upRightOpen = 1;
+        int downLeftOpen = 1;
+        int upLeftOpen = 1;
+        int downRightOpen = 1;
+        int upLeftInRun = 1;
+        int downRightInRun = 1;
+        int upInRun = 1;
+        int downInRun = 1;
+        int upOpen = 1;
+        int downOpen = 1;
         // Scans at most 3 steps each way, so a run of 4 is a win. From columns 3..10, three
         // horizontal or diagonal steps stay inside the same 14-cell row and never wrap.
         int k = range;
@@ -7138,220 +7138,220 @@ private static void fillList(int index, int newSize) {
                 // Rule for each of the eight sides: own pieces extend the run until the first
                 // other cell. After that, own or empty cells count as space until an opponent
                 // piece or a 99 cell closes the side.
-                if (upIndex != 0) {
+                if (rightOpen != 0) {
                     try {
                         // A step of ±1 scans the row. The pairs that follow use ±15 and ±13 for
                         // the two diagonals and ±14 for the column.
-                        up++;
-                        short cell = board[up];
+                        right++;
+                        short cell = board[right];
                         if (cell != 99) {
-                            if (upLeftIndex != 0) {
+                            if (rightInRun != 0) {
                                 if (cell == player) {
-                                    leftTotal++;
+                                    rowRun++;
                                 } else {
-                                    upLeftIndex = 0;
+                                    rightInRun = 0;
                                     if (cell == 0) {
-                                        leftEmpty++;
+                                        rowSpace++;
                                     } else {
-                                        upIndex = 0;
+                                        rightOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                upIndex = 0;
+                                rightOpen = 0;
                             } else {
-                                leftEmpty++;
+                                rowSpace++;
                             }
                         } else {
-                            upIndex = 0;
+                            rightOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (downIndex != 0) {
+                if (leftOpen != 0) {
                     try {
-                        down--;
-                        short cell = board[down];
+                        left--;
+                        short cell = board[left];
                         if (cell != 99) {
-                            if (downRightIndex != 0) {
+                            if (leftInRun != 0) {
                                 if (cell == player) {
-                                    leftTotal++;
+                                    rowRun++;
                                 } else {
-                                    downRightIndex = 0;
+                                    leftInRun = 0;
                                     if (cell == 0) {
-                                        leftEmpty++;
+                                        rowSpace++;
                                     } else {
-                                        downIndex = 0;
+                                        leftOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                downIndex = 0;
+                                leftOpen = 0;
                             } else {
-                                leftEmpty++;
+                                rowSpace++;
                             }
                         } else {
-                            downIndex = 0;
+                            leftOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (up2Index != 0) {
+                if (upRightOpen != 0) {
                     try {
-                        up2 += 15;
-                        short cell = board[up2];
+                        upRight += 15;
+                        short cell = board[upRight];
                         if (cell != 99) {
-                            if (upRightIndex != 0) {
+                            if (upRightInRun != 0) {
                                 if (cell == player) {
-                                    rightTotal++;
+                                    risingRun++;
                                 } else {
-                                    upRightIndex = 0;
+                                    upRightInRun = 0;
                                     if (cell == 0) {
-                                        rightEmpty++;
+                                        risingSpace++;
                                     } else {
-                                        up2Index = 0;
+                                        upRightOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                up2Index = 0;
+                                upRightOpen = 0;
                             } else {
-                                rightEmpty++;
+                                risingSpace++;
                             }
                         } else {
-                            up2Index = 0;
+                            upRightOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (down2Index != 0) {
+                if (downLeftOpen != 0) {
                     try {
-                        down2 -= 15;
-                        short cell = board[down2];
+                        downLeft -= 15;
+                        short cell = board[downLeft];
                         if (cell != 99) {
-                            if (downLeftIndex != 0) {
+                            if (downLeftInRun != 0) {
                                 if (cell == player) {
-                                    rightTotal++;
+                                    risingRun++;
                                 } else {
-                                    downLeftIndex = 0;
+                                    downLeftInRun = 0;
                                     if (cell == 0) {
-                                        rightEmpty++;
+                                        risingSpace++;
                                     } else {
-                                        down2Index = 0;
+                                        downLeftOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                down2Index = 0;
+                                downLeftOpen = 0;
                             } else {
-                                rightEmpty++;
+                                risingSpace++;
                             }
                         } else {
-                            down2Index = 0;
+                            downLeftOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (lastUp != 0) {
+                if (upLeftOpen != 0) {
                     try {
                         upLeft += 13;
                         short cell = board[upLeft];
                         if (cell != 99) {
-                            if (lastUpLeft != 0) {
+                            if (upLeftInRun != 0) {
                                 if (cell == player) {
-                                    backSum++;
+                                    fallingRun++;
                                 } else {
-                                    lastUpLeft = 0;
+                                    upLeftInRun = 0;
                                     if (cell == 0) {
-                                        leftOpen++;
+                                        fallingSpace++;
                                     } else {
-                                        lastUp = 0;
+                                        upLeftOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                lastUp = 0;
+                                upLeftOpen = 0;
                             } else {
-                                leftOpen++;
+                                fallingSpace++;
                             }
                         } else {
-                            lastUp = 0;
+                            upLeftOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (lastDown != 0) {
+                if (downRightOpen != 0) {
                     try {
-                        upRight -= 13;
-                        short cell = board[upRight];
-                        if (cell != 99) {
-                            if (lastDownRight != 0) {
-                                if (cell == player) {
-                                    backSum++;
-                                } else {
-                                    lastDownRight = 0;
-                                    if (cell == 0) {
-                                        leftOpen++;
-                                    } else {
-                                        lastDown = 0;
-                                    }
-                                }
-                            } else if (cell == opp) {
-                                lastDown = 0;
-                            } else {
-                                leftOpen++;
-                            }
-                        } else {
-                            lastDown = 0;
-                        }
-                    } catch (Exception e) {
-                    }
-                }
-                if (lastUp2 != 0) {
-                    try {
-                        downRight += 14;
+                        downRight -= 13;
                         short cell = board[downRight];
                         if (cell != 99) {
-                            if (lastUpRight != 0) {
+                            if (downRightInRun != 0) {
                                 if (cell == player) {
-                                    forwardSum++;
+                                    fallingRun++;
                                 } else {
-                                    lastUpRight = 0;
+                                    downRightInRun = 0;
                                     if (cell == 0) {
-                                        rightOpen++;
+                                        fallingSpace++;
                                     } else {
-                                        lastUp2 = 0;
+                                        downRightOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                lastUp2 = 0;
+                                downRightOpen = 0;
                             } else {
-                                rightOpen++;
+                                fallingSpace++;
                             }
                         } else {
-                            lastUp2 = 0;
+                            downRightOpen = 0;
                         }
                     } catch (Exception e) {
                     }
                 }
-                if (lastDown2 != 0) {
+                if (upOpen != 0) {
                     try {
-                        downLeft -= 14;
-                        short cell = board[downLeft];
+                        up += 14;
+                        short cell = board[up];
                         if (cell != 99) {
-                            if (lastDownLeft != 0) {
+                            if (upInRun != 0) {
                                 if (cell == player) {
-                                    forwardSum++;
+                                    columnRun++;
                                 } else {
-                                    lastDownLeft = 0;
+                                    upInRun = 0;
                                     if (cell == 0) {
-                                        rightOpen++;
+                                        columnSpace++;
                                     } else {
-                                        lastDown2 = 0;
+                                        upOpen = 0;
                                     }
                                 }
                             } else if (cell == opp) {
-                                lastDown2 = 0;
+                                upOpen = 0;
                             } else {
-                                rightOpen++;
+                                columnSpace++;
                             }
                         } else {
-                            lastDown2 = 0;
+                            upOpen = 0;
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                if (downOpen != 0) {
+                    try {
+                        down -= 14;
+                        short cell = board[down];
+                        if (cell != 99) {
+                            if (downInRun != 0) {
+                                if (cell == player) {
+                                    columnRun++;
+                                } else {
+                                    downInRun = 0;
+                                    if (cell == 0) {
+                                        columnSpace++;
+                                    } else {
+                                        downOpen = 0;
+                                    }
+                                }
+                            } else if (cell == opp) {
+                                downOpen = 0;
+                            } else {
+                                columnSpace++;
+                            }
+                        } else {
+                            downOpen = 0;
                         }
                     } catch (Exception e) {
                     }
@@ -7361,20 +7361,20 @@ private static void fillList(int index, int newSize) {
             // plus 8 for each extra piece. For example, with k = 3, a run of 3 and 2 spaces gives
             // 2 + (2 << 3) = 18.
             scores[0] = 0;
-            if (leftEmpty + leftTotal > k) {
-                scores[0] = leftEmpty + ((leftTotal - 1) << 3);
+            if (rowSpace + rowRun > k) {
+                scores[0] = rowSpace + ((rowRun - 1) << 3);
             }
-            if (rightEmpty + rightTotal > k) {
-                scores[0] += rightEmpty + ((rightTotal - 1) << 3);
+            if (risingSpace + risingRun > k) {
+                scores[0] += risingSpace + ((risingRun - 1) << 3);
             }
-            if (leftOpen + backSum > k) {
-                scores[0] += leftOpen + ((backSum - 1) << 3);
+            if (fallingSpace + fallingRun > k) {
+                scores[0] += fallingSpace + ((fallingRun - 1) << 3);
             }
-            if (rightOpen + forwardSum > k) {
-                scores[0] += rightOpen + ((forwardSum - 1) << 3);
+            if (columnSpace + columnRun > k) {
+                scores[0] += columnSpace + ((columnRun - 1) << 3);
             }
             // The scores are filled in before the win test, so the caller gets them on a win too.
-            if (leftTotal > k || rightTotal > k || backSum > k || forwardSum > k) {
+            if (rowRun > k || risingRun > k || fallingRun > k || columnRun > k) {
                 return 1;
             }
             // Draw detection looks only at play columns 3..10.
@@ -7400,11 +7400,11 @@ private static void fillList(int index, int newSize) {
     }
 
 
-    private int searchBestColumn(int depth, short player, int[] outBest, int level, short[] board, short[] heights) {
+    private int searchBestColumn(int depth, short player, int[] outBest, int depthLimit, short[] board, short[] heights) {
         int score1 = 0;
         try {
             // A failing chooseMove leaves score 0, but the 3 is still subtracted from outBest below.
-            score1 = chooseMove(3, player, outBest, level, board, heights);
+            score1 = chooseMove(3, player, outBest, depthLimit, board, heights);
         } catch (Exception e) {
         }
         // the search works on padded column indices
@@ -7423,13 +7423,13 @@ private static void fillList(int index, int newSize) {
         int move = 0;
         int[] idx1 = new int[1];
         int[] idx2 = new int[1];
-        int dividerIndex = 0;
+        int fallbackColumn = 0;
         int[] res = new int[2];
         try {
             // In the rotating modes, the fallback column is the one the last piece went into, as
             // long as it still has room.
             if (gameMode != 0 && isPlayable(placedCell % 14, columnTops)) {
-                dividerIndex = placedCell % 14 - 3;
+                fallbackColumn = placedCell % 14 - 3;
             }
         } catch (Exception e) {
         }
@@ -7508,29 +7508,29 @@ private static void fillList(int index, int newSize) {
                 // on the row of the last piece.
                 if (res[0] != 1 && res[1] == 0) {
                     int placed = placedCell;
-                    short dropCell = -1;
+                    short rowColumn = -1;
                     int row = placed / 14;
                     for (int i = 0; i < 8; ++i) {
                         // columnTops / 14 is the row of the next free cell in that column, and
                         // placed / 14 is the row of the last piece.
                         if (columnTops[i + 3] / 14 == placed / 14 && isPlayable(i + 3, columnTops)) {
-                            dropCell = (short) i;
+                            rowColumn = (short) i;
                             break;
                         }
                     }
-                    if (dropCell >= 0) {
+                    if (rowColumn >= 0) {
                         // Any player 2 piece already on that row cancels the choice.
                         for (int i = 0; i < 8; ++i) {
                             if (boardCells[row * 14 + 3 + i] == 2) {
-                                dropCell = -1;
+                                rowColumn = -1;
                                 break;
                             }
                         }
                     }
-                    if (dropCell >= 0) {
-                        move = dropCell;
-                    } else if (randomRange(0, 1) == 0 && isPlayable(dividerIndex + 3, columnTops)) {
-                        move = dividerIndex;
+                    if (rowColumn >= 0) {
+                        move = rowColumn;
+                    } else if (randomRange(0, 1) == 0 && isPlayable(fallbackColumn + 3, columnTops)) {
+                        move = fallbackColumn;
                     } else {
                         move = bestMoves[0];
                     }
