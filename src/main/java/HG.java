@@ -1237,11 +1237,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     public final void resetLevel() {
         tauntSide = -1;
-        HG self = this;
-        HG game = HG.instance;
-        game.bestMoves[0] = 0;
-        game.moveBuffer[0] = 0;
-        game.openingMove = true;
+        instance.bestMoves[0] = 0;
+        instance.moveBuffer[0] = 0;
+        instance.openingMove = true;
 
         // Loops over all 196 cells of the 14x14 grid. Index = row * 14 + col, and the inner 8x8
         // area is rows and columns 3 to 10. So inner cell (r, c) sits at (r + 3) * 14 + (c + 3).
@@ -1271,9 +1269,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         // Integer division. For example, spriteTable[224] = 170 gives a board width of 168 and a
         // cell size of 21. The cells below are laid out with it.
-        self.cellSize = (short)((spriteTable[224] - 2) / 8);
-        self.cellH = (short)((spriteTable[224] - 2) / 8);
-        self.board = new short[8][8][7];
+        cellSize = (short)((spriteTable[224] - 2) / 8);
+        cellH = (short)((spriteTable[224] - 2) / 8);
+        board = new short[8][8][7];
         int counter = 0;
 
         for (int row = 0; row < 8; row++) {
@@ -1283,13 +1281,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         // The counter advances once per layer, not once per cell. Layer 2
                         // therefore holds (row * 8 + col) * 7 + 2: cell (0,0) gets 2 and cell
                         // (0,1) gets 9.
-                        self.board[row][col][2] = (short) counter;
+                        board[row][col][2] = (short) counter;
                     } else if (layer == 3) {
-                        self.board[row][col][3] = (short) (col * self.cellSize);
+                        board[row][col][3] = (short) (col * cellSize);
                     } else if (layer == 4) {
-                        self.board[row][col][4] = (short) (row * self.cellH);
+                        board[row][col][4] = (short) (row * cellH);
                     } else {
-                        self.board[row][col][layer] = 0;
+                        board[row][col][layer] = 0;
                     }
                     counter++;
                 }
@@ -1297,16 +1295,15 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
 
         // Corner marks are set after the loop, so the zeroing of layer 0 does not overwrite them.
-        setBorders(self.board, -2, -1);
+        setBorders(board, -2, -1);
 
         // offsets[0] and offsets[1] are read here before the loop below clears them. boardX
         // further down is computed after the clear.
         int startX = (GameCanvas.screenWidth - spriteTable[184]) / 2 - 27 + offsets[0];
         int startY = 28 + offsets[1];
         int originX = startX;
-        HG self1 = this;
 
-        for (int slot = 0; slot < self1.bounds.length; slot++) {
+        for (int slot = 0; slot < bounds.length; slot++) {
             offsets[0] = 0;
             offsets[1] = 0;
             offsets[2] = 0;
@@ -1318,73 +1315,71 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // spriteTable[244]. Slot 1 starts spriteTable[244] - 10 from the right edge and
             // spans a quarter of it.
             if (slot == 0) {
-                self1.bounds[slot][0] = -10;
-                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + (spriteTable[244] / 4) * 3);
+                bounds[slot][0] = -10;
+                bounds[slot][2] = (short)(bounds[slot][0] + (spriteTable[244] / 4) * 3);
             } else {
-                self1.bounds[slot][0] = (short)(GameCanvas.screenWidth - spriteTable[244] + 10);
-                self1.bounds[slot][2] = (short)(self1.bounds[slot][0] + spriteTable[244] / 4);
+                bounds[slot][0] = (short)(GameCanvas.screenWidth - spriteTable[244] + 10);
+                bounds[slot][2] = (short)(bounds[slot][0] + spriteTable[244] / 4);
             }
-            self1.bounds[slot][1] = (short)(300 - spriteTable[245] + 26 + offsets[2]);
+            bounds[slot][1] = (short)(300 - spriteTable[245] + 26 + offsets[2]);
         }
 
-        HG self2 = this;
         int side = 0;
 
         // winner -1 means no side is forced. The side is then random unless gameMode is 0, and
         // both counters[][5] get a fresh value in 30..50. winner 0 forces side 1 and winner 1
         // forces side 0.
-        if (self2.winner == (byte) -1) {
-            if (self2.gameMode != 0) {
+        if (winner == (byte) -1) {
+            if (gameMode != 0) {
                 side = randomRange(0, 1);
             }
-            self2.counters[0][5] = (short) randomRange(30, 50);
-            self2.counters[1][5] = (short) randomRange(30, 50);
-        } else if (self2.winner == 0) {
+            counters[0][5] = (short) randomRange(30, 50);
+            counters[1][5] = (short) randomRange(30, 50);
+        } else if (winner == 0) {
             side = 1;
-        } else if (self2.winner == 1) {
+        } else if (winner == 1) {
             side = 0;
         }
 
         // winner 2 keeps the previous currentSide and counters[][0]. Otherwise the two sides
         // always get opposite values 0 and 1.
-        if (self2.winner != 2) {
+        if (winner != 2) {
             if (side == 0) {
-                self2.currentSide = 0;
-                self2.counters[0][0] = 0;
-                self2.counters[1][0] = 1;
+                currentSide = 0;
+                counters[0][0] = 0;
+                counters[1][0] = 1;
             } else if (side == 1) {
-                self2.currentSide = 1;
-                self2.counters[0][0] = 1;
-                self2.counters[1][0] = 0;
+                currentSide = 1;
+                counters[0][0] = 1;
+                counters[1][0] = 0;
             }
         }
 
         // winner applies to one reset only.
-        self2.winner = (byte) -1;
-        self2.counters[0][6] = -1;
-        self2.counters[1][6] = -1;
+        winner = (byte) -1;
+        counters[0][6] = -1;
+        counters[1][6] = -1;
 
-        HG self3 = this;
         moveCount = 0;
         // Must run before updateTarget, which reads the rotation set here.
-        self3.configureByMode();
+        configureByMode();
         // Gives 0..spriteTable[191] - 2, or 0 when the metric is 1 or less.
-        self3.turnFrame = (byte)randomBelow(spriteTable[191] - 1);
-        self3.boardWidth = (short)(spriteTable[224] - 2);
-        self3.boardHeight = (short)(spriteTable[224] - 2);
-        self3.hurrySpeed = (short)self3.cellH;
+        turnFrame = (byte)randomBelow(spriteTable[191] - 1);
+        boardWidth = (short)(spriteTable[224] - 2);
+        boardHeight = (short)(spriteTable[224] - 2);
+        hurrySpeed = (short)cellH;
 
-        self3.boardX = (short)((GameCanvas.screenWidth - spriteTable[184]) / 2 - 27 + offsets[0] + spriteTable[226] + 1);
-        self3.boardY = (short)(28 + offsets[1] + spriteTable[227]);
+        boardX = (short)((GameCanvas.screenWidth - spriteTable[184]) / 2 - 27 + offsets[0] + spriteTable[226] + 1);
+        boardY = (short)(28 + offsets[1] + spriteTable[227]);
         // boardRight holds the x just past the board's right edge.
-        self3.boardRight = (short)(self3.boardX + self3.boardWidth);
+        boardRight = (short)(boardX + boardWidth);
         // Reads boardX, boardWidth, cellSize and boardRight, so it has to follow their assignment.
-        self3.updateTarget();
-        self3.scrollX = 0;
-        self3.scrollY = (short)(GameCanvas.screenHeight - spriteTable[375]);
-        self3.idleTicks = 0;
-        self3.slideOffset = 0;
-        self3.slideSpeed = 0;
+        updateTarget();
+        scrollX = 0;
+        scrollY = (short)(GameCanvas.screenHeight - spriteTable[375]);
+        idleTicks = 0;
+        slideOffset = 0;
+        slideSpeed = 0;
     }
 
 
@@ -1612,7 +1607,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         DataInputStream stream = null;
         try {
             InputStream resource;
-            if ((resource = ((Object) instance).getClass().getResourceAsStream(path)) != null) {
+            if ((resource = instance.getClass().getResourceAsStream(path)) != null) {
                 stream = new DataInputStream(resource);
             }
         } catch (Exception e) {
@@ -1641,15 +1636,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
         text.length();
         int lineWidth = 0;
-        int wordCount = 0;
-        int charCount = 0;
-        int lineIndex = 0;
         int lineCount = 0;
-        int wrapCount = 0;
         String line = "";
         String piece = null;
         String output = "";
-        int pieceCount = 0;
 
         while (text.length() > 0) {
             int length1 = text.length();
@@ -1692,7 +1682,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
             } else {
                 int splitAt = 0;
-                int spare = 0;
                 // A single piece wider than the limit is cut repeatedly until the rest fits.
                 if (stringWidth > maxWidth) {
                     while (piece.length() - 1 > 0) {
@@ -1925,7 +1914,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     private static boolean recordStoreExists(int storeIndex) {
-        Object marker = null;
         RecordStore store;
         try {
             // Store names are "RECSTR" followed by the index, such as "RECSTR2". Opening with
@@ -1945,7 +1933,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     private static byte[] readRecord(int storeIndex) {
-        Object marker = null;
         // recordStatus doubles as the status: 0 after a successful read of record 1 and -1
         // otherwise.
         recordStatus = -1;
@@ -1997,15 +1984,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 store.closeRecordStore();
                 // a store created by this call but not written is removed again
                 if (result != 0) {
-                    int savedIndex = storeIndex;
                     if (recordStoreExists(storeIndex)) {
                         try {
                             RecordStore staleStore;
-                            if ((staleStore = RecordStore.openRecordStore(new StringBuffer().append("RECSTR").append(savedIndex).toString(), false)).getNumRecords() == 1) {
+                            if ((staleStore = RecordStore.openRecordStore(new StringBuffer().append("RECSTR").append(storeIndex).toString(), false)).getNumRecords() == 1) {
                                 staleStore.deleteRecord(1);
                             }
                             staleStore.closeRecordStore();
-                            RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR").append(savedIndex).toString());
+                            RecordStore.deleteRecordStore(new StringBuffer().append("RECSTR").append(storeIndex).toString());
                         } catch (Exception e) {
                         }
                     }
@@ -2030,7 +2016,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static int loadLocale() {
         InputStream resource;
         try {
-            resource = ((Object) instance).getClass().getResourceAsStream("/ldf");
+            resource = instance.getClass().getResourceAsStream("/ldf");
         } catch (Exception e) {
             return -1;
         }
@@ -2043,10 +2029,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // for mode 3 a count followed by length-prefixed key and value pairs.
             resource.read();
             langMode = (byte) resource.read();
-            byte len;
             // The length is cast to byte. End of stream (-1) or a length above 127 makes it
             // negative, the allocation throws, and the method returns -1.
-            byte[] nameBytes = new byte[len = (byte) resource.read()];
+            byte[] nameBytes = new byte[(byte) resource.read()];
             resource.read(nameBytes);
 
             // A default language of "DE" or "de" sets GameCanvas.germanLocale.
@@ -2057,21 +2042,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (langMode == (byte) 3) {
                 byte count;
                 langOverrides = new String[count = (byte) resource.read()][2];
-                int spare1 = 0;
-                int spare2 = 0;
                 for (int entry = 0; entry < count; entry++) {
-                    byte len1;
-                    byte[] keyBytes = new byte[len1 = (byte) resource.read()];
+                    byte[] keyBytes = new byte[(byte) resource.read()];
                     resource.read(keyBytes);
                     langOverrides[entry][0] = new String(keyBytes);
-                    byte len2;
-                    byte[] valueBytes = new byte[len2 = (byte) resource.read()];
+                    byte[] valueBytes = new byte[(byte) resource.read()];
                     resource.read(valueBytes);
                     langOverrides[entry][1] = new String(valueBytes);
                 }
             }
         } catch (Exception e) {
-            int spare3 = 0;
             return -1;
         } finally {
             try {
@@ -2166,16 +2146,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // The path has the form /<lang>.<SCREEN>.lng, for example /<lang>.GAME.lng for screen
             // 1.
             StringBuffer sb = new StringBuffer();
-            String str = "/";
-            sb.append( str );
+            sb.append("/");
             sb.append( currentLang );
             sb.append(".");
             sb.append(screenNames[i]);
             sb.append(".");
-            str = "lng";
-            sb.append( str );
-            str = sb.toString();
-            inputStream = instance.getClass().getResourceAsStream(str);
+            sb.append("lng");
+            inputStream = instance.getClass().getResourceAsStream(sb.toString());
 
             if (inputStream == null) {
                 curMode = -1;
@@ -2370,13 +2347,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     resPath = "0";
                 }
                 StringBuffer sb = new StringBuffer();
-                String str = "/";
-                sb.append( str );
+                sb.append("/");
                 sb.append( resPath );
                 sb.append( resId );
                 sb.append( fileExtensions[extIndex] );
-                str = sb.toString();
-                resPath = str;
+                resPath = sb.toString();
                 String mimeType = mediaTypes[extIndex];
                 try {
                     raw = instance.getClass().getResourceAsStream(resPath);
@@ -2458,15 +2433,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (wantRow >= 0) {
                 int wantedPrio = soundTable[wantRow][3];
                 if (inGame) {
-                    int comparePrio = wantedPrio;
-                    priorityAllow = (comparePrio >= maxPrio);
+                    priorityAllow = (wantedPrio >= maxPrio);
                 } else {
-                    int comparePrio = wantedPrio;
-                    priorityAllow = (comparePrio > maxPrio);
+                    priorityAllow = (wantedPrio > maxPrio);
                 }
             }
             if (priorityAllow) {
-                int keepId = wantId;
                 int firstIdx;
                 if ((firstIdx = findSoundRow(wantId)) >= 0) {
                     int minPrio = soundTable[firstIdx][3];
@@ -2519,8 +2491,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             }
 
                             if (shouldStop) {
-                                int keepId2 = keepId;
-
                                 int otherRow;
                                 if ((otherRow = findSoundRow(otherId)) >= 0) {
                                     // While queueSounds, any qualifying row stops every sound.
@@ -2566,7 +2536,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
 
-                            int playerId2 = 0;
 
 
                             stopAllSounds();
@@ -2726,63 +2695,58 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     cancelSound(id);
                     soundStates[index] = 2;
 
-                    int soundIndex = index;
-                    boolean fullyStopped = false;
-                    // The id taken before cancelSound, which may have cleared this row's playerMap.
-                    int mediaId = id;
-                    if (soundIndex >= 0) {
-                        int[] soundRow = soundTable[soundIndex];
+                    if (index >= 0) {
+                        int[] soundRow = soundTable[index];
                         boolean loops = (soundRow[4] >> 3 & 0x1) == 1;
 
-                        boolean justFinished = (soundStates[soundIndex] == 2);
+                        boolean justFinished = (soundStates[index] == 2);
                         // A follow-up id in column 6 takes precedence over group looping.
-                        if (soundTable[soundIndex][6] > 0) {
+                        if (soundTable[index][6] > 0) {
 
-                            soundStates[soundIndex] = 2;
-                            playSoundGroup(soundTable[soundIndex][6]);
+                            soundStates[index] = 2;
+                            playSoundGroup(soundTable[index][6]);
                         } else {
                             if (loops && justFinished) {
 
 
-                                int target = mediaId;
+                                int target = id;
 
 
                                 // pick another sound of the same group to follow this one
-                                if (soundTable[soundIndex][5] >= 0) {
-                                    int group = soundTable[soundIndex][5];
+                                if (soundTable[index][5] >= 0) {
+                                    int group = soundTable[index][5];
 
 
                                     Vector list = new Vector(1, 1);
 
                                     for (int j = 0; j < soundCount; j++) {
-                                        if (soundTable[soundIndex][5] >= 0) {
+                                        if (soundTable[index][5] >= 0) {
                                             int itemGroup = soundTable[j][5];
                                             if (itemGroup == group) {
-                                                if (mediaId != soundTable[j][0]) {
+                                                if (id != soundTable[j][0]) {
                                                     list.addElement(new Integer(soundTable[j][0]));
                                                 }
                                             }
                                         }
                                     }
                                     int size;
-                                    // The list leaves out mediaId, so one pick already differs.
+                                    // The list leaves out id, so one pick already differs.
                                     // With fewer than two other members the same sound repeats.
                                     if ((size = list.size()) > 1) {
-                                        while (target == mediaId) {
+                                        while (target == id) {
                                             target = ((Integer)list.elementAt(randomBelow(size))).intValue();
 
                                         }
                                     }
                                 }
                                 if (target < 0) {
-                                    target = soundTable[soundIndex][0];
+                                    target = soundTable[index][0];
                                 }
 
 
-                                soundStates[soundIndex] = 2;
+                                soundStates[index] = 2;
                                 playSoundGroup(target);
 
-                                fullyStopped = true;
                             }
                         }
                     }
@@ -2837,21 +2801,17 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // Numbers below 10 get a leading zero. Resource 5 with extension 0 gives /05.mid, and
             // resource 20 with extension 1 gives /20.amr.
             if (allRecords[i][1] < 10) {
-                String str = "/0";
                 StringBuffer sb = new StringBuffer();
-                sb.append( str );
+                sb.append("/0");
                 sb.append( allRecords[i][1]  );
                 sb.append( fileExtensions[allRecords[i][2]] );
-                str = sb.toString();
-                resPath = str;
+                resPath = sb.toString();
             } else {
-                String str = "/";
                 StringBuffer sb = new StringBuffer();
-                sb.append( str );
+                sb.append("/");
                 sb.append( allRecords[i][1] );
                 sb.append( fileExtensions[allRecords[i][2]] );
-                str = sb.toString();
-                resPath = str;
+                resPath = sb.toString();
             }
             if ((is = resPath.getClass().getResourceAsStream(resPath)) == null) {
                 exists[i] = 0;
@@ -3093,8 +3053,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         for(int i = 0; i < soundCount; i++)
         if(soundStates[i] == 3)
         {
-            int groupId;
-            playSoundGroup(groupId = pausedSounds[i]);
+            playSoundGroup(pausedSounds[i]);
         }
     }
 
@@ -3149,8 +3108,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     public static int getLineHeight(int unused)
     {
-        int h;
-        return h = GameCanvas.fonts[2].getHeight();
+        return GameCanvas.fonts[2].getHeight();
     }
 
 
@@ -3830,7 +3788,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                HG owner = HG.instance;
                 int lastRow = pairs.length - 1;
                 int center = (GameCanvas.screenWidth - spriteTable[94] - (spriteTable[64] + (spriteTable[64] + 1 << 1) << 1)) / 4 / 2;
                 int panelTop = panelY + spriteTable[105] / 3;
@@ -3849,7 +3806,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 int panelScoreTableTop = panelTop + (GameCanvas.fonts[3].getHeight() + 2 + 2);
 
-                owner.drawBox(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
+                instance.drawBox(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
 
                 int rightX = GameCanvas.screenWidth - (spriteTable[64] + (spriteTable[64] + 1 << 1)) - (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4;
                 int rowY = 3 * (spriteTable[105] / 3) + (GameCanvas.fonts[3].getHeight() + 2 + 2) + y;
@@ -3888,7 +3845,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                             rowY += spriteTable[65] + spriteTable[65] / 2 / 2;
 
-                            owner.drawCounterPair(g, pairs[rowIndex][1], pairs[rowIndex][3], GameCanvas.screenWidth / 2 + indexWidth / 2, rowY);
+                            instance.drawCounterPair(g, pairs[rowIndex][1], pairs[rowIndex][3], GameCanvas.screenWidth / 2 + indexWidth / 2, rowY);
                         }
                         else
                         {
@@ -4018,8 +3975,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 if (selectedRow < lastSel) canDown = true;
             }
         }
-        int menuSlot  = 0;
-        int sideSlot  = 0;
         if (rightKeyAction != -1 && rightKeyIcon != -1) {
             short iconH = spriteTable[15];
             drawSprite(g, 5, GameCanvas.screenHeight - iconH, 1, rightKeyIcon);
@@ -4034,23 +3989,20 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (canDown && canUp)       arrowMode = 2;
         else if (canUp)             arrowMode = 0;
         else if (canDown)           arrowMode = 1;
-        int top       = totalH;
-        int arrowLeft = 0;
-        Graphics gctx = g;
         if (arrowMode != -1) {
             short aw = spriteTable[14];
             int cx = GameCanvas.screenWidth / 2;
             // This vertically centres the arrows in the bottom bar. Up uses frame 5 left of
             // centre, and down uses frame 4 right of centre.
-            int cy = GameCanvas.screenHeight - (top + aw) / 2;
+            int cy = GameCanvas.screenHeight - (totalH + aw) / 2;
             if (arrowMode == 0 || arrowMode == 2) {
-                drawSprite(gctx, cx - aw - 2, cy, 1, 5);
+                drawSprite(g, cx - aw - 2, cy, 1, 5);
             }
             if (arrowMode == 1 || arrowMode == 2) {
-                drawSprite(gctx, cx + 2, cy, 1, 4);
+                drawSprite(g, cx + 2, cy, 1, 4);
             }
         }
-        return top;
+        return totalH;
     }
 
 
@@ -4209,10 +4161,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 canvas.setState(6);
                 return;
             case 17:
-                int playerValue;
                 // When counter [1][7] equals computerName, screen 16 is shown instead of starting
                 // state 6.
-                if ((playerValue = instance.counters[1][7]) == computerName) {
+                if (instance.counters[1][7] == computerName) {
                     enterScreen(16);
                     menuShown = true;
                     logoShown = true;
@@ -4289,8 +4240,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // An item value of 0 keeps computerLevel unchanged. Any other value sets computerLevel
                 // to 3 and becomes gameMode.
                 if ((itemValue = screenItems[currentScreen][(selectedRow << 2) + 3]) == 0) {
-                    int counterValue;
-                    if ((counterValue = instance.counters[1][7]) != computerName) {
+                    if (instance.counters[1][7] != computerName) {
                         menuShown = false;
                         logoShown = false;
                         GameCanvas.switchButtons(false);
@@ -4491,10 +4441,6 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int totalH = 0;
         int[] items = screenItems[screen];
         rowCount = countItems(screen);
-        Font f1 = GameCanvas.fonts[3];
-        Font f2 = GameCanvas.fonts[3];
-        f1.getHeight();
-        f2.getHeight();
         int listIndex = 0;
         int buttonIndex = 0;
         int y = cursorY;
@@ -4911,7 +4857,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int target = data[offset + 1];
         int place = data[offset + 3];
         int type = data[offset + 2];
-        int _indexS = 0;
+        int itemCount = 0;
         int i = 0;       
         switch (type)
         {
@@ -4949,13 +4895,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         ++checkIndex;
                     }
                 }
-                _indexS = countItems(HG.currentScreen);
+                itemCount = countItems(HG.currentScreen);
                 // A non-negative last column is a group number. Every check row in the same group
                 // is set to 2 (off) before the chosen one is set to 1 (on), as in a radio group.
                 if(place>=0)
                 {
                     int listIndex=0;
-                    for(i=0;i<_indexS;++i)
+                    for(i=0;i<itemCount;++i)
                     {
                         data = HG.screenItems[HG.currentScreen];
                         type = data[(i << 2) + 2];
@@ -5212,9 +5158,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
   
                         int limit = (panelY + panelHeight);
                         // The selected row is drawn even when it lies outside the visible band.
-                        boolean drawAwhays=selected;
                     	
-                        if ((((shift > panelY) && (offset < limit))) || drawAwhays)
+                        if ((((shift > panelY) && (offset < limit))) || selected)
                            {
                                if (type == 102) {
                                        drawCheckRow(g, label, offset, selected, subIndex++);
@@ -7439,16 +7384,14 @@ private static void fillList(int index, int newSize) {
             // computerLevel 2 searches on 71..99 out of 100 and computerLevel 3 on 5..99. computerLevel 0
             // and 1 never search, and 4 or more always do.
             if (computerLevel < 4 && gameMode == 0) {
-                int h = computerLevel;
-                int x = moveCount;
-                if ((h == 2 && x < 8) || (h == 3 && x < 8)) {
+                if ((computerLevel == 2 && moveCount < 8) || (computerLevel == 3 && moveCount < 8)) {
                     useAI = true;
                 } else {
                     int r100 = randomBelow(100);
                     boolean pick = false;
-                    if (h == 2) {
+                    if (computerLevel == 2) {
                         if (r100 > 70) pick = true;
-                    } else if (h == 3) {
+                    } else if (computerLevel == 3) {
                         if (r100 > 4) pick = true;
                     }
                     useAI = pick;
@@ -7542,7 +7485,6 @@ private static void fillList(int index, int newSize) {
                 // on copies, so the shared boardCells stays untouched.
                 if (move != bestMoves[0]) {
                     int startCol = move + 3;
-                    (new int[1])[0] = 0;
                     short[] boardCopy = new short[196];
                     short[] heightsCopy = new short[14];
                     System.arraycopy(boardCells, 0, boardCopy, 0, boardCopy.length);
@@ -7558,31 +7500,28 @@ private static void fillList(int index, int newSize) {
                     }
 
                     // rotate the 8x8 board in the current direction
-                    byte r = rotation;
-                    short[][][] buffer = gridBuffer;
                     short[][][] prevBuffer = new short[8][8][7];
 
                     int r_1 = 0;
                     // Rotation 1 and 0 turn the board a quarter turn in opposite directions. Any
                     // other value leaves prevBuffer all zero.
-                    if (r == 1) {
+                    if (rotation == 1) {
                         while (r_1 < 8) {
                             for (int c = 0; c < 8; ++c) {
-                                prevBuffer[c][r_1][0] = buffer[7 - r_1][c][0];
+                                prevBuffer[c][r_1][0] = gridBuffer[7 - r_1][c][0];
                             }
                             ++r_1;
                         }
-                    } else if (r == 0) {
+                    } else if (rotation == 0) {
                         for (int rr = 0; rr < 8; ++rr) {
                             for (int c = 0; c < 8; ++c) {
-                                prevBuffer[c][rr][0] = buffer[rr][7 - c][0];
+                                prevBuffer[c][rr][0] = gridBuffer[rr][7 - c][0];
                             }
                         }
                     }
 
                     setBorders(prevBuffer, 99, 99);
                     gridBuffer = prevBuffer;
-                    short[][][] c = gridBuffer;
 
                     // let the pieces fall after the rotation
                     short[] topIndices = new short[8];
@@ -7604,8 +7543,8 @@ private static void fillList(int index, int newSize) {
                         // Scanning from row 7 upward keeps the pieces in their bottom-to-top order
                         // as they fall.
                         while (rowIdx >= 0) {
-                            if (c[rowIdx][colIdx][0] == 1 || c[rowIdx][colIdx][0] == 2) {
-                                settledGrid[topIndices[colIdx]][colIdx][0] = c[rowIdx][colIdx][0];
+                            if (gridBuffer[rowIdx][colIdx][0] == 1 || gridBuffer[rowIdx][colIdx][0] == 2) {
+                                settledGrid[topIndices[colIdx]][colIdx][0] = gridBuffer[rowIdx][colIdx][0];
                                 topIndices[colIdx]--;
                             }
                             --rowIdx;
