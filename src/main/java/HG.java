@@ -57,29 +57,29 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * Indexed by side; slot 6 is set when a line is found and slot 7 is compared with computerName.
      */
     public int[][] counters = new int[2][9];
-    public byte currentSide = (byte) -1;
-    public byte gameMode = (byte) -1;
+    public byte currentSide = -1;
+    public byte gameMode = -1;
     static HG instance;
     private short cellSize = 0;
     private short cellH = 0;
     public short boardX = 0;
     private short boardY = 0;
     private short boardRight = 0;
-    private short boardCenterX = (short) -1;
-    private short pieceFrame = (short) 0;
-    public short computerX = (short) -1;
-    public short nextPos = (short) -1;
-    public byte moveDirection = (byte) -1;
-    public short currentPos = (short) -1;
+    private short boardCenterX = -1;
+    private short pieceFrame = 0;
+    public short computerX = -1;
+    public short nextPos = -1;
+    public byte moveDirection = -1;
+    public short currentPos = -1;
     private short pieceY = -1;
     private short frameStep = 1;
     private short moveStep = 3;
-    public short fallSpeed = (short) 1;
-    public short hurrySpeed = (short) 1;
-    public byte column = (byte) 0;
-    private byte landedRow = (byte) 0;
-    public byte sidesToCheck = (byte) 0;
-    public byte tauntSide = (byte) -1;
+    public short fallSpeed = 1;
+    public short hurrySpeed = 1;
+    public byte column = 0;
+    private byte landedRow = 0;
+    public byte sidesToCheck = 0;
+    public byte tauntSide = -1;
     public boolean computerThinking = false;
     public static short[] spriteTable;
     public static int computerName = 99;
@@ -107,7 +107,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     public int countdown = 4;
 
-    public byte winner = (byte) -1;
+    public byte winner = -1;
 
     private static char[] lineBreaks = {'\n', ' '};
     private static char[] dateSeparators = {'-', ':', '/', '.'};
@@ -290,12 +290,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
     public boolean active = true;
     private short step = 0;
-    public byte selection = (byte) -1;
+    public byte selection = -1;
     private short selectedColumn = -1;
     private short remaining = 3;
-    public short stage = (short) 1;
+    public short stage = 1;
     public int interval = 4;
-    private static short limit = (short) 100;
+    private static short limit = 100;
     private static int currentRecordStoreId = -1;
     public static int[] highScores = new int[3];
     public short[][] playerStats = new short[2][4];
@@ -971,18 +971,18 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     this.board[row][i][5] = (short) (this.board[row][i][5] - fallSpeed);
                     this.board[row][i][4] = (short) (this.board[row][i][4] + fallSpeed);
                     if (this.board[row][i][5] <= 0) {
-                        nboard[row][i][5] = (short) 0;
+                        nboard[row][i][5] = 0;
                         // The landing row comes from the pixel y. For example, boardY 30, cellH 20
                         // and y 110 give row 4, and y is snapped to 30 + 4 * 20 = 110.
                         heapY = (this.board[row][i][4] - boardY) / cellH;
                         nboard[heapY][i][4] = (short) (boardY + (heapY * cellH));
-                        nboard[heapY][i][5] = (short) 0;
+                        nboard[heapY][i][5] = 0;
                         // A landed piece is stored as ten times its code (1 becomes 10, 2 becomes
                         // 20). A later call turns it back and plays the sound, so the sound comes
                         // one frame after the piece stops.
                         nboard[heapY][i][0] = (short) (this.board[row][i][0] * 10);
                         nboard[heapY][i][1] = this.board[row][i][1];
-                        nboard[row][i][0] = (short) 0;
+                        nboard[row][i][0] = 0;
                     }
                 }
             }
@@ -1083,9 +1083,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      */
     public final short computeNextPosition(byte direction, int offset, int pos) {
         int nextPosition = pos;
-        if (direction == (byte) 0) {
+        if (direction == 0) {
             // Moving again the same way, or after no recorded move, steps a whole cell from pos.
-            if (moveDirection == (byte) 0 || moveDirection == (byte) -1) {
+            if (moveDirection == 0 || moveDirection == -1) {
                 nextPosition = pos - (spriteTable[224] - 2) / 8;
             } else {
                 // After a reversal the target is taken from offset instead. With boardX 10, step
@@ -1093,8 +1093,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // in.
                 nextPosition = offset - (offset - boardX) % ((spriteTable[224] - 2) / 8);
             }
-        } else if (direction == (byte) 1) {
-            if (moveDirection == (byte) 1 || moveDirection == (byte) -1) {
+        } else if (direction == 1) {
+            if (moveDirection == 1 || moveDirection == -1) {
                 nextPosition = pos + (spriteTable[224] - 2) / 8;
             } else {
                 // The start of the next cell: 57 gives 57 - 7 + 20 = 70.
@@ -1179,12 +1179,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     canvas.computerThread = null;
                     nextPos = computerX;
-                    column = instance.columnAt((int) instance.nextPos);
+                    column = instance.columnAt(instance.nextPos);
                     canvas.setState(10);
                 }
                 // Recording the direction away from this end makes a following move to the right
                 // step a whole cell.
-                moveDirection = (byte) 1;
+                moveDirection = 1;
             } else if (nextPosition >= boardRight - cellSize) {
                 currentPos = (short) (boardRight - cellSize);
                 if (computerThinking) {
@@ -1195,10 +1195,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     canvas.computerThread = null;
                     nextPos = computerX;
-                    column = instance.columnAt((int) instance.nextPos);
+                    column = instance.columnAt(instance.nextPos);
                     canvas.setState(10);
                 }
-                moveDirection = (byte) 0;
+                moveDirection = 0;
             }
         }
         // The table index is the distance from boardX divided by 3, clamped to the table; 50
@@ -1247,24 +1247,24 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             if (cell % 14 > 2 && cell % 14 < 11 && cell / 14 > 2 && cell / 14 < 11) {
                 boardCells[cell] = 0;
             } else {
-                boardCells[cell] = (short)99;
+                boardCells[cell] = 99;
             }
         }
         // These twelve indices are the same corner pattern that setBorders marks, moved into grid
         // coordinates. For example, 45 = 3 * 14 + 3 is inner (0,0), 46 is (0,1) and 59 is (1,0).
         // At the far corner, 150 = 10 * 14 + 10 is inner (7,7).
-        boardCells[59] = (short)99;
-        boardCells[45] = (short)99;
-        boardCells[46] = (short)99;
-        boardCells[143] = (short)99;
-        boardCells[144] = (short)99;
-        boardCells[129] = (short)99;
-        boardCells[66] = (short)99;
-        boardCells[52] = (short)99;
-        boardCells[51] = (short)99;
-        boardCells[150] = (short)99;
-        boardCells[149] = (short)99;
-        boardCells[136] = (short)99;
+        boardCells[59] = 99;
+        boardCells[45] = 99;
+        boardCells[46] = 99;
+        boardCells[143] = 99;
+        boardCells[144] = 99;
+        boardCells[129] = 99;
+        boardCells[66] = 99;
+        boardCells[52] = 99;
+        boardCells[51] = 99;
+        boardCells[150] = 99;
+        boardCells[149] = 99;
+        boardCells[136] = 99;
         resetColumnTops(columnTops);
 
         // Integer division. For example, spriteTable[224] = 170 gives a board width of 168 and a
@@ -1329,7 +1329,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // winner -1 means no side is forced. The side is then random unless gameMode is 0, and
         // both counters[][5] get a fresh value in 30..50. winner 0 forces side 1 and winner 1
         // forces side 0.
-        if (winner == (byte) -1) {
+        if (winner == -1) {
             if (gameMode != 0) {
                 side = randomRange(0, 1);
             }
@@ -1356,7 +1356,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         }
 
         // winner applies to one reset only.
-        winner = (byte) -1;
+        winner = -1;
         counters[0][6] = -1;
         counters[1][6] = -1;
 
@@ -1453,7 +1453,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     short value = (short)((board[row][7 - col][1] - 3) % spriteTable[251]);
                     // Java's % keeps the sign, so negative results are wrapped by hand. With a
                     // modulus of 8, 1 gives -2, which becomes 6.
-                    next[col][row][1] = (short)(value < 0 ? spriteTable[251] + value : (int)value);
+                    next[col][row][1] = (short)(value < 0 ? spriteTable[251] + value : value);
                     next[col][row][0] = board[row][7 - col][0];
                     next[col][row][3] = (short)(boardX + row * cellH);
                     next[col][row][4] = (short)(boardY + col * cellSize);
@@ -1518,7 +1518,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // moveDirection keeps its value.
         if (instance.counters[instance.currentSide][7] != computerName) {
             nextPos = boardCenterX;
-            column = columnAt((int)boardCenterX);
+            column = columnAt(boardCenterX);
             if (gameMode != 0) {
                 openingMove = false;
             }
@@ -1537,7 +1537,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
                 // For example, boardX 30, cellSize 21 and slot 5 give x = 135.
                 nextPos = (short)(boardX + slot * cellSize);
-                column = columnAt((int)nextPos);
+                column = columnAt(nextPos);
 
                 placedCell = instance.playMove((short)2, column, boardCells, columnTops);
                 openingMove = false;
@@ -1550,11 +1550,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             }
 
             if (boardCenterX < nextPos) {
-                moveDirection = (byte) 1;
+                moveDirection = 1;
             } else if (boardCenterX > nextPos) {
-                moveDirection = (byte) 0;
+                moveDirection = 0;
             } else {
-                moveDirection = (byte) -1;
+                moveDirection = -1;
             }
         }
 
@@ -1572,7 +1572,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (cellSize % moveStep != 0) {
             moveStep = findDivisor(moveStep, cellSize);
         }
-        fallSpeed = (short) 1;
+        fallSpeed = 1;
         if (cellH % fallSpeed != 0) {
             fallSpeed = findDivisor(moveStep, cellSize);
         }
@@ -2039,7 +2039,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 GameCanvas.germanLocale = true;
             }
 
-            if (langMode == (byte) 3) {
+            if (langMode == 3) {
                 byte count;
                 langOverrides = new String[count = (byte) resource.read()][2];
                 for (int entry = 0; entry < count; entry++) {
@@ -2515,8 +2515,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 boolean playing = false;
                 // Up to three tries. A player that is neither realized nor prefetched makes all
                 // sounds stop before the next try; when sfxEnabled is false it must be prefetched.
-                // Player states are 100 unrealized, 200 realized, 300 prefetched, 400 started and
-                // 0 closed.
+                // A Player is tried again while it is neither REALIZED nor PREFETCHED.
                 while (!playing && attemptCount < 3) {
                     if (playerSlot < 0) {
                         loadPlayer(wantRow);
@@ -2527,10 +2526,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             soundPlayers[playerSlot] != null) {
                         player = (Player)soundPlayers[playerSlot];
                         if (sfxEnabled) {
-                            playing = (player.getState() == 200 || player.getState() == 300);
+                            playing = (player.getState() == Player.REALIZED || player.getState() == Player.PREFETCHED);
                         } else {
 
-                            playing = (player.getState() == 300);
+                            playing = (player.getState() == Player.PREFETCHED);
                         }
                         if (!playing) {
 
@@ -2551,7 +2550,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 if (playing) {
                     int state;
                     try {
-                        if ((state = player.getState()) != 300 && state != 0) {
+                        if ((state = player.getState()) != Player.PREFETCHED && state != Player.CLOSED) {
                             player.prefetch();
                         }
                     }
@@ -2617,7 +2616,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 player = (Player)soundPlayers[slot];
 
                 try {
-                    if (player.getState() != 0) {
+                    if (player.getState() != Player.CLOSED) {
                         player.stop();
 
                         player.setMediaTime(0L);
@@ -2629,7 +2628,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 if (sfxEnabled) {
                     try {
-                        if (player.getState() != 0) {
+                        if (player.getState() != Player.CLOSED) {
                             player.deallocate();
                         }
                     }
@@ -2641,11 +2640,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 if (releasePlayer) {
                     try {
-                        if (player.getState() == 300) {
+                        if (player.getState() == Player.PREFETCHED) {
                             player.deallocate();
                         }
-                        if (player.getState() == 200 || player
-                                .getState() == 100) {
+                        if (player.getState() == Player.REALIZED || player
+                                .getState() == Player.UNREALIZED) {
                             player.close();
                         }
                     }
@@ -2670,7 +2669,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         if (!soundsPaused) {
             int foundSlot = -1;
             for (int i = 0; i < soundCount; i++) {
-                if (player == (Player)soundPlayers[i]) {
+                if (player == soundPlayers[i]) {
                     foundSlot = i;
                     break;
                 }
@@ -2687,11 +2686,11 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 }
             }
             if (index >= 0) {
-                // Compared by identity. It matches when the event is the PlayerListener constant,
-                // which is this same interned literal.
-                if (event == "stopped") {
+                // Compared by identity with the PlayerListener constants, which are interned
+                // literals.
+                if (event == STOPPED) {
                     cancelSound(id);
-                } else if (event == "endOfMedia") {
+                } else if (event == END_OF_MEDIA) {
                     cancelSound(id);
                     soundStates[index] = 2;
 
@@ -3291,9 +3290,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             {
                 setClipRect(g, sampleX, sampleY, sampleWidth, sampleHeight);
                 // The clip exposes one frame, and the sheet is shifted so that frame lands at
-                // drawX, drawY. Anchor 20 is TOP|LEFT. Frame 0x21 with 16x20 frames draws the
-                // sheet 16 pixels left and 40 up.
-                g.drawImage(texture, drawX - textureOffsetX, drawY - textureOffsetY, 20);
+                // drawX, drawY. Frame 0x21 with 16x20 frames draws the sheet 16 pixels left and
+                // 40 up.
+                g.drawImage(texture, drawX - textureOffsetX, drawY - textureOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3587,8 +3586,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                     Image img = ImageBank.getImage(index & 0xff);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    // Anchor 6 is LEFT|VCENTER, so the icon is centred on the row's middle.
-                    g.drawImage(img, imgX, y + rowHeight / 2, 6);
+                    // The icon is centred on the row's middle.
+                    g.drawImage(img, imgX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 
                     canvas.setItemLayout(1, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
                     canvas.drawScrollingText(label, 1, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
@@ -3666,7 +3665,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                         Image img = ImageBank.getImage(index & 0xff);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(img, imgX, y + rowHeight / 2, 6);
+                        g.drawImage(img, imgX, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 
                         canvas.setItemLayout(0, itemX + 18 / iconShiftW, y, itemWidth, itemHeight, 412);
                         canvas.drawScrollingText(label, 0, font, g, GameCanvas.palette[colorIndex], GameCanvas.palette[colorIndex2]);
@@ -3806,7 +3805,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
                 int panelScoreTableTop = panelTop + (GameCanvas.fonts[3].getHeight() + 2 + 2);
 
-                instance.drawBox(g, (String []) null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
+                instance.drawBox(g, null, 10, panelX, panelScoreTableTop, panelWidth, panelHeight - (spriteTable[15] + 2), -1);
 
                 int rightX = GameCanvas.screenWidth - (spriteTable[64] + (spriteTable[64] + 1 << 1)) - (GameCanvas.screenWidth - (spriteTable[244] << 1)) / 4;
                 int rowY = 3 * (spriteTable[105] / 3) + (GameCanvas.fonts[3].getHeight() + 2 + 2) + y;
@@ -3885,7 +3884,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             {
                 int yStart = y;
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
-                instance.drawBox(g, (String []) null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (spriteTable[15] + 2), -1);
+                instance.drawBox(g, null, 10, 0, panelY + (GameCanvas.fonts[3].getHeight() + 2 + 2), GameCanvas.screenWidth, panelHeight - (spriteTable[15] + 2), -1);
                 g.setClip(0, panelY, GameCanvas.screenWidth, panelHeight);
                 g.setColor(GameCanvas.palette[20]);
                 g.setFont(font);
@@ -3898,15 +3897,14 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     // and the 11-pixel margin. yStart advances either way.
                     if (yStart >= panelY && yStart + lineH <= panelY + panelHeight - (GameCanvas.fonts[3].getHeight() + 2 + 2) - 11)
                     {
-                        // menuId 107 centres lines (anchor 17, HCENTER|TOP); others start at x 11
-                        // (anchor 20, TOP|LEFT).
+                        // menuId 107 centres lines; others start at x 11.
                         if (menuId == 107)
                         {
-                            drawLabel(g, "" + lines[i], GameCanvas.screenWidth / 2, yStart + (GameCanvas.fonts[3].getHeight() + 2 + 2) + 11, 36, 35, 17, 0);
+                            drawLabel(g, "" + lines[i], GameCanvas.screenWidth / 2, yStart + (GameCanvas.fonts[3].getHeight() + 2 + 2) + 11, 36, 35, Graphics.TOP | Graphics.HCENTER, 0);
                         }
                         else
                         {
-                            drawLabel(g, "" + lines[i], 11, yStart + (GameCanvas.fonts[3].getHeight() + 2 + 2) + 11, 36, 35, 20, 0);
+                            drawLabel(g, "" + lines[i], 11, yStart + (GameCanvas.fonts[3].getHeight() + 2 + 2) + 11, 36, 35, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     }
                     yStart += lineH;
@@ -4492,7 +4490,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                     h = drawTextBlock(null, lines, 0);
                     break;
                 case 105:
-                    h = drawThemeChoice(null, (int) currentTheme, y);
+                    h = drawThemeChoice(null, currentTheme, y);
                     break;
                 case 110:
                     h = drawScoreTable(null, y);
@@ -5050,9 +5048,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             {
                                 int width = GameCanvas.logoImage.getWidth();
                                 // Subtraction binds tighter than >>, so this centres the logo. For
-                                // example, (240 - 100) >> 1 = 70. Anchor 20 is TOP | LEFT.
+                                // example, (240 - 100) >> 1 = 70.
                                 int x = GameCanvas.screenWidth - width >> 1;
-                                g.drawImage(GameCanvas.logoImage, x, 2, 20);
+                                g.drawImage(GameCanvas.logoImage, x, 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -5061,7 +5059,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                         offset += drawDescription(g, label, offset);
                         break;
                     case 53:
-                        drawDescription(g, (String) null, offset);
+                        drawDescription(g, null, offset);
                         break;
                     case 103:
                     case 104:
@@ -5772,12 +5770,12 @@ private static void drawGround(Graphics g, int screenHeight)
 		// The +1 keeps the box's right and bottom pixel inside the clip.
 		g.setClip(messageBox[0], messageBox[1], messageBox[2] + 1, messageBox[3] + 1);
 		for (int row = messageBox[6]; row < messageBox[7]; ++row) {
-			// When slots 4 and 5 of messageBox are equal the rows are centred (HCENTER|TOP = 17);
-			// otherwise they are left-aligned 4 pixels in (LEFT|TOP = 20).
+			// When slots 4 and 5 of messageBox are equal the rows are centred; otherwise they are
+			// left-aligned 4 pixels in.
 			if (messageBox[5] == messageBox[4]) {
-				drawLabel(g,text[row]+"",messageBox[0] + messageBox[2] / 2,messageBox[1] + lineY,36,35,17, 0);
+				drawLabel(g,text[row]+"",messageBox[0] + messageBox[2] / 2,messageBox[1] + lineY,36,35,Graphics.TOP | Graphics.HCENTER, 0);
 			} else {
-				drawLabel(g,text[row]+"",messageBox[0] + 4, messageBox[1] + lineY,36,35,20, 0);
+				drawLabel(g,text[row]+"",messageBox[0] + 4, messageBox[1] + lineY,36,35,Graphics.TOP | Graphics.LEFT, 0);
 			}
 			lineY += lineHeight + 2;
 		}
