@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			game.moveCount++;
 			break;
 		case 12:
-			game.rotateMap(game.rotation);
+			game.rotateBoard(game.rotation);
 			if (game.rotation == 1) {
 				// turnFrame wraps within 0..spriteTable[191] - 1. With 4, rotation 1 steps 3 to
 				// 0 and rotation 0 steps 0 to 3. Other rotation values, such as -100, leave it
@@ -1366,11 +1366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (isKeyDown(60)) {
 							game.changed = true;
-							HG.moveSelection();
+							HG.selectNextRow();
 						}
 						if (isKeyDown(55)) {
 							game.changed = true;
-							HG.stepSelection();
+							HG.selectPreviousRow();
 						}
 						if (isKeyDown(80)) {
 							game.changed = true;
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if (state != 5 && !HG.menuShown && !paused && isKeyDown(122)) {
-								game.useVibration = !game.useVibration;
+								game.boardShown = !game.boardShown;
 							}
 							// Virtual key 40 opens menu screen 7 over the game and pauses it.
 							// State 21 is excluded because there 40 returns to screen 0.

@@ -157,13 +157,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public short scaleX = 1;
     public short scaleY = 1;
 
-    private static byte[] modeLevels = {
+    private static byte[] bundleLevels = {
         1,  1,  1,  2
     };
 
     private static final byte MODE_DISPOSE = 4;
 
-    private static String[][] modeStrings = new String[ screenNames.length ][];
+    private static String[][] bundleStrings = new String[ screenNames.length ][];
 
     private static byte[] langData = null;
     private static String currentLang = "";
@@ -208,8 +208,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     private static int clipLeft;
     private static int clipRight;
     private static int clipBottom;
-    private static int anchorX;
-    private static int anchorY;
+    private static int clipWidth;
+    private static int clipHeight;
     private static int itemX = 0;
     static int panelY = 0;
     private static int itemWidth = 0;
@@ -266,7 +266,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     public static int[][] animations = null;
 
     public String statusText=null;
-    public boolean useVibration=true;
+    public boolean boardShown=true;
     private static int[] messageBox;
     int messageArrows=-1;
     //上下滚动箭头的闪烁计数
@@ -483,7 +483,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             // side.
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row;
                         int nextCol = col + 1;
@@ -550,7 +550,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col;
@@ -618,7 +618,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col + 1;
@@ -685,7 +685,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col + 1;
@@ -752,7 +752,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row - 1;
                         int nextCol = col + 1;
@@ -819,7 +819,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                             found = side;
                             counters[side][6] = 1;
                         }
-                    } else if (isCursorOnLine() && tauntSide == 11 && run == 3) {
+                    } else if (isLastPieceOnLine() && tauntSide == 11 && run == 3) {
                         boolean open = false;
                         int nextRow = row + 1;
                         int nextCol = col - 1;
@@ -915,10 +915,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     /**
-     * Unfilled slots hold row 0 and column 0, so a cursor at the top-left cell matches any run
+     * Unfilled slots hold row 0 and column 0, so a last piece on the top-left cell matches any run
      * shorter than eight.
      */
-    private boolean isCursorOnLine() {
+    private boolean isLastPieceOnLine() {
         boolean found = false;
         for (int i = 0; i < 8; i++) {
             if (candidateLine[i][3] == landedRow && candidateLine[i][4] == column) {
@@ -1430,7 +1430,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
      * @param dir the rotation direction, 0 or 1
      * @return the updated board
      */
-    public final short[][][] rotateMap(int dir) {
+    public final short[][][] rotateBoard(int dir) {
         // Only layers 0, 1, 3 and 4 are copied, so layers 2, 5 and 6 of the result are 0.
         short[][][] next = new short[8][8][7];
         int idx = 0;
@@ -2115,16 +2115,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // Level-1 screens are always loaded. Other non-zero levels load only while their
         // bundleLoaded flag is set, and a loaded screen whose flag is cleared is dropped.
         for (int i = 0; i < screenNames.length; i++) {
-            if (modeStrings[i] == null) {
-                if (modeLevels[i] == 1
-                        || (modeLevels[i] != 0 && bundleLoaded[i])) {
+            if (bundleStrings[i] == null) {
+                if (bundleLevels[i] == 1
+                        || (bundleLevels[i] != 0 && bundleLoaded[i])) {
                     if (loadLanguageFile(i) == -1) {
                         curMode = -1;
                         return curMode;
                     }
                 }
-            } else if (modeLevels[i] != 1 && !bundleLoaded[i]) {
-                modeStrings[i] = null;
+            } else if (bundleLevels[i] != 1 && !bundleLoaded[i]) {
+                bundleStrings[i] = null;
             }
         }
 
@@ -2181,7 +2181,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 got += n;
             }
             if (got != size) {
-                modeStrings[i] = new String[0];
+                bundleStrings[i] = new String[0];
                 curMode = -1;
                 return curMode;
             }
@@ -2194,9 +2194,9 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // clears it, so the buffer is not kept after loading.
             langData = data;
 
-            modeStrings[i] = new String[stringCount];
+            bundleStrings[i] = new String[stringCount];
             for (int j = 0; j < stringCount; j++) {
-                modeStrings[i][j] = readString(j);
+                bundleStrings[i][j] = readString(j);
             }
         } catch (Exception exception) {
             curMode = 0;
@@ -2287,16 +2287,16 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         String str = "";
         int index = which & 0xFFFF;
         int screen = which >> 16 & 0xFF;
-        if (modeStrings == null || screen < 0 || screen >= modeStrings.length) {
+        if (bundleStrings == null || screen < 0 || screen >= bundleStrings.length) {
             return str;
         }
-        if (modeStrings[screen] == null) {
+        if (bundleStrings[screen] == null) {
             // Screens at level MODE_DISPOSE load on first lookup. The recursive call runs only
             // once the load has stored an array, so it cannot repeat endlessly.
-            if (modeLevels[screen] == MODE_DISPOSE) {
+            if (bundleLevels[screen] == MODE_DISPOSE) {
                 loadLanguageFile(screen);
 
-                if (modeStrings[screen] != null) {
+                if (bundleStrings[screen] != null) {
                     str = getString(which);
                 }
 
@@ -2304,10 +2304,10 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             return str;
         }
 
-        if (index < 0 || index >= modeStrings[screen].length || modeStrings[screen][index] == null) {
+        if (index < 0 || index >= bundleStrings[screen].length || bundleStrings[screen][index] == null) {
             return str;
         }
-        return modeStrings[screen][index];
+        return bundleStrings[screen][index];
     }
 
 
@@ -3200,12 +3200,12 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         clipLeft = 0;
         clipRight = width;
         clipBottom = height;
-        anchorX = width;
-        anchorY = height;
+        clipWidth = width;
+        clipHeight = height;
         
         // Any clip the caller set is replaced by the full screen, so sprites are bounded only by
         // the screen edges. After a draw, g is left clipped to the frame rectangle.
-        setClipRect(g, clipLeft, clipTop, anchorX, anchorY);
+        setClipRect(g, clipLeft, clipTop, clipWidth, clipHeight);
         
         Image texture;
         if ((texture = spriteImages[spriteId]) != null && frameIndex != -1)
@@ -4692,7 +4692,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    static void moveSelection() {
+    static void selectNextRow() {
         int fontHeight;
         if (currentScreen == 2 || currentScreen == 3 || currentScreen == 0
                 || currentScreen == 16 || currentScreen == 9 || currentScreen == 1
@@ -4742,7 +4742,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 } else {
                     // Each recursive call raises selectedRow or clamps it to the last item, so the
                     // recursion ends on a selectable row or on lastSelectable.
-                    moveSelection();
+                    selectNextRow();
                 }
             }
         }
@@ -4768,7 +4768,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
 
 
     // each screen row holds four ints; the item type is in the third one
-    static void stepSelection()
+    static void selectPreviousRow()
     {
         // Moves the selection one row up; rows of type 100 to 199 are the only ones it settles on.
         boolean isList = countSelectableItems(HG.currentScreen) > 0;
@@ -4832,7 +4832,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             // Landing on a non-action row (type 99 or less, or 200 and up) recurses to skip it.
             if(action <= 99 || action >= 200)
             {
-                stepSelection();
+                selectPreviousRow();
             }            
         }
         // Sprites are reset and rows re-measured after every move, so the view matches the new
@@ -4994,7 +4994,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         int subIndex = 0;
         String label;
 
-        // These markers are rebuilt on every pass, and stepSelection reads them to decide how far
+        // These markers are rebuilt on every pass, and selectPreviousRow reads them to decide how far
         // to move.
         HG.rowBelowBlock = false;
         HG.blockShown = false;
@@ -5534,13 +5534,13 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
     // the second argument is not stored; the last column always starts at 0
     private static int[] newAnimation(int spriteId, int frame)
     {
-        int[] targetSizes = new int[4];
-        targetSizes[0] = -1;
-        targetSizes[1] = -1;
-        targetSizes[2] = spriteId;
+        int[] animation = new int[4];
+        animation[0] = -1;
+        animation[1] = -1;
+        animation[2] = spriteId;
 
-        targetSizes[3] = 0;
-        return targetSizes;
+        animation[3] = 0;
+        return animation;
     }
 
 
@@ -5676,8 +5676,8 @@ private static void drawGround(Graphics g, int screenHeight)
 
 
 	/**
-	 * Draws a box by tiling nine frames of titleRes, numbered row<<4|column (0-2 top, 16-18
-	 * middle, 32-34 bottom). The tile size comes from spriteTable[titleRes*10+4] and +5 and must
+	 * Draws a box by tiling nine frames of sprite, numbered row<<4|column (0-2 top, 16-18
+	 * middle, 32-34 bottom). The tile size comes from spriteTable[sprite*10+4] and +5 and must
 	 * be positive, or the loops never end.
 	 */
 	private void drawBox(Graphics g, String[] text, int sprite, int x, int y, int w, int h, int buttons) {
@@ -5877,8 +5877,8 @@ private static void drawGround(Graphics g, int screenHeight)
 		final int topX=(GameCanvas.screenWidth-spriteTable[184])/2;
 		drawSprite(g,0,0,42,0);
 		drawSprite(g,(GameCanvas.screenWidth-spriteTable[424]),0,42,1);
-		int level_w=(GameCanvas.screenWidth-spriteTable[184])/2 -27+offsets[0];
-		int level_h=28+offsets[1];
+		int sideX=(GameCanvas.screenWidth-spriteTable[184])/2 -27+offsets[0];
+		int sideY=28+offsets[1];
 		final int sy = 28+offsets[2];
 		final short tileW = spriteTable[204], rowH = spriteTable[215];
 		for (int nextX = 0; nextX < GameCanvas.screenWidth; nextX += tileW) {
@@ -5895,30 +5895,30 @@ private static void drawGround(Graphics g, int screenHeight)
 				++count;
 			}
 		}
-		for (int y = level_h; y < GameCanvas.screenHeight; y += spriteTable[175]) {
-			drawSprite(g, level_w, y, 17, 0);
+		for (int y = sideY; y < GameCanvas.screenHeight; y += spriteTable[175]) {
+			drawSprite(g, sideX, y, 17, 0);
 		}
 		// The base frame is drawn without offsets[0]; the offset is added back for the vibration
 		// button and the slider.
-		level_w=(GameCanvas.screenWidth-spriteTable[184])/2 -27;
+		sideX=(GameCanvas.screenWidth-spriteTable[184])/2 -27;
 		if (canvas.state == 12) {
-			drawSprite(g, level_w, level_h, 16, 1);
+			drawSprite(g, sideX, sideY, 16, 1);
 		} else {
-			drawSprite(g, level_w, level_h, 16, 0);
+			drawSprite(g, sideX, sideY, 16, 0);
 			if(rotation == 1 || rotation == 0) {
 				if (rotation == 1) {
-					drawSprite(g, level_w, level_h, 47, 0);
+					drawSprite(g, sideX, sideY, 47, 0);
 				} else if (rotation == 0) {
-					drawSprite(g, level_w, level_h, 47, 1);
+					drawSprite(g, sideX, sideY, 47, 1);
 				}
-				drawSprite(g, level_w, level_h, 48, movesToTurn % 9);
+				drawSprite(g, sideX, sideY, 48, movesToTurn % 9);
 			}
-			drawSprite(g, level_w, level_h, 19, turnFrame);
+			drawSprite(g, sideX, sideY, 19, turnFrame);
 		}
 		drawSprite(g,topX,0,18, 0);
 		drawSprite(g,topX,0,18, 1);
-		//绘制震动按钮
-		if(canvas.state != 12 && useVibration){
+		// the board, which the * key shows or hides
+		if(canvas.state != 12 && boardShown){
 			drawSprite(g,((GameCanvas.screenWidth-spriteTable[184])/2) -27+offsets[0],28+offsets[1], 22, 0);
 		}
 		if(canvas.state == 11||canvas.state ==20||canvas.state ==26||canvas.state ==10){
@@ -5926,16 +5926,16 @@ private static void drawGround(Graphics g, int screenHeight)
 			drawSprite(g,currentPos,pieceY,themeSprites[counters[currentSide][3]][3],pieceFrame);
 		}
 		GameCanvas.paintButtons(g);
-		level_w=((GameCanvas.screenWidth-spriteTable[184])/2) -27+offsets[0];
-		level_h=28+offsets[1]+slideOffset;
+		sideX=((GameCanvas.screenWidth-spriteTable[184])/2) -27+offsets[0];
+		sideY=28+offsets[1]+slideOffset;
 		// slideSpeed moves the panel. A negative value moves it up until it is clamped at
 		// -(spriteTable[397]-1); a positive value moves it back until slideOffset returns to 0.
-		// level_h was computed before this frame's move, so the clamp lags one frame.
+		// sideY was computed before this frame's move, so the clamp lags one frame.
 		if(slideSpeed<0){
-			if(level_h>-(spriteTable[397]-1)){
+			if(sideY>-(spriteTable[397]-1)){
 				slideOffset+=slideSpeed;
 			} else {
-				level_h=-(spriteTable[397]-1);
+				sideY=-(spriteTable[397]-1);
 				slideSpeed=0;
 			}
 		} else if(slideSpeed>0){
@@ -5947,14 +5947,14 @@ private static void drawGround(Graphics g, int screenHeight)
 			}
 		}
 		if(slideOffset!=0){
-			drawSprite(g,level_w,level_h,animations[0][2],animations[0][3]);
+			drawSprite(g,sideX,sideY,animations[0][2],animations[0][3]);
 		} else if(animations[1][0]!=-1){
-			drawSprite(g,level_w,level_h,animations[1][2],animations[1][3]);
+			drawSprite(g,sideX,sideY,animations[1][2],animations[1][3]);
 		} else if(idleTicks==0&&animations[1][0]==-1){
 			idleTicks=(short) randomRange(300,500);
-			drawSprite(g,level_w,level_h,40,0);
+			drawSprite(g,sideX,sideY,40,0);
 		} else if(idleTicks!=0){
-			drawSprite(g,level_w,level_h,40,0);
+			drawSprite(g,sideX,sideY,40,0);
 			idleTicks--;
 			if(idleTicks==0){
 				setFrameState(animations[1],11);

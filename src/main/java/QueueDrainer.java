@@ -49,17 +49,17 @@ public class QueueDrainer extends Thread {
 				cycles++;
 				idle = false;
 				started = true;
-				int qs = 0;
+				int queued = 0;
 				if (queue != null) {
 					// Size is taken once, so values enqueued during this drain wait for the next
 					// cycle.
-					qs = queue.size();
+					queued = queue.size();
 				}
 
 				// While Output is blocked nothing is drained; values stay queued.
-				if (qs > 0 && !Output.blocked) {
+				if (queued > 0 && !Output.blocked) {
 					int i = 0;
-					while (i < qs) {
+					while (i < queued) {
 						int k = ((Integer) (queue.elementAt(0))).intValue();
 						// The head is removed before begin and end, so a value that throws there
 						// is not tried again and the values behind it still go out in order.
