@@ -7500,20 +7500,20 @@ private static void fillList(int index, int newSize) {
                     // rotate the 8x8 board in the current direction
                     short[][][] prevBuffer = new short[8][8][7];
 
-                    int r_1 = 0;
+                    int row = 0;
                     // Rotation 1 and 0 turn the board a quarter turn in opposite directions. Any
                     // other value leaves prevBuffer all zero.
                     if (rotation == 1) {
-                        while (r_1 < 8) {
+                        while (row < 8) {
                             for (int c = 0; c < 8; ++c) {
-                                prevBuffer[c][r_1][0] = gridBuffer[7 - r_1][c][0];
+                                prevBuffer[c][row][0] = gridBuffer[7 - row][c][0];
                             }
-                            ++r_1;
+                            ++row;
                         }
                     } else if (rotation == 0) {
-                        for (int rr = 0; rr < 8; ++rr) {
+                        for (int sourceRow = 0; sourceRow < 8; ++sourceRow) {
                             for (int c = 0; c < 8; ++c) {
-                                prevBuffer[c][rr][0] = gridBuffer[rr][7 - c][0];
+                                prevBuffer[c][sourceRow][0] = gridBuffer[sourceRow][7 - c][0];
                             }
                         }
                     }
@@ -7601,10 +7601,10 @@ private static void fillList(int index, int newSize) {
         // Rebuilds the heights and the play area of boardCells from board after a rotation, counting only
         // pieces of 1 or 2.
         resetColumnTops(columnTops);
-        for (int i7 = 0; i7 < 8; i7++) {
-            for (int i5 = 8 - 1; i5 >= 0; i5--) {
-                if (board[i5][i7][0] == 1 || board[i5][i7][0] == 2) {
-                    columnTops[i7 + 3] += 14;
+        for (int col = 0; col < 8; col++) {
+            for (int row = 8 - 1; row >= 0; row--) {
+                if (board[row][col][0] == 1 || board[row][col][0] == 2) {
+                    columnTops[col + 3] += 14;
                 }
             }
         }
