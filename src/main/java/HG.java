@@ -2765,7 +2765,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
         // wins), flag bits, group (-1 for none), id to play on end (used when > 0), and a last
         // value these methods do not read. Flag bits: 0 preloads at start, 1 keeps the Player
         // after a stop, 2 streams through QueueDrainer, 3 continues with the group on end, 4 only
-        // stops sounds with the same bit 3, and 5 uses the effectVolume volume. Flags 8 set only
+        // stops sounds with the same bit 3, and 5 uses effectVolume. Flags 8 set only
         // bit 3, and 32 only bit 5.
         int[][] allRecords = {
                 {0, 0, 0, 8, 8, 1, -1, 29663},
@@ -4024,7 +4024,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 // y is not advanced inside the loop, so either every cell is drawn or none is. The
                 // row must also clear one button row plus 11 px at the panel bottom.
                 if (y >= panelY && y + itemH <= panelY + panelHeight - (fontH + 2 + 2) - 11) {
-                    // Digits before letterIndex use sprite set 15, and the rest use 14. A marker is
+                    // Letters before letterIndex use sprite set 15, and the rest use 14. A marker is
                     // drawn under the current digit.
                     if (i == letterIndex) {
                         drawSprite(g, x + i * (spriteTable[144] + 3), drawY + spriteTable[145] - 5, 14, 54);
@@ -4282,8 +4282,8 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 enterScreen(23);
                 return;
             case 32:
-                // A full players leads to screen 26 from screen 20. On screen 21, the used count of
-                // players is compared against opponents's length.
+                // A full players list leads to screen 26 from screen 20. On screen 21, the used count
+                // of players is compared against the length of opponents.
                 if (currentScreen == 20 && countUsed(players) == players.length) {
                     navStack.push(new Integer(currentScreen));
                     navStack.push(new Integer(selectedRow));
@@ -4384,7 +4384,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
                 navStack.push(new Integer(currentScreen));
                 navStack.push(new Integer(selectedRow));
                 navStack.push(new Integer(cursorY));
-                // nameLetters is cleared so that code entry on the next screen starts empty.
+                // nameLetters is cleared so that name entry on the next screen starts empty.
                 nameLetters = null;
                 enterScreen(30);
                 // Music group 10 + currentTheme starts only while flag 0 is clear.
@@ -4411,7 +4411,7 @@ public class HG extends MIDlet implements CommandListener, PlayerListener {
             case 38:
                 navStack.removeAllElements();
                 nameLetters = null;
-                // The stack is emptied, and with no used players rows the main screen 0 is shown
+                // The stack is emptied, and with no used rows in players the main screen 0 is shown
                 // instead of the list.
                 if (countUsed(players) == 0) {
                     enterScreen(0);
@@ -5825,11 +5825,11 @@ private static void drawGround(Graphics g, int screenHeight)
 	private static void drawName(Graphics g, int packed, int x, int y) {
 		int xOffset = spriteTable[64] + 1;
 		int shift = 0;
-		// When packed equals computerName, the first digit is left out and the other two move one
+		// When packed equals computerName, the first letter is left out and the other two move one
 		// slot left.
 		if (packed != computerName) {
 			int digit0 = packed & 0xFF;
-			// Example: digit 9 maps to frame 1<<4|2 = 18.
+			// Example: letter 9 maps to frame 1<<4|2 = 18.
 			drawSprite(g, x, y, 7, digit0 / 7 << 4 | digit0 % 7);
 		} else {
 			shift = xOffset;
@@ -6359,7 +6359,7 @@ private static void fillList(int index, int newSize) {
         int extraRow = 0;
 
         if (index == 22) {
-            // Every themes theme is marked free again before the list is rebuilt.
+            // Every theme is marked free again before the list is rebuilt.
             freeThemes();
             fillStart = headGroups << 2;
             action = 36;
@@ -6470,7 +6470,7 @@ private static void fillList(int index, int newSize) {
 			return;
 		}
 		int[][] original = new int[6][4];
-		// Rows are shared with pairs, so the -1 marks below also land in pairs's rows; pairs is
+		// Rows are shared with pairs, so the -1 marks below also land in the rows of pairs; pairs is
 		// replaced before compaction anyway. original has six rows, so pairs must not have more.
 		System.arraycopy(pairs, 0, original, 0, pairs.length);
 
@@ -6740,7 +6740,7 @@ private static void fillList(int index, int newSize) {
 					rows = true;
 				}
 			}
-			// A code already in players leads to screen 10 instead of a new entry.
+			// A name already in players leads to screen 10 instead of a new entry.
 			if (!rows) {
 				if (!isFlagSet(0)) {
 					stopAllSounds();
